@@ -1,0 +1,40 @@
+package com.huawei.location;
+
+import android.os.HandlerThread;
+import android.util.Log;
+
+import logs.LogPersistenceManager;
+
+public final class c_2 extends HandlerThread {
+    /**
+     * Kind 0 expects b to hold an f_2; any other kind expects a LogPersistenceManager.
+     */
+    public final int a;
+    public Object b;
+
+    public c_2(final String s, final int kind) {
+        super(s);
+        this.a = kind;
+    }
+
+    @Override
+    public final void onLooperPrepared() {
+        switch (this.a) {
+            case 0:
+                super.onLooperPrepared();
+                // A null owner is only logged; a non-null owner of the wrong type throws
+                // ClassCastException here.
+                if ((f_2) this.b == null) {
+                    Log.i("SdmLocationManager", "slmgr null");
+                }
+                return;
+            default:
+                super.onLooperPrepared();
+                if ((LogPersistenceManager) this.b == null) {
+                    Log.i("LogPersistenceManager", "log persistence manager null");
+                    return;
+                }
+                return;
+        }
+    }
+}

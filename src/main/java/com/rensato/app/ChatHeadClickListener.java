@@ -1,0 +1,13 @@
+package com.rensato.app;
+
+import android.view.View;
+
+/**
+ * Holds no state, and every click goes to onHeadClicked with the clicked view.
+ */
+public final class ChatHeadClickListener implements View.OnClickListener {
+    @Override
+    public final void onClick(View view) {
+        ChatHeadOverlay.onHeadClicked(view);
+    }
+}

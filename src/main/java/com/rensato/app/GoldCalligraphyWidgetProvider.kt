@@ -1,0 +1,20 @@
+package com.rensato.app
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.graphics.Bitmap
+
+/**
+ * Medium canvas that opens adhkar. The first overload draws at the default size, the second at
+ * explicit pixel dimensions.
+ */
+class GoldCalligraphyWidgetProvider : BaseExtendedCanvasProvider(
+    R.layout.sabeeli_canvas_medium,
+    "tasbih://adhkar",
+) {
+    override fun drawBitmap(context: Context, prefs: SharedPreferences, schedule: PrayerScheduleInfo): Bitmap =
+        SabeeliExtendedCanvas.goldCalligraphy(context, prefs)
+
+    override fun drawBitmap(context: Context, prefs: SharedPreferences, schedule: PrayerScheduleInfo, wPx: Int, hPx: Int): Bitmap =
+        SabeeliExtendedCanvas.goldCalligraphy(context, prefs, wPx, hPx)
+}

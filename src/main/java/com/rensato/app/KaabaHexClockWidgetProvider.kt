@@ -1,0 +1,22 @@
+package com.rensato.app
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.graphics.Bitmap
+
+/**
+ * Small canvas that opens the prayer screen. The sized overload draws the same clock at the
+ * host-reported pixel size.
+ */
+class KaabaHexClockWidgetProvider : BaseExtendedCanvasProvider(R.layout.sabeeli_canvas_small, "tasbih://prayer") {
+    override fun drawBitmap(context: Context, prefs: SharedPreferences, info: PrayerScheduleInfo): Bitmap =
+        SabeeliExtendedCanvas.kaabaHexClock(context, prefs, info)
+
+    override fun drawBitmap(
+        context: Context,
+        prefs: SharedPreferences,
+        info: PrayerScheduleInfo,
+        widthPx: Int,
+        heightPx: Int,
+    ): Bitmap = SabeeliExtendedCanvas.kaabaHexClock(context, prefs, info, widthPx, heightPx)
+}

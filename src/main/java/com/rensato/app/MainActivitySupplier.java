@@ -1,0 +1,29 @@
+package com.rensato.app;
+
+import functions.ValueProvider;
+
+/**
+ * Supplies one wallpaper operation chosen by kind. Any kind other than 0 or 1 clears the wallpaper
+ * background.
+ */
+public final class MainActivitySupplier implements ValueProvider {
+    public final int kind;
+    public final MainActivity activity;
+
+    public MainActivitySupplier(MainActivity activity, int i) {
+        kind = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (kind) {
+            case 0:
+                return MainActivity.lockWallpaperStatus(activity);
+            case 1:
+                return MainActivity.refreshLockWallpaper(activity);
+            default:
+                return MainActivity.clearWallpaperBackground(activity);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.rensato.app;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+
+import com.google.android.gms.internal.measurement.f2_2;
+
+public final class NoorClockWidgetProvider extends BaseExtendedCanvasProvider {
+
+    /**
+     * Small canvas that opens the prayer deep link when tapped.
+     */
+    public NoorClockWidgetProvider() {
+        super(R.layout.sabeeli_canvas_small, "tasbih://prayer");
+    }
+
+    @Override
+    public Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo ps) {
+        // The schedule is passed through so the clock can use it.
+        f2_2.t(context, prefs, ps);
+        return SabeeliMintNoorCanvas.INSTANCE.noorClock(context, prefs, ps);
+    }
+}

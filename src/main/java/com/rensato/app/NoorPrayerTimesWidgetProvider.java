@@ -1,0 +1,24 @@
+package com.rensato.app;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+
+import com.google.android.gms.internal.measurement.f2_2;
+
+public final class NoorPrayerTimesWidgetProvider extends BaseExtendedCanvasProvider {
+
+    /**
+     * Medium canvas that opens the prayer deep link when tapped.
+     */
+    public NoorPrayerTimesWidgetProvider() {
+        super(R.layout.sabeeli_canvas_medium, "tasbih://prayer");
+    }
+
+    @Override
+    public Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo ps) {
+        // The schedule is passed through because noorPrayerTimes lays out the prayer times.
+        f2_2.t(context, prefs, ps);
+        return SabeeliMintNoorCanvas.INSTANCE.noorPrayerTimes(context, prefs, ps);
+    }
+}

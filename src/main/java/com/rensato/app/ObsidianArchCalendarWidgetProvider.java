@@ -1,0 +1,31 @@
+package com.rensato.app;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.widget.RemoteViews;
+
+import com.google.android.gms.internal.measurement.f2_2;
+
+/**
+ * Arched calendar widget drawn as a single canvas, with month navigation
+ * actions bound on top.
+ */
+public final class ObsidianArchCalendarWidgetProvider extends BaseExtendedCanvasProvider {
+
+    public ObsidianArchCalendarWidgetProvider() {
+        super(R.layout.sabeeli_canvas_large, "tasbih://calendar");
+    }
+
+    @Override
+    public void bindActions(Context context, RemoteViews remoteViews, int appWidgetId) {
+        bindCalendarNavActions(context, remoteViews, appWidgetId, 8001);
+    }
+
+    @Override
+    public Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo ps) {
+        // Runs before obsidianArchCalendar, which is given only context and prefs.
+        f2_2.t(context, prefs, ps);
+        return SabeeliExtendedCanvas.INSTANCE.obsidianArchCalendar(context, prefs);
+    }
+}

@@ -1,0 +1,42 @@
+package com.rensato.app
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.widget.RemoteViews
+
+import bf.nonBreaking
+
+/** Medium prayer widget: city, next prayer with countdown, and the five prayer times. */
+class PrayerWidgetProvider : PrayerScheduleWidgetProvider() {
+    override fun render(context: Context, prefs: SharedPreferences, skin: SabeeliWidgetKit.Theme): RemoteViews {
+        val views = SabeeliWidgetKit.views(context, R.layout.prayer_widget_medium, skin, "tasbih://prayer")
+
+        val dashboard = PrayerWidgetUpdater.getPrayerSchedule(context)
+
+        // 1. Header & Banner
+        val lang = PrayerWidgetUpdater.lang(prefs)
+        val listTitleKey = "widget_label_prayer_times_$lang"
+        // Same fallback chain as the labels: the language key, then the generic key, then "Prayer
+        // Times".
+        val listTitle = SabeeliWidgetKit.string(prefs, listTitleKey, SabeeliWidgetKit.string(prefs, "widget_label_prayer_times", "Prayer Times"))
+
+        // With no stored city name, the header shows the prayer times title instead of staying
+        // empty.
+        views.setTextViewText(R.id.sw_city, SabeeliWidgetKit.string(prefs, "city_name", listTitle))
+        // U+00B7 is a middle dot used as the separator between name and time.
+        views.setTextViewText(R.id.sw_next_name, "${dashboard.nextPrayerName}  \u00B7  ${dashboard.nextPrayerTime}")
+        views.setTextViewText(R.id.sw_remaining_label, PrayerWidgetUpdater.localizedAction(lang, "remaining_label"))
+        views.setTextColor(R.id.sw_countdown, skin.accent)
+        SabeeliWidgetKit.countdown(views, R.id.sw_countdown, dashboard.nextPrayerMillis)
+
+        // 2. 5 Prayers
+        for (r in listOf("fajr", "dhuhr", "asr", "maghrib", "isha")) {
+            SabeeliWidgetKit.prayerCell(
+                views, r, timeFor(dashboard, r).nonBreaking(' '),
+                dashboard.activePrayer == r, skin, label = PrayerWidgetUpdater.localizedPrayerName(prefs, r)
+            )
+        }
+
+        return views
+    }
+}

@@ -1,0 +1,33 @@
+package com.rensato.app;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.widget.RemoteViews;
+
+/**
+ * Small canvas widget whose bitmap comes from royalBeadsTasbih.
+ */
+public final class RoyalBeadsTasbihWidgetProvider extends BaseExtendedCanvasProvider {
+
+    public RoyalBeadsTasbihWidgetProvider() {
+        super(R.layout.sabeeli_canvas_small, "tasbih://tasbih");
+    }
+
+    @Override
+    public void bindActions(Context context, RemoteViews views, int base) {
+        // Offsets 5001 and 5501 keep these request codes apart from the Quran-dua widgets'
+        // 3001/3501 and 4001/4501 built on the same base.
+        views.setOnClickPendingIntent(R.id.widget_tap_primary,
+            SabeeliExtendedWidgetActions.INSTANCE.broadcast(context, RoyalBeadsTasbihWidgetProvider.class, "com.rensato.app.ACTION_EXT_TASBIH_TAP", base + 5001));
+        views.setOnClickPendingIntent(R.id.widget_tap_secondary,
+            SabeeliExtendedWidgetActions.INSTANCE.broadcast(context, RoyalBeadsTasbihWidgetProvider.class, "com.rensato.app.ACTION_EXT_TASBIH_RESET", base + 5501));
+    }
+
+    @Override
+    public Bitmap drawBitmap(Context context,
+                             SharedPreferences preferences,
+                             PrayerScheduleInfo schedule) {
+        return SabeeliExtendedCanvas.INSTANCE.royalBeadsTasbih(context, preferences, false);
+    }
+}

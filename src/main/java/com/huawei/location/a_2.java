@@ -2,8 +2,6 @@ package com.huawei.location;
 
 import java.util.HashMap;
 
-import collect.CustomHashMap;
-
 public abstract class a_2 {
     /**
      * Always 0; reading it forces the static initializer below to run.
@@ -12,7 +10,7 @@ public abstract class a_2 {
 
     static {
         // Maps board or platform codes to chipset names; an empty key maps to an empty value.
-        HashMap hashMap = new CustomHashMap();
+        HashMap hashMap = new HashMap();
         a = 0;
         hashMap.put("", "");
         hashMap.put("msmnile", "snapdragon855");

@@ -3,8 +3,6 @@ package com.huawei.location;
 import android.os.HandlerThread;
 import android.util.Log;
 
-import logs.LogPersistenceManager;
-
 public final class c_2 extends HandlerThread {
     /**
      * Kind 0 expects b to hold an f_2; any other kind expects a LogPersistenceManager.
@@ -22,15 +20,14 @@ public final class c_2 extends HandlerThread {
         switch (this.a) {
             case 0:
                 super.onLooperPrepared();
-                // A null owner is only logged; a non-null owner of the wrong type throws
-                // ClassCastException here.
-                if ((f_2) this.b == null) {
+                // A null owner is only logged.
+                if (this.b == null) {
                     Log.i("SdmLocationManager", "slmgr null");
                 }
                 return;
             default:
                 super.onLooperPrepared();
-                if ((LogPersistenceManager) this.b == null) {
+                if (this.b == null) {
                     Log.i("LogPersistenceManager", "log persistence manager null");
                     return;
                 }

@@ -2,13 +2,11 @@ package com.huawei.location;
 
 import java.util.HashMap;
 
-import collect.CustomHashMap;
-
 public abstract class g_2 {
     public static final int a;
 
     static {
-        HashMap hashMap = new CustomHashMap();
+        HashMap hashMap = new HashMap();
         a = 0;
         hashMap.put("", "");
         hashMap.put("msmnile", "snapdragon855");

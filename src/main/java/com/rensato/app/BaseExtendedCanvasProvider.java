@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import text.StringUtilsKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -148,7 +148,7 @@ public abstract class BaseExtendedCanvasProvider extends AppWidgetProvider {
         String rotationJson = p.getString("quran_ayat_rotation", null);
         SharedPreferences.Editor edit = p.edit();
 
-        if (rotationJson != null && !StringUtilsKt.isBlank(rotationJson)) {
+        if (rotationJson != null && !StringsKt.isBlank(rotationJson)) {
             // A parse error, an empty list, or a missing entry object all fall through to the
             // fallback below.
             try {

@@ -9,7 +9,7 @@ import android.widget.RemoteViews
  * tapped.
  */
 open class BigDateWidgetProvider : SabeeliWidgetProvider() {
-    override val skin: SabeeliWidgetKit.Theme = SabeeliWidgetKit.Skins.royal
+    override fun getSkin(): SabeeliWidgetKit.Theme = SabeeliWidgetKit.Skins.royal
 
     override fun render(
         context: Context,

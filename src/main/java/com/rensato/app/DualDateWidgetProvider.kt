@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.widget.RemoteViews
 
 open class DualDateWidgetProvider : SabeeliWidgetProvider() {
-    override val skin: SabeeliWidgetKit.Theme = SabeeliWidgetKit.Skins.royal
+    override fun getSkin(): SabeeliWidgetKit.Theme = SabeeliWidgetKit.Skins.royal
 
     override fun render(
         context: Context,

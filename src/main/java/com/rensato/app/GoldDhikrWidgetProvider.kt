@@ -17,7 +17,7 @@ class GoldDhikrWidgetProvider : BaseExtendedCanvasProvider(
     override fun bindActions(context: Context, views: RemoteViews, appWidgetId: Int) {
         views.setOnClickPendingIntent(
             R.id.widget_tap_primary,
-            SabeeliExtendedWidgetActions.broadcast(
+            SabeeliExtendedWidgetActions.INSTANCE.broadcast(
                 context,
                 GoldDhikrWidgetProvider::class.java,
                 "com.rensato.app.ACTION_EXT_DHIKR_REFRESH",
@@ -26,7 +26,7 @@ class GoldDhikrWidgetProvider : BaseExtendedCanvasProvider(
         )
         views.setOnClickPendingIntent(
             R.id.widget_tap_secondary,
-            SabeeliExtendedWidgetActions.broadcast(
+            SabeeliExtendedWidgetActions.INSTANCE.broadcast(
                 context,
                 GoldDhikrWidgetProvider::class.java,
                 "com.rensato.app.ACTION_EXT_DHIKR_TOGGLE",

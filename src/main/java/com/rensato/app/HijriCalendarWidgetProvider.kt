@@ -17,7 +17,7 @@ import com.rensato.app.SabeeliWidgetKit.string
 import java.util.Calendar
 
 class HijriCalendarWidgetProvider : SabeeliWidgetProvider() {
-    override val skin: Theme = Skins.olive
+    override fun getSkin(): Theme = Skins.olive
 
     override fun render(context: Context, prefs: SharedPreferences, theme: Theme): RemoteViews {
         val views = skinnedViews(context, R.layout.hijri_calendar_widget, "tasbih://calendar")

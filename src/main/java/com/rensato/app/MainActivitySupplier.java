@@ -1,12 +1,12 @@
 package com.rensato.app;
 
-import functions.ValueProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies one wallpaper operation chosen by kind. Any kind other than 0 or 1 clears the wallpaper
  * background.
  */
-public final class MainActivitySupplier implements ValueProvider {
+public final class MainActivitySupplier implements Function0<Object> {
     public final int kind;
     public final MainActivity activity;
 

@@ -29,14 +29,14 @@ class MintTasbihWidgetProvider : BaseExtendedCanvasProvider(R.layout.sabeeli_can
         // Primary tap counts, secondary tap resets.
         views.setOnClickPendingIntent(
             R.id.widget_tap_primary,
-            SabeeliExtendedWidgetActions.broadcast(
+            SabeeliExtendedWidgetActions.INSTANCE.broadcast(
                 context, MintTasbihWidgetProvider::class.java,
                 "com.rensato.app.ACTION_EXT_TASBIH_TAP", baseRequestCode + 7001,
             ),
         )
         views.setOnClickPendingIntent(
             R.id.widget_tap_secondary,
-            SabeeliExtendedWidgetActions.broadcast(
+            SabeeliExtendedWidgetActions.INSTANCE.broadcast(
                 context, MintTasbihWidgetProvider::class.java,
                 "com.rensato.app.ACTION_EXT_TASBIH_RESET", baseRequestCode + 7501,
             ),

@@ -1,6 +1,6 @@
 package com.rensato.app
 
 /**
- * File-private, so only code in this file can create or read an Occasion.
+ * Internal, so the Java and Kotlin widget code of this module can create and read an Occasion.
  */
-private data class Occasion(val label: String, val days: Int)
+internal data class Occasion(val label: String, val days: Int)

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 
 /** Athan arc widget: the day's prayer times and icons drawn along an arc. */
 open class PrayerArcWidgetProvider : PrayerScheduleWidgetProvider() {
-    override val skin = SabeeliWidgetKit.Skins.athan
+    override fun getSkin() = SabeeliWidgetKit.Skins.athan
     override fun render(context: Context, preferences: SharedPreferences, theme: SabeeliWidgetKit.Theme) =
         SabeeliWidgetKit.skinnedViews(context, R.layout.prayer_widget_arc, "tasbih://prayer").apply {
             val schedule = PrayerWidgetUpdater.getPrayerSchedule(context)
@@ -16,7 +16,7 @@ open class PrayerArcWidgetProvider : PrayerScheduleWidgetProvider() {
                 R.id.sw_arc,
                 SabeeliWidgetCanvas.athanArc(context, SIX.map { PrayerWidgetUpdater.getSafeLong(preferences, "${it}_millis") to PRAYER_ICONS.getValue(it) }),
             )
-            setTextViewText(R.id.sw_next_name, "${schedule.nextPrayerName} • ${preferences.clock24(schedule.activePrayer)}")
+            setTextViewText(R.id.sw_next_name, "${schedule.nextPrayerName} • ${clock24(preferences, schedule.activePrayer)}")
             SabeeliWidgetKit.countdown(this, R.id.sw_countdown, schedule.nextPrayerMillis)
         }
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 
 /** Shared skin and wiring for the Prayer Clock widget variants. */
 abstract class PrayerClockBaseProvider(private val layout: Int) : PrayerScheduleWidgetProvider() {
-    override val skin: SabeeliWidgetKit.Theme = SabeeliWidgetKit.Skins.olive
+    override fun getSkin(): SabeeliWidgetKit.Theme = SabeeliWidgetKit.Skins.olive
     override fun render(context: Context, preferences: SharedPreferences, theme: SabeeliWidgetKit.Theme) =
         SabeeliWidgetKit.skinnedViews(context, layout, "tasbih://prayer").apply {
             val schedule = PrayerWidgetUpdater.getPrayerSchedule(context)
@@ -22,7 +22,7 @@ abstract class PrayerClockBaseProvider(private val layout: Int) : PrayerSchedule
                     theme,
                     SabeeliWidgetKit.string(preferences, "city_name"),
                     SabeeliWidgetKit.string(preferences, "gregorian_day_month"),
-                    "${schedule.nextPrayerName} ${preferences.clock24(schedule.activePrayer)}",
+                    "${schedule.nextPrayerName} ${clock24(preferences, schedule.activePrayer)}",
                     schedule.countdownShort,
                 ),
             )
@@ -30,7 +30,7 @@ abstract class PrayerClockBaseProvider(private val layout: Int) : PrayerSchedule
             // constructor show just the dial and the action buttons.
             if (layout == R.layout.prayer_clock_medium) {
                 FIVE.forEach { p ->
-                    SabeeliWidgetKit.prayerCell(this, p, schedule.clock(p), schedule.activePrayer == p, theme, false, PrayerWidgetUpdater.localizedPrayerName(preferences, p))
+                    SabeeliWidgetKit.prayerCell(this, p, clock(schedule, p), schedule.activePrayer == p, theme, false, PrayerWidgetUpdater.localizedPrayerName(preferences, p))
                 }
             }
             // All four action targets are wired for every layout variant.

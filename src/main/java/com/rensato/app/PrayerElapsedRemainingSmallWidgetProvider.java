@@ -6,7 +6,7 @@ import android.widget.RemoteViews;
 
 import com.google.android.gms.internal.measurement.f2_2;
 
-import text.TextFormat;
+import kotlin.jvm.internal.Intrinsics;
 
 public class PrayerElapsedRemainingSmallWidgetProvider extends PrayerScheduleWidgetProvider {
 
@@ -30,7 +30,7 @@ public class PrayerElapsedRemainingSmallWidgetProvider extends PrayerScheduleWid
         String lang = u.lang(prefs);
         // Fallback chain: "widget_label_prayer_times_" plus lang (lang "ar" gives
         // "widget_label_prayer_times_ar"), then the generic key, then "Prayer Times".
-        String city = k.string(prefs, TextFormat.concat("widget_label_prayer_times_", lang), k.string(prefs, "widget_label_prayer_times", "Prayer Times"));
+        String city = k.string(prefs, Intrinsics.stringPlus("widget_label_prayer_times_", lang), k.string(prefs, "widget_label_prayer_times", "Prayer Times"));
         rv.setImageViewBitmap(R.id.sw_icon, SabeeliWidgetCanvas.INSTANCE.noorPrayerIcon(context, ps.getActivePrayer(), 32.0f));
         rv.setTextViewText(R.id.sw_next_label, u.localizedAction(lang, "next_prayer_header"));
         rv.setTextViewText(R.id.sw_next_name, ps.getNextPrayerName());

@@ -2,10 +2,12 @@ package com.rensato.app
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.rensato.app.PrayerWidgetProviderKt.clockFor
+import com.rensato.app.PrayerWidgetProviderKt.windowProgress
 import bf.e_2
 
 open class PrayerElapsedRemainingWidgetProvider : PrayerScheduleWidgetProvider() {
-    override val skin = SabeeliWidgetKit.Skins.charcoal
+    override fun getSkin() = SabeeliWidgetKit.Skins.charcoal
     override fun render(context: Context, preferences: SharedPreferences, theme: SabeeliWidgetKit.Theme) =
         SabeeliWidgetKit.skinnedViews(context, R.layout.prayer_widget_elapsed_remaining, "tasbih://prayer").apply {
             val schedule = PrayerWidgetUpdater.getPrayerSchedule(context)

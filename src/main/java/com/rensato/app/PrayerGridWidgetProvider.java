@@ -7,12 +7,11 @@ import android.widget.RemoteViews;
 import com.google.android.gms.internal.measurement.f2_2;
 
 import tuples.PrayerTileIds;
-import collections.IterableUtils;
-import collections.MapUtils;
+import kotlin.collections.MapsKt;
 
 import java.util.List;
 
-import lists.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Prayer grid: header plus tiles for the upcoming prayers, each showing a
@@ -35,12 +34,12 @@ public class PrayerGridWidgetProvider extends PrayerScheduleWidgetProvider {
         SabeeliGalleryWidgetsKt.athanHeader(rv, context, prefs, ps, 40.0f);
         int i = 0;
         // Up to 5 prayers are requested, but tiles holds four entries.
-        for (Object obj : IterableUtils.toList((Iterable) SabeeliGalleryWidgetsKt.fromNext(ps, 5))) {
+        for (Object obj : CollectionsKt.toList((Iterable) SabeeliGalleryWidgetsKt.fromNext(ps, 5))) {
             int i2 = i + 1;
             // This guards the index counter against int overflow before it is used as a list
             // index.
             if (i < 0) {
-                ListUtils.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             String prayer = (String) obj;
@@ -49,7 +48,7 @@ public class PrayerGridWidgetProvider extends PrayerScheduleWidgetProvider {
             int nid = ((Number) ids.nameId).intValue();
             int tid = ((Number) ids.timeId).intValue();
             // The icon comes from PRAYER_ICONS keyed by the prayer string.
-            rv.setImageViewResource(iid, ((Number) MapUtils.getValue(SabeeliGalleryWidgetsKt.PRAYER_ICONS, prayer)).intValue());
+            rv.setImageViewResource(iid, ((Number) MapsKt.getValue(SabeeliGalleryWidgetsKt.PRAYER_ICONS, prayer)).intValue());
             // -1 is the ARGB int 0xFFFFFFFF, opaque white.
             SabeeliGalleryWidgetsKt.tintIcon(rv, iid, -1);
             rv.setTextViewText(nid, PrayerWidgetUpdater.INSTANCE.localizedPrayerName(prefs, prayer));
@@ -63,5 +62,5 @@ public class PrayerGridWidgetProvider extends PrayerScheduleWidgetProvider {
     /**
      * The order matters: index i here fills the i-th upcoming prayer.
      */
-    private final List<PrayerTileIds> tiles = ListUtils.listOf(new PrayerTileIds[]{new PrayerTileIds(R.id.sw_t0_icon, R.id.sw_t0_name, R.id.sw_t0_time), new PrayerTileIds(R.id.sw_t1_icon, R.id.sw_t1_name, R.id.sw_t1_time), new PrayerTileIds(R.id.sw_t2_icon, R.id.sw_t2_name, R.id.sw_t2_time), new PrayerTileIds(R.id.sw_t3_icon, R.id.sw_t3_name, R.id.sw_t3_time)});
+    private final List<PrayerTileIds> tiles = CollectionsKt.listOf(new PrayerTileIds[]{new PrayerTileIds(R.id.sw_t0_icon, R.id.sw_t0_name, R.id.sw_t0_time), new PrayerTileIds(R.id.sw_t1_icon, R.id.sw_t1_name, R.id.sw_t1_time), new PrayerTileIds(R.id.sw_t2_icon, R.id.sw_t2_name, R.id.sw_t2_time), new PrayerTileIds(R.id.sw_t3_icon, R.id.sw_t3_name, R.id.sw_t3_time)});
 }

@@ -33,10 +33,10 @@ abstract class PrayerHeroBaseProvider(private val layout: Int) : PrayerScheduleW
             if (layout == R.layout.prayer_hero_large) {
                 FIVE.forEach { p ->
                     val active = schedule.activePrayer == p
-                    SabeeliWidgetKit.prayerCell(this, p, schedule.clock(p), active, theme, false, PrayerWidgetUpdater.localizedPrayerName(preferences, p))
+                    SabeeliWidgetKit.prayerCell(this, p, clock(schedule, p), active, theme, false, PrayerWidgetUpdater.localizedPrayerName(preferences, p))
                     // Inactive dots use the ink colour at alpha 110 of 255, about 43% opacity. The
                     // active prayer's dot uses the accent.
-                    tintIcon(this, Ids.dot.getValue(p), if (active) theme.accent else Color.argb(110, Color.red(theme.ink), Color.green(theme.ink), Color.blue(theme.ink)))
+                    tintIcon(this, Ids.INSTANCE.dot.getValue(p), if (active) theme.accent else Color.argb(110, Color.red(theme.ink), Color.green(theme.ink), Color.blue(theme.ink)))
                 }
             }
             setOnClickPendingIntent(R.id.sw_act_calendar, SabeeliWidgetKit.launch(context, "tasbih://calendar"))

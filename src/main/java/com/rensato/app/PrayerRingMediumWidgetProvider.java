@@ -6,8 +6,7 @@ import android.widget.RemoteViews;
 
 import java.util.List;
 
-import iterables.CollectionUtils;
-import lists.ListUtils;
+import kotlin.collections.CollectionsKt;
 import pairs.FastingTitlePair;
 
 /**
@@ -19,7 +18,7 @@ public class PrayerRingMediumWidgetProvider extends PrayerScheduleWidgetProvider
     private final SabeeliWidgetKit.Theme skin = SabeeliWidgetKit.Skins.INSTANCE.getAthan();
 
     // Name and time view ids for each upcoming-prayer row.
-    private final List<FastingTitlePair> ids = ListUtils.asList(
+    private final List<FastingTitlePair> ids = CollectionsKt.asList(
         new FastingTitlePair(R.id.sw_up0_name, R.id.sw_up0_time),
         new FastingTitlePair(R.id.sw_up1_name, R.id.sw_up1_time),
         new FastingTitlePair(R.id.sw_up2_name, R.id.sw_up2_time),
@@ -43,7 +42,7 @@ public class PrayerRingMediumWidgetProvider extends PrayerScheduleWidgetProvider
         SabeeliGalleryWidgetsKt.athanHeader(views, context, preferences, schedule, 44.0f);
 
         int i = 0;
-        for (String prayer : CollectionUtils.toList(SabeeliGalleryWidgetsKt.fromNext(schedule, 5))) {
+        for (String prayer : CollectionsKt.toList(SabeeliGalleryWidgetsKt.fromNext(schedule, 5))) {
             // Rows are filled in the order fromNext yields names, and i picks the matching id
             // pair.
             FastingTitlePair pair = ids.get(i);

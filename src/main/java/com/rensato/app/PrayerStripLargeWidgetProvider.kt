@@ -8,7 +8,7 @@ import android.widget.RemoteViews
 /** Large noor strip widget: next prayer, Hijri date and the five daily prayer times. */
 class PrayerStripLargeWidgetProvider : PrayerScheduleWidgetProvider() {
 
-    override val skin: SabeeliWidgetKit.Theme = SabeeliWidgetKit.Skins.noor
+    override fun getSkin(): SabeeliWidgetKit.Theme = SabeeliWidgetKit.Skins.noor
 
     override fun render(
         ctx: Context, p: SharedPreferences, theme: SabeeliWidgetKit.Theme
@@ -37,11 +37,11 @@ class PrayerStripLargeWidgetProvider : PrayerScheduleWidgetProvider() {
             // FIVE must stay limited to the five keys below.
             val (nameRes, timeRes) = rowIds.getValue(code)
             views.setTextViewText(nameRes, PrayerWidgetUpdater.localizedPrayerName(p, code))
-            views.setTextViewText(timeRes, sched.timeWithPeriod(code))
+            views.setTextViewText(timeRes, timeWithPeriod(sched, code))
             views.setTextColor(nameRes, Color.WHITE)
             views.setTextColor(timeRes, Color.WHITE)
             views.setImageViewBitmap(
-                Ids.icon.getValue(code), SabeeliWidgetCanvas.noorPrayerIcon(ctx, code, 22f)
+                Ids.INSTANCE.icon.getValue(code), SabeeliWidgetCanvas.noorPrayerIcon(ctx, code, 22f)
             )
         }
         // ── Location ──

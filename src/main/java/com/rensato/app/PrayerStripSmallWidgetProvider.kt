@@ -7,7 +7,7 @@ import android.widget.RemoteViews
 /** Small noor strip widget: one next-prayer line with Hijri date and city. */
 class PrayerStripSmallWidgetProvider : PrayerScheduleWidgetProvider() {
 
-    override val skin: SabeeliWidgetKit.Theme = SabeeliWidgetKit.Skins.noor
+    override fun getSkin(): SabeeliWidgetKit.Theme = SabeeliWidgetKit.Skins.noor
 
     override fun render(
         ctx: Context, p: SharedPreferences, theme: SabeeliWidgetKit.Theme

@@ -11,7 +11,7 @@ class PrayerStripWidgetProvider : PrayerScheduleWidgetProvider() {
      * Uses the fixed noor skin instead of a selectable one, so the render colours below are
      * hard-coded and do not follow the chosen theme.
      */
-    override val skin = SabeeliWidgetKit.Skins.noor
+    override fun getSkin() = SabeeliWidgetKit.Skins.noor
 
     // Name and time view ids of each prayer row
     private val rowIds: Map<String, Pair<Int, Int>> = mapOf(
@@ -39,7 +39,7 @@ class PrayerStripWidgetProvider : PrayerScheduleWidgetProvider() {
             views.setTextColor(ids.first, Color.WHITE)
             views.setTextColor(ids.second, Color.WHITE)
             // Ids.icon must also hold every FIVE key; each icon is drawn as a bitmap at size 22f.
-            views.setImageViewBitmap(Ids.icon.getValue(r), SabeeliWidgetCanvas.noorPrayerIcon(context, r, 22f))
+            views.setImageViewBitmap(Ids.INSTANCE.icon.getValue(r), SabeeliWidgetCanvas.noorPrayerIcon(context, r, 22f))
         }
 
         views.setTextViewText(R.id.sw_hijri, HijriText.full(prefs))

@@ -3,6 +3,7 @@ package com.rensato.app
 import android.content.Context
 import android.content.SharedPreferences
 import android.widget.RemoteViews
+import com.rensato.app.PrayerWidgetProviderKt.clockFor
 
 /** Green prayer widget: next prayer icon, label and countdown, plus the day's prayer times. */
 class PrayerWidgetGreenProvider : PrayerScheduleWidgetProvider() {

@@ -3,6 +3,7 @@ package com.rensato.app
 import android.content.Context
 import android.content.SharedPreferences
 import android.widget.RemoteViews
+import com.rensato.app.PrayerWidgetProviderKt.timeFor
 
 class PrayerWidgetLargeProvider : PrayerScheduleWidgetProvider() {
     override fun render(context: Context, prefs: SharedPreferences, skin: SabeeliWidgetKit.Theme): RemoteViews {
@@ -45,7 +46,7 @@ class PrayerWidgetLargeProvider : PrayerScheduleWidgetProvider() {
         for (r in listOf("fajr", "sunrise", "dhuhr", "asr", "maghrib", "isha")) {
             SabeeliWidgetKit.prayerCell(
                 views, r, timeFor(dashboard, r), dashboard.activePrayer == r, skin,
-                label = PrayerWidgetUpdater.localizedPrayerName(prefs, r)
+                nameText = PrayerWidgetUpdater.localizedPrayerName(prefs, r)
             )
         }
 

@@ -3,6 +3,7 @@ package com.rensato.app
 import android.content.Context
 import android.content.SharedPreferences
 import android.widget.RemoteViews
+import com.rensato.app.PrayerWidgetProviderKt.timeFor
 
 import bf.nonBreaking
 
@@ -33,7 +34,7 @@ class PrayerWidgetProvider : PrayerScheduleWidgetProvider() {
         for (r in listOf("fajr", "dhuhr", "asr", "maghrib", "isha")) {
             SabeeliWidgetKit.prayerCell(
                 views, r, timeFor(dashboard, r).nonBreaking(' '),
-                dashboard.activePrayer == r, skin, label = PrayerWidgetUpdater.localizedPrayerName(prefs, r)
+                dashboard.activePrayer == r, skin, nameText = PrayerWidgetUpdater.localizedPrayerName(prefs, r)
             )
         }
 

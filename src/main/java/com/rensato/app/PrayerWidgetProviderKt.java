@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import java.util.List;
 
-import lists.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 public final class PrayerWidgetProviderKt {
 
@@ -53,10 +53,10 @@ public final class PrayerWidgetProviderKt {
      * Always three entries in this order, with Ramadan at index 0. A missing count reads as -1.
      */
     static final List<Occasion> occasions(SharedPreferences p, String lang) {
-        return ListUtils.asList(
-            new Occasion(PrayerWidgetUpdater.INSTANCE.localizedAction(lang, "ramadan"), SabeeliWidgetKit.INSTANCE.intPref(p, "ramadan_days_left", -1)),
-            new Occasion(PrayerWidgetUpdater.INSTANCE.localizedAction(lang, "eid_fitr"), SabeeliWidgetKit.INSTANCE.intPref(p, "eid_fitr_days_left", -1)),
-            new Occasion(PrayerWidgetUpdater.INSTANCE.localizedAction(lang, "eid_adha"), SabeeliWidgetKit.INSTANCE.intPref(p, "eid_adha_days_left", -1))
+        return CollectionsKt.asList(
+            new Occasion(PrayerWidgetUpdater.INSTANCE.localizedAction(lang, "ramadan"), SabeeliWidgetKit.INSTANCE.int_(p, "ramadan_days_left", -1)),
+            new Occasion(PrayerWidgetUpdater.INSTANCE.localizedAction(lang, "eid_fitr"), SabeeliWidgetKit.INSTANCE.int_(p, "eid_fitr_days_left", -1)),
+            new Occasion(PrayerWidgetUpdater.INSTANCE.localizedAction(lang, "eid_adha"), SabeeliWidgetKit.INSTANCE.int_(p, "eid_adha_days_left", -1))
         );
     }
 

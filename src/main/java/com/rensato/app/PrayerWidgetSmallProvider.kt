@@ -3,6 +3,7 @@ package com.rensato.app
 import android.content.Context
 import android.content.SharedPreferences
 import android.widget.RemoteViews
+import com.rensato.app.PrayerWidgetProviderKt.windowProgress
 
 /** Small prayer widget: next prayer countdown and progress through the current prayer window. */
 class PrayerWidgetSmallProvider : PrayerScheduleWidgetProvider() {

@@ -29,7 +29,7 @@ public class QiblaWidgetProvider extends SabeeliWidgetProvider {
             kit.string(preferences, "qibla_title", PrayerWidgetUpdater.INSTANCE.localizedAction(lang, "qibla_title")));
         // -1 is the not-set default. Any negative value counts as missing, so stored bearings must
         // be 0 or more.
-        int degrees = kit.intPref(preferences, "qibla_degrees", -1);
+        int degrees = kit.int_(preferences, "qibla_degrees", -1);
         // No stored bearing yet: ask the user to open the app.
         if (degrees < 0) {
             views.setTextViewText(R.id.sw_bearing,

@@ -3,6 +3,8 @@ package com.rensato.app
 import android.content.Context
 import android.content.SharedPreferences
 import android.widget.RemoteViews
+import com.rensato.app.PrayerWidgetProviderKt.daysText
+import com.rensato.app.PrayerWidgetProviderKt.occasions
 
 /** 3 occasions -- Ramadan, Eid al-Fitr, Eid al-Adha -- with days remaining and labels; the nearest upcoming one is highlighted. */
 class RamadanEidMediumWidgetProvider : SabeeliWidgetProvider() {

@@ -6,7 +6,7 @@ import android.widget.RemoteViews;
 
 import java.util.List;
 
-import lists.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Shows only the nearest upcoming occasion among Ramadan, Eid al-Fitr and Eid al-Adha, with its
@@ -26,7 +26,7 @@ public class RamadanEidSmallWidgetProvider extends SabeeliWidgetProvider {
         // Nearest occasion that has not passed yet; the first one wins a tie.
         Occasion next = null;
         // occasions() always returns three entries, so indexes 0 to 2 are in range.
-        for (Occasion candidate : ListUtils.asList(upcoming.get(0), upcoming.get(1), upcoming.get(2))) {
+        for (Occasion candidate : CollectionsKt.asList(upcoming.get(0), upcoming.get(1), upcoming.get(2))) {
             if (candidate.getDays() >= 0 && (next == null || candidate.getDays() < next.getDays())) {
                 next = candidate;
             }

@@ -284,7 +284,7 @@ object SabeeliCarCatalogStore {
             labels = labels,
             selectedReciter = reciter,
             reciters = reciters,
-            featuredSurahNumbers = featuredSurahs,
+            featuredSurahs = featuredSurahs,
             surahs = surahs,
             adhkar = adhkarMorning,
             ruqyah = emptyList(),
@@ -469,7 +469,7 @@ object SabeeliCarCatalogStore {
             labels = labels,
             selectedReciter = selectedReciter,
             reciters = parseReciters(root.optJSONArray("reciters")),
-            featuredSurahNumbers = root.optJSONArray("featuredSurahs")?.let { arr ->
+            featuredSurahs = root.optJSONArray("featuredSurahs")?.let { arr ->
                 (0 until arr.length()).map { i -> arr.optInt(i) }
             } ?: emptyList(),
             surahs = parseTracks(root.optJSONArray("surahs"), "quran"),

@@ -7,7 +7,7 @@ import android.widget.RemoteViews
 import java.util.Calendar
 
 // Gallery widget design helpers — captions & full-colour prayer icons
-internal val PRAYER_ICONS = mapOf(
+@JvmField internal val PRAYER_ICONS = mapOf(
     "fajr" to R.drawable.ic_prayer_fajr,
     "sunrise" to R.drawable.ic_prayer_sunrise,
     "dhuhr" to R.drawable.ic_prayer_dhuhr,

@@ -60,6 +60,7 @@ object SabeeliWidgetKit {
     }
 
     /** Reads an int, tolerating values stored as an Int, a Long or a String. */
+    @JvmName("int_")
     fun int(prefs: SharedPreferences, key: String, default: Int = 0): Int {
         // Tries Int, then Long, then String. Each getter throws ClassCastException when the stored
         // value has another type, so the nesting falls through to the next reading. A Long is cut

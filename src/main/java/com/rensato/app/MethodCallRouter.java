@@ -3,8 +3,6 @@ package com.rensato.app;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import org.json.JSONException;
-
 /**
  * Routes Flutter method calls to one MainActivity handler chosen by kind. Kinds 0–5 each map to a
  * fixed handler, and any other value goes to the telemetry handler.
@@ -19,7 +17,7 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, MethodChannel.Result result) throws JSONException {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (kind) {
             case 0:
                 MainActivity.handleChatHeadCall(activity, call, result);

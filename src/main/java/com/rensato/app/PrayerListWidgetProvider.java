@@ -20,7 +20,7 @@ public class PrayerListWidgetProvider extends PrayerScheduleWidgetProvider {
     private final SabeeliWidgetKit.Theme skin = SabeeliWidgetKit.Skins.INSTANCE.getAthan();
 
     // Name and time view ids for each of the five rows.
-    private final List<FastingTitlePair> ids = CollectionsKt.asList(
+    private final List<FastingTitlePair> ids = CollectionsKt.listOf(
         new FastingTitlePair(R.id.sw_row0_name, R.id.sw_row0_time),
         new FastingTitlePair(R.id.sw_row1_name, R.id.sw_row1_time),
         new FastingTitlePair(R.id.sw_row2_name, R.id.sw_row2_time),

@@ -18,7 +18,7 @@ public class PrayerRingMediumWidgetProvider extends PrayerScheduleWidgetProvider
     private final SabeeliWidgetKit.Theme skin = SabeeliWidgetKit.Skins.INSTANCE.getAthan();
 
     // Name and time view ids for each upcoming-prayer row.
-    private final List<FastingTitlePair> ids = CollectionsKt.asList(
+    private final List<FastingTitlePair> ids = CollectionsKt.listOf(
         new FastingTitlePair(R.id.sw_up0_name, R.id.sw_up0_time),
         new FastingTitlePair(R.id.sw_up1_name, R.id.sw_up1_time),
         new FastingTitlePair(R.id.sw_up2_name, R.id.sw_up2_time),

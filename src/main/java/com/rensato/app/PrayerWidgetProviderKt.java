@@ -53,7 +53,7 @@ public final class PrayerWidgetProviderKt {
      * Always three entries in this order, with Ramadan at index 0. A missing count reads as -1.
      */
     static final List<Occasion> occasions(SharedPreferences p, String lang) {
-        return CollectionsKt.asList(
+        return CollectionsKt.listOf(
             new Occasion(PrayerWidgetUpdater.INSTANCE.localizedAction(lang, "ramadan"), SabeeliWidgetKit.INSTANCE.int_(p, "ramadan_days_left", -1)),
             new Occasion(PrayerWidgetUpdater.INSTANCE.localizedAction(lang, "eid_fitr"), SabeeliWidgetKit.INSTANCE.int_(p, "eid_fitr_days_left", -1)),
             new Occasion(PrayerWidgetUpdater.INSTANCE.localizedAction(lang, "eid_adha"), SabeeliWidgetKit.INSTANCE.int_(p, "eid_adha_days_left", -1))

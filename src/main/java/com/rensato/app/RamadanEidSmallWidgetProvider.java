@@ -26,7 +26,7 @@ public class RamadanEidSmallWidgetProvider extends SabeeliWidgetProvider {
         // Nearest occasion that has not passed yet; the first one wins a tie.
         Occasion next = null;
         // occasions() always returns three entries, so indexes 0 to 2 are in range.
-        for (Occasion candidate : CollectionsKt.asList(upcoming.get(0), upcoming.get(1), upcoming.get(2))) {
+        for (Occasion candidate : CollectionsKt.listOf(upcoming.get(0), upcoming.get(1), upcoming.get(2))) {
             if (candidate.getDays() >= 0 && (next == null || candidate.getDays() < next.getDays())) {
                 next = candidate;
             }

@@ -33,8 +33,8 @@ public class PrayerGridWidgetProvider extends PrayerScheduleWidgetProvider {
         PrayerScheduleInfo ps = PrayerWidgetUpdater.INSTANCE.getPrayerSchedule(context);
         SabeeliGalleryWidgetsKt.athanHeader(rv, context, prefs, ps, 40.0f);
         int i = 0;
-        // Up to 5 prayers are requested, but tiles holds four entries.
-        for (Object obj : CollectionsKt.toList((Iterable) SabeeliGalleryWidgetsKt.fromNext(ps, 5))) {
+        // Four prayers are requested, one per tile.
+        for (Object obj : CollectionsKt.toList((Iterable) SabeeliGalleryWidgetsKt.fromNext(ps, 4))) {
             int i2 = i + 1;
             // This guards the index counter against int overflow before it is used as a list
             // index.

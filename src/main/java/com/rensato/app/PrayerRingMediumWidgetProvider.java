@@ -42,7 +42,7 @@ public class PrayerRingMediumWidgetProvider extends PrayerScheduleWidgetProvider
         SabeeliGalleryWidgetsKt.athanHeader(views, context, preferences, schedule, 44.0f);
 
         int i = 0;
-        for (String prayer : CollectionsKt.toList(SabeeliGalleryWidgetsKt.fromNext(schedule, 5))) {
+        for (String prayer : CollectionsKt.toList(SabeeliGalleryWidgetsKt.fromNext(schedule, 4))) {
             // Rows are filled in the order fromNext yields names, and i picks the matching id
             // pair.
             FastingTitlePair pair = ids.get(i);

@@ -55,7 +55,8 @@ object PrayerWidgetUpdater {
      * SABEELI_WIDGET_PROVIDERS (PrayerWidgetProviderKt), SABEELI_GALLERY_PROVIDERS
      * (SabeeliGalleryWidgets.kt) and SABEELI_EXTENDED_PROVIDERS (SabeeliExtendedProvidersKt).
      */
-    private fun widgetProviders(): List<Class<*>> = listOf()
+    private fun widgetProviders(): List<Class<*>> =
+        listOf(*PrayerWidgetProviderKt.getSABEELI_WIDGET_PROVIDERS(), *SABEELI_GALLERY_PROVIDERS)
 
     // ─── Language ───────────────────────────────────────────────────────────
 

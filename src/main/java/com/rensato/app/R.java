@@ -333,6 +333,7 @@ public final class R {
         public static int sw_clock = 0x7f0a01eb;
         public static int sw_count = 0x7f0a01ec;
         public static int sw_countdown = 0x7f0a01ed;
+        public static int sw_cta = 0x7f0a02ab;
         public static int sw_date = 0x7f0a01ee;
         public static int sw_day = 0x7f0a01ef;
         public static int sw_days_until = 0x7f0a01f0;
@@ -820,6 +821,7 @@ public final class R {
         public static int asma_allah_medium = 0x7f0d001d;
         public static int asma_allah_small = 0x7f0d001e;
         public static int big_date_widget = 0x7f0d001f;
+        public static int curiosity_widget = 0x7f0d0502;
         public static int dual_date_widget = 0x7f0d0145;
         public static int duha_widget = 0x7f0d0146;
         public static int hijri_calendar_widget = 0x7f0d0276;
@@ -993,6 +995,7 @@ public final class R {
         public static int widget_charcoal_tile_label = 0x7f100081;
         public static int widget_crescent_qibla_desc = 0x7f100082;
         public static int widget_crescent_qibla_label = 0x7f100083;
+        public static int widget_curiosity_label = 0x7f10014e;
         public static int widget_dual_date_desc = 0x7f100084;
         public static int widget_dual_date_label = 0x7f100085;
         public static int widget_duha_desc = 0x7f100086;
@@ -1210,6 +1213,7 @@ public final class R {
         public static int charcoal_schedule_info = 0x7f13000a;
         public static int charcoal_tile_info = 0x7f13000b;
         public static int crescent_qibla_info = 0x7f13000d;
+        public static int curiosity_widget_info = 0x7f13005f;
         public static int dual_date_widget_info = 0x7f13000e;
         public static int duha_widget_info = 0x7f13000f;
         public static int emerald_allah_clock_info = 0x7f130010;

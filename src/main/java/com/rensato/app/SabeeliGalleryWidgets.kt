@@ -106,7 +106,6 @@ val SABEELI_GALLERY_PROVIDERS: Array<Class<out SabeeliWidgetProvider>> = arrayOf
     PrayerHeroLargeWidgetProvider::class.java,
     PrayerClockSmallWidgetProvider::class.java,
     PrayerClockMediumWidgetProvider::class.java,
-    DuhaWidgetProvider::class.java,
     HijriCalendarWidgetProvider::class.java,
     DualDateWidgetProvider::class.java,
     BigDateWidgetProvider::class.java,

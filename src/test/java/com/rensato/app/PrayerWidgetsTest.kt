@@ -1,0 +1,132 @@
+package com.rensato.app
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.widget.Chronometer
+import android.widget.ImageView
+import android.widget.ProgressBar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The prayer-time widget families, placed and updated as a launcher does. */
+@RunWith(RobolectricTestRunner::class)
+class PrayerWidgetsTest : WidgetHost() {
+
+    private fun drawn(widget: Int, id: Int) = assertNotNull((view(widget, id) as ImageView).drawable)
+
+    @Test
+    fun classicWidgetShowsTheNextPrayerAndTheDaysTimes() {
+        val id = place(PrayerWidgetProvider::class.java, R.layout.prayer_widget_medium)
+        saveTimes()
+        update(id)
+
+        assertEquals("Medina", text(id, R.id.sw_city))
+        assertEquals("Asr  ·  3:41 PM", text(id, R.id.sw_next_name))
+        assertEquals("3:41\u00A0PM", text(id, R.id.sw_time_asr))
+        assertEquals("04:50", text(id, R.id.sw_time_fajr))
+        assertTrue((view(id, R.id.sw_countdown) as Chronometer).isCountDown)
+    }
+
+    @Test
+    fun windowWidgetShowsPreviousAndNextPrayerAndTheWindowPassed() {
+        val id = place(PrayerElapsedRemainingWidgetProvider::class.java, R.layout.prayer_widget_elapsed_remaining)
+        saveTimes()
+        update(id)
+
+        assertEquals("Dhuhr", text(id, R.id.sw_prev_name))
+        assertEquals("Next prayer · Asr", text(id, R.id.sw_next_label))
+        assertEquals("15:41", text(id, R.id.sw_next_time))
+        // An hour of the three between dhuhr and asr.
+        assertEquals(333, (view(id, R.id.sw_progress) as ProgressBar).progress)
+        drawn(id, R.id.sw_icon)
+    }
+
+    @Test
+    fun stripWidgetListsTheFivePrayersWithIcons() {
+        val id = place(PrayerStripWidgetProvider::class.java, R.layout.prayer_widget_strip)
+        saveTimes()
+        save("hijri_date" to "12 Ramadan 1447")
+        update(id)
+
+        assertEquals("3:41 PM - Asr", text(id, R.id.sw_next_name))
+        assertEquals("Isha", text(id, R.id.sw_name_isha))
+        assertEquals("19:35", text(id, R.id.sw_time_isha))
+        assertEquals("12 Ramadan 1447", text(id, R.id.sw_hijri))
+        drawn(id, R.id.sw_icon_isha)
+    }
+
+    @Test
+    fun athanGridFillsItsFourTilesFromTheNextPrayer() {
+        val id = place(PrayerGridWidgetProvider::class.java, R.layout.prayer_grid_large)
+        saveTimes()
+        update(id)
+
+        assertEquals("15:41", text(id, R.id.sw_next_time))
+        assertEquals("Asr", text(id, R.id.sw_t0_name))
+        assertEquals("Fajr", text(id, R.id.sw_t3_name))
+        assertEquals("04:50", text(id, R.id.sw_t3_time))
+        drawn(id, R.id.sw_ring_img)
+        drawn(id, R.id.sw_t3_icon)
+    }
+
+    @Test
+    fun ringMediumFillsItsFourUpcomingRows() {
+        val id = place(PrayerRingMediumWidgetProvider::class.java, R.layout.prayer_widget_ring_medium)
+        saveTimes()
+        update(id)
+
+        assertEquals("Asr", text(id, R.id.sw_up0_name))
+        assertEquals("Fajr", text(id, R.id.sw_up3_name))
+        assertEquals("04:50", text(id, R.id.sw_up3_time))
+    }
+
+    @Test
+    fun heroWidgetShowsNextAndPreviousPrayerOverItsArtwork() {
+        val id = place(PrayerHeroLargeWidgetProvider::class.java, R.layout.prayer_hero_large)
+        saveTimes()
+        update(id)
+
+        assertEquals("Asr", text(id, R.id.sw_next_name))
+        assertEquals("3:41 PM", text(id, R.id.sw_next_time))
+        assertEquals("Dhuhr", text(id, R.id.sw_prev_name))
+        assertEquals("18:05", text(id, R.id.sw_time_maghrib))
+        assertTrue(!(view(id, R.id.sw_elapsed) as Chronometer).isCountDown)
+        drawn(id, R.id.sw_art)
+    }
+
+    @Test
+    fun clockWidgetDrawsTheDialAndTheFivePrayers() {
+        val id = place(PrayerClockMediumWidgetProvider::class.java, R.layout.prayer_clock_medium)
+        saveTimes()
+        update(id)
+
+        drawn(id, R.id.sw_dial)
+        assertEquals("Asr", text(id, R.id.sw_name_asr))
+        assertEquals("15:41", text(id, R.id.sw_time_asr))
+    }
+
+    @Test
+    fun updateAllWidgetsAsksPlacedWidgetsOfBothListsToRedraw() {
+        val small = place(PrayerWidgetSmallProvider::class.java, R.layout.prayer_widget_small)
+        val list = place(PrayerListWidgetProvider::class.java, R.layout.prayer_widget_list)
+
+        PrayerWidgetUpdater.updateAllWidgets(context)
+
+        val sent = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
+            .filter { it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE }
+            .associate { it.component to it.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!!.toList() }
+        assertEquals(
+            mapOf(
+                ComponentName(context, PrayerWidgetSmallProvider::class.java) to listOf(small),
+                ComponentName(context, PrayerListWidgetProvider::class.java) to listOf(list),
+            ),
+            sent,
+        )
+    }
+}

@@ -33,6 +33,14 @@ public final class R {
     }
     public static final class drawable {
         private drawable() {}
+        public static int ic_car_drive = 0x7f08008c;
+        public static int ic_car_favorite = 0x7f08008d;
+        public static int ic_car_favorite_filled = 0x7f08008e;
+        public static int ic_car_tab_adhkar = 0x7f08008f;
+        public static int ic_car_tab_home = 0x7f080090;
+        public static int ic_car_tab_library = 0x7f080091;
+        public static int ic_car_tab_quran = 0x7f080092;
+        public static int ic_car_timer = 0x7f080093;
         public static int ic_chathead_bulb = 0x7f080094;
         public static int ic_chathead_clock = 0x7f080095;
         public static int ic_chathead_heart = 0x7f080096;

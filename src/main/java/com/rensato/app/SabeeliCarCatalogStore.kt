@@ -183,9 +183,8 @@ object SabeeliCarCatalogStore {
             )
         }
         // Two fixed adhkar tracks with known lengths: 19 min 8 s gives 1,148,000 ms and 21 min 39
-        // s gives 1,299,000 ms. Only the first of them is put into the catalog's adhkar list
-        // below. Their mediaIds contain ":morning:" and ":evening:", which searchTracks filters
-        // on.
+        // s gives 1,299,000 ms. Both go into the catalog's adhkar list below. Their mediaIds
+        // contain ":morning:" and ":evening:", which searchTracks filters on.
         val adhkarMorning = listOf(
             CarTrackItem(
                 mediaId = "adhkar:morning:alafasy",
@@ -448,7 +447,7 @@ object SabeeliCarCatalogStore {
             timerActive60 = labelsJson.optString("timerActive60", "Stops in 60 min"),
             timerActiveEnd = labelsJson.optString("timerActiveEnd", "Stops after track"),
             travelQasrTitle = labelsJson.optString("travelQasrTitle", "Traveler Prayer Guide (Qasr & Jam\')"),
-            travelQasrSummary = labelsJson.optString("travelQasrSummary", "Beyond 81 km: shorten Dhuhr, Asr & Isha to 2 rak\'ahs."),
+            travelQasrSummary = labelsJson.optString("travelQasrSummary", "Beyond 81 km: shorten Dhuhr, Asr & Isha to 2 rak\'ahs; combine Dhuhr+Asr or Maghrib+Isha."),
             actionPlayTravelDua = labelsJson.optString("actionPlayTravelDua", "Play Travel Dua"),
             actionPlayAdhkar = labelsJson.optString("actionPlayAdhkar", "Play Adhkar")
         )
@@ -797,6 +796,7 @@ object SabeeliCarCatalogStore {
         }
         catalog.favorites.find { it.mediaId == mediaId }?.let { return it }
         catalog.resume.find { it.mediaId == mediaId }?.let { return it }
+        catalog.smartDrive.find { it.mediaId == mediaId }?.let { return it }
         catalog.downloads.find { it.mediaId == mediaId }?.let { return it }
         // "quran:36" resolves to the surah numbered 36. A remainder that is not a plain integer,
         // such as "surah:999", is skipped and falls through to the checks below.
@@ -851,7 +851,7 @@ object SabeeliCarCatalogStore {
             q.contains("pluie") || q.contains("hujan")) {
             catalog.rainDuas.forEach { addIfNew(it) }
         }
-        if (q.contains("هم") || q.contains("كرب") || q.contains("زحام") ||
+        if (" $q ".contains(" هم ") || q.contains("كرب") || q.contains("زحام") ||
             q.contains("traffic") || q.contains("calm") || q.contains("anxiety")) {
             catalog.trafficCalmDuas.forEach { addIfNew(it) }
         }

@@ -969,6 +969,7 @@ public final class R {
         public static int google_crash_reporting_api_key = 0x7f100059;
         public static int google_storage_bucket = 0x7f10005a;
         public static int project_id = 0x7f100064;
+        public static int sabeeli_gate_title = 0x7f10014d;
         public static int widget_asma_medium_desc = 0x7f10006c;
         public static int widget_asma_medium_label = 0x7f10006d;
         public static int widget_asma_small_desc = 0x7f10006e;
@@ -993,6 +994,7 @@ public final class R {
         public static int widget_charcoal_tile_label = 0x7f100081;
         public static int widget_crescent_qibla_desc = 0x7f100082;
         public static int widget_crescent_qibla_label = 0x7f100083;
+        public static int widget_curiosity_label = 0x7f10014e;
         public static int widget_dual_date_desc = 0x7f100084;
         public static int widget_dual_date_label = 0x7f100085;
         public static int widget_duha_desc = 0x7f100086;

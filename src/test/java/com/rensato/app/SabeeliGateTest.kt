@@ -108,4 +108,30 @@ class SabeeliGateTest {
         runMonitor()
         assertTrue(shields.isEmpty())
     }
+
+    private fun services(method: String, args: Any? = null) = Robolectric.buildActivity(MainActivity::class.java)
+        .setup().get().flutterEngine!!.dartExecutor.call(MainActivity.CHANNEL_SERVICES, method, args).value
+
+    @Test fun channelTurnsGateOnInsideWindowAndReadsState() {
+        services("setGateEnabled", mapOf("enabled" to false))
+        broadcast(SabeeliGateSalahReceiver.ACTION_SALAH_WINDOW_START)
+        val started = generateSequence { shadowOf(app).nextStartedService }.map { it.action }.toList()
+        assertFalse(SabeeliGateMonitorService.ACTION_START in started)
+
+        services("setGateEnabled", mapOf("enabled" to true))
+        assertEquals(SabeeliGateMonitorService.ACTION_START, shadowOf(app).nextStartedService.action)
+        val state = services("getGateState") as Map<*, *>
+        assertEquals(true, state["active"])
+        assertEquals("asr", state["prayer"])
+    }
+
+    @Test fun channelTurningGateOffDismissesShield() {
+        grantUsageStats()
+        foreground("com.example.game")
+        broadcast(SabeeliGateSalahReceiver.ACTION_SALAH_WINDOW_START)
+        runMonitor()
+        services("setGateEnabled", mapOf("enabled" to false))
+        assertTrue(shields.isEmpty())
+        assertEquals(false, (services("getGateState") as Map<*, *>)["active"])
+    }
 }

@@ -72,10 +72,38 @@ class MainActivity : FlutterActivity() {
             }
         }
 
-        /** Kind 3: media playback and the car catalog (its own issue). */
+        /**
+         * Kind 3: the car catalog that the media browser service shows (SabeeliCarCatalogStore), and
+         * the favourite and reciter choices; the service is told to refresh what the car shows.
+         */
         @JvmStatic
         fun handleMediaPlaybackCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
-            result.notImplemented()
+            when (call.method) {
+                "updateCarCatalog" -> {
+                    val json = call.argument<String>("json")
+                        ?: return result.error("INVALID_ARGS", "json is required", null)
+                    SabeeliCarCatalogStore.save(activity, json)
+                    SabeeliMediaPlaybackService.catalogChanged()
+                    result.success(null)
+                }
+                "toggleFavorite" -> {
+                    val mediaId = call.argument<String>("mediaId")
+                        ?: return result.error("INVALID_ARGS", "mediaId is required", null)
+                    result.success(SabeeliCarCatalogStore.toggleFavoriteLocally(activity, mediaId))
+                    SabeeliMediaPlaybackService.catalogChanged()
+                }
+                "isFavorite" ->
+                    result.success(SabeeliCarCatalogStore.isFavorite(activity, call.argument<String>("mediaId") ?: ""))
+                "getFavoriteIds" -> result.success(SabeeliCarCatalogStore.loadFavoriteIds(activity))
+                "selectReciter" -> {
+                    val reciterId = call.argument<Int>("reciterId")
+                        ?: return result.error("INVALID_ARGS", "reciterId is required", null)
+                    val catalog = SabeeliCarCatalogStore.selectReciterLocally(activity, reciterId)
+                    SabeeliMediaPlaybackService.catalogChanged()
+                    result.success(catalog.selectedReciter.id == reciterId)
+                }
+                else -> result.notImplemented()
+            }
         }
 
         /** Kind 4: the system's document picker for an audio file. */

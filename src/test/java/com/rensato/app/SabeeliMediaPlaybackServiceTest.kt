@@ -50,7 +50,7 @@ class SabeeliMediaPlaybackServiceTest {
     }
 
     private fun service(): SabeeliMediaPlaybackService =
-        Robolectric.buildService(SakinahMediaPlaybackService::class.java).create().get()
+        Robolectric.buildService(SabeeliMediaPlaybackService::class.java).create().get()
 
     private fun children(s: SabeeliMediaPlaybackService, id: String): List<MediaItem> =
         ResultProbe<MutableList<MediaItem>>(s).also { s.onLoadChildren(id, it) }.value
@@ -69,7 +69,7 @@ class SabeeliMediaPlaybackServiceTest {
         val s = service()
         val tabs = children(s, s.onGetRoot(car, 1000, null).rootId)
         assertEquals(listOf("For You", "Quran", "Adhkar", "Library"), tabs.map { it.description.title })
-        assertEquals("content://com.sakinah.muslim.carartwork/tab/home", tabs[0].description.iconUri.toString())
+        assertEquals("content://${app.packageName}.carartwork/tab/home", tabs[0].description.iconUri.toString())
         assertEquals(listOf("Active Reciter", "Featured", "All 114 Surahs"),
             children(s, tabs[1].mediaId!!).map { it.description.title })
     }
@@ -142,6 +142,17 @@ class SabeeliMediaPlaybackServiceTest {
         SabeeliCarCatalogStore::class.java.getDeclaredField("cachedCatalog").apply { isAccessible = true }.set(null, null)
         File(app.filesDir, "car_catalog_v1.json").writeText("""{"lang":"ar"}""")
         assertEquals(11, SabeeliCarCatalogStore.load(app).surahs.size)
+    }
+
+    @Test fun mediaChannelSavesTheCatalogAndPassesTheChoices() {
+        val dart = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!.dartExecutor
+        val s = service()
+        dart.call(MainActivity.CHANNEL_MEDIA, "updateCarCatalog", mapOf("json" to catalog.replace("For You", "Home")))
+        assertEquals("Home", children(s, SabeeliMediaPlaybackService.ROOT_ID)[0].description.title)
+        assertEquals(true, dart.call(MainActivity.CHANNEL_MEDIA, "toggleFavorite", mapOf("mediaId" to "quran:surah:1")).value)
+        assertEquals(listOf("quran:surah:1"), dart.call(MainActivity.CHANNEL_MEDIA, "getFavoriteIds", null).value)
+        assertEquals(true, dart.call(MainActivity.CHANNEL_MEDIA, "selectReciter", mapOf("reciterId" to 7)).value)
+        assertEquals("https://example.invalid/r7/001.mp3", SabeeliCarCatalogStore.findTrack(app, "quran:surah:1")!!.streamUrl)
     }
 
     // Slips mended in the store.

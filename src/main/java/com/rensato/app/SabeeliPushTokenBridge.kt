@@ -56,7 +56,7 @@ class SabeeliPushTokenBridge(
       }
     }
 
-    fun persistAndNotifyToken(context: Context, token: String) {
+    fun persistAndNotifyToken(context: Context, token: String, tokenType: String) {
       // Blank tokens are neither cached nor sent.
       if (token.isBlank()) return
 
@@ -75,7 +75,7 @@ class SabeeliPushTokenBridge(
             "onPushTokenUpdated",
             mapOf(
               "token" to token,
-              "tokenType" to "hms",
+              "tokenType" to tokenType,
               "platform" to "android",
             ),
           )

@@ -36,6 +36,7 @@ class MainActivity : FlutterActivity() {
         const val CHANNEL_WALLPAPER = "sabeeli/lock_wallpaper"
         const val CHANNEL_TELEMETRY = "sabeeli/telemetry"
         const val CHANNEL_PUSH = "sabeeli/push"
+        const val CHANNEL_HMS = "sabeeli/hms"
 
         /** The extra a push notification's tap intent carries (SabeeliFcmPushService, SabeeliHmsPushService). */
         const val EXTRA_NOTIFICATION_ROUTE = "notification_route"
@@ -98,6 +99,8 @@ class MainActivity : FlutterActivity() {
 
     private var pushChannel: MethodChannel? = null
     private var ortBridge: QuranOrtBridge? = null
+    private var pushBridge: SabeeliPushTokenBridge? = null
+    private var hmsBridge: HuaweiHmsBridge? = null
 
     /** The reply waiting for the activity result of the screen a channel opened. */
     private var pendingAudioPick: MethodChannel.Result? = null
@@ -118,6 +121,11 @@ class MainActivity : FlutterActivity() {
             MethodChannel(messenger, name).setMethodCallHandler(MethodCallRouter(this, kind))
         }
         pushChannel = MethodChannel(messenger, CHANNEL_PUSH)
+        // Push tokens and the Huawei services answer on their own channels.
+        val pushTokens = SabeeliPushTokenBridge(this, pushChannel!!).also { pushBridge = it }
+        pushChannel?.setMethodCallHandler { call, result -> pushTokens.handleMethodCall(call, result) }
+        val hms = HuaweiHmsBridge(this).also { hmsBridge = it }
+        MethodChannel(messenger, CHANNEL_HMS).setMethodCallHandler { call, result -> hms.handleMethodCall(call, result) }
         ortBridge = QuranOrtBridge(messenger)
     }
 
@@ -142,6 +150,8 @@ class MainActivity : FlutterActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // The Huawei checkout and Huawei ID sign-in answer here (request codes 9201, 9202).
+        if (hmsBridge?.onActivityResult(requestCode, resultCode, data) == true) return
         when (requestCode) {
             REQ_PICK_AUDIO -> {
                 val result = pendingAudioPick ?: return
@@ -167,6 +177,8 @@ class MainActivity : FlutterActivity() {
     }
 
     override fun onDestroy() {
+        hmsBridge?.dispose()
+        pushBridge?.dispose()
         ortBridge?.shutdown()
         ortBridge = null
         super.onDestroy()

@@ -8,9 +8,7 @@ import android.location.LocationManager
 import android.os.Looper
 import com.huawei.hms.iap.Iap
 import com.huawei.hms.iap.entity.ProductInfo
-import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
-import io.flutter.plugin.common.MethodChannel
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,20 +23,18 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HuaweiHmsBridgeTest {
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val dart = FlutterEngine().dartExecutor
-    private val bridge = HuaweiHmsBridge(activity).also { b ->
-        MethodChannel(dart, CHANNEL).setMethodCallHandler { call, result -> b.handleMethodCall(call, result) }
-    }
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
+    private val dart = activity.flutterEngine.dartExecutor
 
     @After fun tearDown() {
-        bridge.dispose()
+        controller.destroy()
         Iap.products.clear()
     }
 
     /** Calls [method] on the channel; the token lookup answers from a worker thread, so wait for it. */
     private fun call(method: String, args: Any? = null): DartExecutor.Reply {
-        val reply = dart.call(CHANNEL, method, args)
+        val reply = dart.call(MainActivity.CHANNEL_HMS, method, args)
         shadowOf(Looper.getMainLooper()).idle()
         val deadline = System.currentTimeMillis() + 10_000
         while (method == "getHmsPushToken" && !reply.done && System.currentTimeMillis() < deadline) {
@@ -71,7 +67,7 @@ class HuaweiHmsBridgeTest {
         val reply = call("purchaseHmsProduct", mapOf("productId" to "sadaqa_1"))
         val checkout = shadowOf(activity).nextStartedActivityForResult
         assertFalse(reply.done)
-        assertTrue(bridge.onActivityResult(checkout.requestCode, Activity.RESULT_OK, Intent()))
+        shadowOf(activity).receiveResult(checkout.intent, Activity.RESULT_OK, Intent())
         val answer = reply.value as Map<*, *>
         assertEquals("failed", answer["status"])
         assertEquals("sadaqa_1", answer["productId"])
@@ -108,9 +104,5 @@ class HuaweiHmsBridgeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
         assertTrue(reply.done)
         assertNull(reply.value)
-    }
-
-    private companion object {
-        const val CHANNEL = "hms"
     }
 }

@@ -1,10 +1,13 @@
 package com.rensato.app
 
-import android.app.Activity
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
-import io.flutter.embedding.engine.FlutterEngine
+import com.google.firebase.messaging.RemoteMessage
+import com.huawei.hms.push.HmsMessageService
 import io.flutter.embedding.engine.dart.DartExecutor
-import io.flutter.plugin.common.MethodChannel
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,24 +19,76 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PushNotificationsTest {
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val dart = FlutterEngine().dartExecutor
-    private val bridge = MethodChannel(dart, CHANNEL).let { channel ->
-        SabeeliPushTokenBridge(activity, channel).also { b ->
-            channel.setMethodCallHandler { call, result -> b.handleMethodCall(call, result) }
-        }
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
+    private val dart = activity.flutterEngine.dartExecutor
+
+    @After fun tearDown() {
+        controller.destroy()
     }
 
-    @After fun tearDown() = bridge.dispose()
-
     private fun call(method: String): DartExecutor.Reply {
-        val reply = dart.call(CHANNEL, method, null)
+        val reply = dart.call(MainActivity.CHANNEL_PUSH, method, null)
         val deadline = System.currentTimeMillis() + 10_000
         while (!reply.done && System.currentTimeMillis() < deadline) {
             Thread.sleep(5)
             shadowOf(Looper.getMainLooper()).idle()
         }
         return reply
+    }
+
+    /** The one notification posted, on the push channel; gives the intent its tap starts. */
+    private fun tapIntent(): Intent {
+        val nm = activity.getSystemService(NotificationManager::class.java)
+        val notification = shadowOf(nm).allNotifications.single()
+        assertEquals("sakinah_spiritual_dua_channel", notification.channelId)
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, tap.component!!.className)
+        return tap
+    }
+
+    private fun lastSent() = dart.sent().last().call
+
+    @Test fun fcmDataPushWithRouteOpensMainActivityWithIt() {
+        val data = Bundle().apply {
+            putString("title", "Evening adhkar")
+            putString("route", "/adhkar/evening")
+        }
+        Robolectric.setupService(SabeeliFcmPushService::class.java).onMessageReceived(RemoteMessage(data))
+        val route = JSONObject(tapIntent().getStringExtra("notification_route")!!)
+        assertEquals("/adhkar/evening", route.getString("route"))
+        assertEquals("Evening adhkar", route.getString("title"))
+    }
+
+    @Test fun hmsDataPushWithRouteOpensMainActivityWithIt() {
+        val push = Intent(HmsMessageService.ACTION_MESSAGING_EVENT)
+            .putExtra("data", """{"title":"Qibla","route":"/qibla"}""")
+        Robolectric.buildService(SabeeliHmsPushService::class.java, push).create().startCommand(0, 1)
+        assertEquals("/qibla", tapIntent().getStringExtra("notification_route"))
+    }
+
+    @Test fun fcmPushWithUuidReachesDart() {
+        val data = Bundle().apply {
+            putString("body", "New dua")
+            putString("uuid", "p-1")
+        }
+        Robolectric.setupService(SabeeliFcmPushService::class.java).onMessageReceived(RemoteMessage(data))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("onRemotePushReceived", lastSent().method)
+        val args = lastSent().arguments as Map<*, *>
+        assertEquals("p-1", args["uuid"])
+        assertEquals("New dua", JSONObject(args["payload"] as String).getString("body"))
+    }
+
+    @Test fun newFcmTokenIsCachedAndReportedWithItsType() {
+        Robolectric.setupService(SabeeliFcmPushService::class.java).onNewToken("fcm-token-1")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("onPushTokenUpdated", lastSent().method)
+        assertEquals(
+            mapOf("token" to "fcm-token-1", "tokenType" to "fcm", "platform" to "android"),
+            lastSent().arguments,
+        )
+        assertEquals("fcm-token-1", (call("getCachedPushToken").value as Map<*, *>)["token"])
     }
 
     @Test fun registerAnswersTheHmsTokenAndCachesIt() {
@@ -44,8 +99,4 @@ class PushNotificationsTest {
     }
 
     @Test fun clearBadgeAnswersTrue() = assertEquals(true, call("clearBadge").value)
-
-    private companion object {
-        const val CHANNEL = "push"
-    }
 }

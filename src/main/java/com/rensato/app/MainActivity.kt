@@ -36,6 +36,7 @@ class MainActivity : FlutterActivity() {
         const val CHANNEL_WALLPAPER = "sabeeli/lock_wallpaper"
         const val CHANNEL_TELEMETRY = "sabeeli/telemetry"
         const val CHANNEL_PUSH = "sabeeli/push"
+        const val CHANNEL_HMS = "sabeeli/hms"
 
         /** The extra a push notification's tap intent carries (SabeeliFcmPushService, SabeeliHmsPushService). */
         const val EXTRA_NOTIFICATION_ROUTE = "notification_route"
@@ -59,16 +60,51 @@ class MainActivity : FlutterActivity() {
             }
         }
 
-        /** Kind 2: background services (their own issues). */
+        /** Kind 2: background services: the salah gate (the persistent notification is its own issue). */
         @JvmStatic
         fun handleServiceCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
-            result.notImplemented()
+            when (call.method) {
+                "setGateEnabled" -> {
+                    SabeeliGateManager.setEnabled(activity, call.argument<Boolean>("enabled") == true)
+                    result.success(null)
+                }
+                "getGateState" -> result.success(SabeeliGateManager.state(activity))
+                else -> result.notImplemented()
+            }
         }
 
-        /** Kind 3: media playback and the car catalog (its own issue). */
+        /**
+         * Kind 3: the car catalog that the media browser service shows (SabeeliCarCatalogStore), and
+         * the favourite and reciter choices; the service is told to refresh what the car shows.
+         */
         @JvmStatic
         fun handleMediaPlaybackCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
-            result.notImplemented()
+            when (call.method) {
+                "updateCarCatalog" -> {
+                    val json = call.argument<String>("json")
+                        ?: return result.error("INVALID_ARGS", "json is required", null)
+                    SabeeliCarCatalogStore.save(activity, json)
+                    SabeeliMediaPlaybackService.catalogChanged()
+                    result.success(null)
+                }
+                "toggleFavorite" -> {
+                    val mediaId = call.argument<String>("mediaId")
+                        ?: return result.error("INVALID_ARGS", "mediaId is required", null)
+                    result.success(SabeeliCarCatalogStore.toggleFavoriteLocally(activity, mediaId))
+                    SabeeliMediaPlaybackService.catalogChanged()
+                }
+                "isFavorite" ->
+                    result.success(SabeeliCarCatalogStore.isFavorite(activity, call.argument<String>("mediaId") ?: ""))
+                "getFavoriteIds" -> result.success(SabeeliCarCatalogStore.loadFavoriteIds(activity))
+                "selectReciter" -> {
+                    val reciterId = call.argument<Int>("reciterId")
+                        ?: return result.error("INVALID_ARGS", "reciterId is required", null)
+                    val catalog = SabeeliCarCatalogStore.selectReciterLocally(activity, reciterId)
+                    SabeeliMediaPlaybackService.catalogChanged()
+                    result.success(catalog.selectedReciter.id == reciterId)
+                }
+                else -> result.notImplemented()
+            }
         }
 
         /** Kind 4: the system's document picker for an audio file. */
@@ -98,6 +134,8 @@ class MainActivity : FlutterActivity() {
 
     private var pushChannel: MethodChannel? = null
     private var ortBridge: QuranOrtBridge? = null
+    private var pushBridge: SabeeliPushTokenBridge? = null
+    private var hmsBridge: HuaweiHmsBridge? = null
 
     /** The reply waiting for the activity result of the screen a channel opened. */
     private var pendingAudioPick: MethodChannel.Result? = null
@@ -118,6 +156,11 @@ class MainActivity : FlutterActivity() {
             MethodChannel(messenger, name).setMethodCallHandler(MethodCallRouter(this, kind))
         }
         pushChannel = MethodChannel(messenger, CHANNEL_PUSH)
+        // Push tokens and the Huawei services answer on their own channels.
+        val pushTokens = SabeeliPushTokenBridge(this, pushChannel!!).also { pushBridge = it }
+        pushChannel?.setMethodCallHandler { call, result -> pushTokens.handleMethodCall(call, result) }
+        val hms = HuaweiHmsBridge(this).also { hmsBridge = it }
+        MethodChannel(messenger, CHANNEL_HMS).setMethodCallHandler { call, result -> hms.handleMethodCall(call, result) }
         ortBridge = QuranOrtBridge(messenger)
     }
 
@@ -142,6 +185,8 @@ class MainActivity : FlutterActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // The Huawei checkout and Huawei ID sign-in answer here (request codes 9201, 9202).
+        if (hmsBridge?.onActivityResult(requestCode, resultCode, data) == true) return
         when (requestCode) {
             REQ_PICK_AUDIO -> {
                 val result = pendingAudioPick ?: return
@@ -167,6 +212,8 @@ class MainActivity : FlutterActivity() {
     }
 
     override fun onDestroy() {
+        hmsBridge?.dispose()
+        pushBridge?.dispose()
         ortBridge?.shutdown()
         ortBridge = null
         super.onDestroy()

@@ -33,6 +33,14 @@ public final class R {
     }
     public static final class drawable {
         private drawable() {}
+        public static int ic_car_drive = 0x7f08008c;
+        public static int ic_car_favorite = 0x7f08008d;
+        public static int ic_car_favorite_filled = 0x7f08008e;
+        public static int ic_car_tab_adhkar = 0x7f08008f;
+        public static int ic_car_tab_home = 0x7f080090;
+        public static int ic_car_tab_library = 0x7f080091;
+        public static int ic_car_tab_quran = 0x7f080092;
+        public static int ic_car_timer = 0x7f080093;
         public static int ic_chathead_bulb = 0x7f080094;
         public static int ic_chathead_clock = 0x7f080095;
         public static int ic_chathead_heart = 0x7f080096;
@@ -971,6 +979,7 @@ public final class R {
         public static int google_crash_reporting_api_key = 0x7f100059;
         public static int google_storage_bucket = 0x7f10005a;
         public static int project_id = 0x7f100064;
+        public static int sabeeli_gate_title = 0x7f10014d;
         public static int widget_asma_medium_desc = 0x7f10006c;
         public static int widget_asma_medium_label = 0x7f10006d;
         public static int widget_asma_small_desc = 0x7f10006e;

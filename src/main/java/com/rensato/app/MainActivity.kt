@@ -22,6 +22,7 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import org.json.JSONException
 
 class MainActivity : FlutterActivity() {
 
@@ -42,11 +43,60 @@ class MainActivity : FlutterActivity() {
 
         private const val REQ_PICK_AUDIO = 7401
         private const val REQ_BATTERY_OPTIMIZATION = 7402
+        private const val REQ_OVERLAY_PERMISSION = 7403
 
-        /** Kind 0: the chat-head reminders (its own issue). */
+        /** Kind 0: the chat-head reminders (SabeeliChatHead), and the overlay permission they need. */
         @JvmStatic
         fun handleChatHeadCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
-            result.notImplemented()
+            when (call.method) {
+                "savePlan" -> try {
+                    SabeeliChatHead.savePlan(
+                        context = activity,
+                        enabled = call.argument<Boolean>("enabled") == true,
+                        rtl = call.argument<Boolean>("rtl") == true,
+                        autoHideSeconds = call.argument<Number>("autoHideSeconds")?.toInt()
+                            ?: SabeeliChatHead.autoHideSeconds(activity),
+                        alwaysVisible = call.argument<Boolean>("alwaysVisible") == true,
+                        moments = moments(call.argument<List<*>>("moments")),
+                        tapMoments = moments(call.argument<List<*>>("tapMoments")),
+                    )
+                    result.success(true)
+                } catch (e: JSONException) {
+                    result.error("PLAN_ERROR", e.message, null)
+                }
+                "showNow" -> {
+                    val moment = call.argument<Map<*, *>>("moment")
+                    if (moment == null) {
+                        result.error("INVALID_ARGS", "moment is required", null)
+                        return
+                    }
+                    result.success(
+                        SabeeliChatHead.showNow(
+                            context = activity,
+                            moment = ChatHeadMoment.fromMap(moment),
+                            rtl = call.argument<Boolean>("rtl") ?: SabeeliChatHead.isRtl(activity),
+                            autoHideSeconds = call.argument<Number>("autoHideSeconds")?.toInt(),
+                        )
+                    )
+                }
+                "hide" -> {
+                    SabeeliChatHead.hide()
+                    result.success(null)
+                }
+                "canDrawOverlays" -> result.success(Settings.canDrawOverlays(activity))
+                "requestOverlayPermission" -> activity.requestOverlayPermission(result)
+                else -> result.notImplemented()
+            }
+        }
+
+        /** Flutter's moment maps (ChatHeadMoment.fromMap); anything else in the list is skipped. */
+        private fun moments(list: List<*>?): List<ChatHeadMoment> =
+            list.orEmpty().filterIsInstance<Map<*, *>>().map { ChatHeadMoment.fromMap(it) }
+
+        /** The install-referrer service dropped before it answered (PendingCallbackRunnable, posted). */
+        @JvmStatic
+        fun replyInstallReferrerDisconnected(result: MethodChannel.Result) {
+            result.success(null)
         }
 
         /** Kind 1: battery optimisation, checked through PowerManager, asked through the system's screen. */
@@ -109,6 +159,7 @@ class MainActivity : FlutterActivity() {
     /** The reply waiting for the activity result of the screen a channel opened. */
     private var pendingAudioPick: MethodChannel.Result? = null
     private var pendingBatteryRequest: MethodChannel.Result? = null
+    private var pendingOverlayRequest: MethodChannel.Result? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -137,6 +188,17 @@ class MainActivity : FlutterActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         deliverNotificationRoute(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Sets the chat head's foreground flag; the head hides or closes its card while the app is in front.
+        SabeeliChatHead.onHostResume(this)
+    }
+
+    override fun onPause() {
+        SabeeliChatHead.isAppInForeground = false
+        super.onPause()
     }
 
     /** Hands a tapped push's route to Dart once; the extra is removed so a re-created activity does not repeat it. */
@@ -169,6 +231,11 @@ class MainActivity : FlutterActivity() {
                 pendingBatteryRequest = null
                 result.success(isIgnoringBatteryOptimizations())
             }
+            REQ_OVERLAY_PERMISSION -> {
+                val result = pendingOverlayRequest ?: return
+                pendingOverlayRequest = null
+                result.success(Settings.canDrawOverlays(this))
+            }
             else -> super.onActivityResult(requestCode, resultCode, data)
         }
     }
@@ -198,6 +265,25 @@ class MainActivity : FlutterActivity() {
         try {
             startActivityForResult(intent, REQ_BATTERY_OPTIMIZATION)
             pendingBatteryRequest = result
+        } catch (e: ActivityNotFoundException) {
+            result.error("UNAVAILABLE", e.message, null)
+        }
+    }
+
+    /** Opens the system's overlay screen for this app unless already allowed; replies with the state once it closes. */
+    private fun requestOverlayPermission(result: MethodChannel.Result) {
+        if (Settings.canDrawOverlays(this)) {
+            result.success(true)
+            return
+        }
+        if (pendingOverlayRequest != null) {
+            result.error("BUSY", "An overlay permission request is already open", null)
+            return
+        }
+        val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName"))
+        try {
+            startActivityForResult(intent, REQ_OVERLAY_PERMISSION)
+            pendingOverlayRequest = result
         } catch (e: ActivityNotFoundException) {
             result.error("UNAVAILABLE", e.message, null)
         }
@@ -259,11 +345,7 @@ class MainActivity : FlutterActivity() {
             override fun onInstallReferrerServiceDisconnected() {
                 if (replied) return
                 replied = true
-                replyInstallReferrerDisconnected(result)
-            }
-
-            fun replyInstallReferrerDisconnected(result: MethodChannel.Result) {
-                result.success(null)
+                runOnUiThread(PendingCallbackRunnable(result, 1))
             }
         })
     }

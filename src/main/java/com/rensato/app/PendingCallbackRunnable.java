@@ -20,7 +20,7 @@ public final class PendingCallbackRunnable implements Runnable {
                 ChatHeadOverlay.HeadTouchListener.onTouchDelayElapsed((ChatHeadOverlay.HeadTouchListener) target);
                 break;
             default:
-                MainActivity$fetchPlayInstallReferrer$1.replyInstallReferrerDisconnected((MethodChannel.Result) target);
+                MainActivity.replyInstallReferrerDisconnected((MethodChannel.Result) target);
                 break;
         }
     }

@@ -84,8 +84,8 @@ public class MainActivityTest {
         assertNull(reply.value);
     }
 
-    @Test
-    public void telemetryRepliesThePlayInstallReferrer() {
+    /** A Play Store whose install-referrer service binds to the given one. */
+    private static ComponentName installPlayStore(IGetInstallReferrerService.Stub binder) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         PackageInfo play = new PackageInfo();
@@ -99,7 +99,13 @@ public class MainActivityTest {
         pm.addServiceIfNotPresent(service);
         pm.addIntentFilterForService(service,
                 new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
-        shadowOf(app).setComponentNameAndServiceForBindService(service, new IGetInstallReferrerService.Stub() {
+        shadowOf(app).setComponentNameAndServiceForBindService(service, binder);
+        return service;
+    }
+
+    @Test
+    public void telemetryRepliesThePlayInstallReferrer() {
+        installPlayStore(new IGetInstallReferrerService.Stub() {
             @Override
             public Bundle c(Bundle request) {
                 Bundle details = new Bundle();
@@ -116,6 +122,23 @@ public class MainActivityTest {
         Map<?, ?> details = (Map<?, ?>) reply.value;
         assertEquals("utm_source=masjid_poster", details.get("installReferrer"));
         assertEquals(1_700_000_000L, details.get("installBeginTimestampSeconds"));
+    }
+
+    @Test
+    public void telemetryRepliesNullWhenTheReferrerServiceDisconnects() {
+        ComponentName service = installPlayStore(new IGetInstallReferrerService.Stub() {
+            @Override
+            public Bundle c(Bundle request) {
+                return new Bundle();
+            }
+        });
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
+        DartExecutor.Reply reply = dart(activity).call(MainActivity.CHANNEL_TELEMETRY, "fetchPlayInstallReferrer", null);
+        // The connection drops before the service is connected.
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(service);
+        assertTrue(reply.done);
+        assertNull(reply.value);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
 import android.util.Log
@@ -87,10 +89,48 @@ class MainActivity : FlutterActivity() {
             }
         }
 
-        /** Kind 5: the lock-screen wallpaper (its own issue). */
+        /** Kind 5: the lock-screen wallpaper (SabeeliLockWallpaper); every job runs off the main thread. */
         @JvmStatic
         fun handleWallpaperCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
-            result.notImplemented()
+            val job: () -> Any? = when (call.method) {
+                "status" -> MainActivitySupplier(activity, 0)
+                "refresh" -> MainActivitySupplier(activity, 1)
+                "clearBackground" -> MainActivitySupplier(activity, 2)
+                "setEnabled" -> { -> SabeeliLockWallpaper.setEnabled(activity, call.argument<Boolean>("enabled") == true) }
+                "setOptions" -> { ->
+                    SabeeliLockWallpaper.setOptions(activity, call.argument("position"), call.argument("showMeaning"))
+                }
+                "preview" -> { -> SabeeliLockWallpaper.preview(activity, call.argument<Int>("maxWidth")!!) }
+                "importBackground" -> { ->
+                    SabeeliLockWallpaper.importBackground(activity, Uri.parse(call.argument<String>("uri")!!))
+                }
+                else -> return result.notImplemented()
+            }
+            runInBackground(result, job)
+        }
+
+        /** Runs a channel job on its own thread and replies on the main thread; a throw replies error `FAILED`. */
+        private fun runInBackground(result: MethodChannel.Result, job: () -> Any?) {
+            val main = Handler(Looper.getMainLooper())
+            Thread {
+                val outcome = runCatching(job)
+                main.post { outcome.fold({ result.success(it) }, { result.error("FAILED", it.toString(), null) }) }
+            }.start()
+        }
+
+        /** MainActivitySupplier kind 0: the wallpaper's state (SabeeliLockWallpaper.status). */
+        @JvmStatic
+        fun lockWallpaperStatus(activity: MainActivity): Any = SabeeliLockWallpaper.status(activity)
+
+        /** MainActivitySupplier kind 1: renders and sets today's wallpaper now, even when nothing changed. */
+        @JvmStatic
+        fun refreshLockWallpaper(activity: MainActivity): Any = SabeeliLockWallpaper.refresh(activity, force = true)
+
+        /** MainActivitySupplier kind 2: drops the user's photo; an enabled wallpaper is redrawn on the theme's gradient. */
+        @JvmStatic
+        fun clearWallpaperBackground(activity: MainActivity): Any {
+            SabeeliLockWallpaper.clearBackground(activity)
+            return if (SabeeliLockWallpaper.isEnabled(activity)) SabeeliLockWallpaper.refresh(activity) else true
         }
 
         /** Any other kind: telemetry, the Play install referrer. */

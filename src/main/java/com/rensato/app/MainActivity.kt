@@ -59,10 +59,29 @@ class MainActivity : FlutterActivity() {
             }
         }
 
-        /** Kind 2: background services (their own issues). */
+        /** Kind 2: background services: the live banner (PersistentPrayerService) and the widgets. */
         @JvmStatic
         fun handleServiceCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
-            result.notImplemented()
+            when (call.method) {
+                "startPersistentNotification" -> {
+                    try {
+                        PersistentPrayerService.start(activity)
+                        result.success(true)
+                    } catch (e: RuntimeException) {
+                        result.error("UNAVAILABLE", e.message, null)
+                    }
+                }
+                "stopPersistentNotification" -> {
+                    PersistentPrayerService.stop(activity)
+                    result.success(true)
+                }
+                "isPersistentNotificationRunning" -> result.success(PersistentPrayerService.isRunning())
+                "refreshWidgets" -> {
+                    PrayerWidgetUpdater.updateAllWidgets(activity)
+                    result.success(true)
+                }
+                else -> result.notImplemented()
+            }
         }
 
         /** Kind 3: media playback and the car catalog (its own issue). */

@@ -36,6 +36,7 @@ class MainActivity : FlutterActivity() {
         const val CHANNEL_WALLPAPER = "sabeeli/lock_wallpaper"
         const val CHANNEL_TELEMETRY = "sabeeli/telemetry"
         const val CHANNEL_PUSH = "sabeeli/push"
+        const val CHANNEL_HMS = "sabeeli/hms"
 
         /** The extra a push notification's tap intent carries (SabeeliFcmPushService, SabeeliHmsPushService). */
         const val EXTRA_NOTIFICATION_ROUTE = "notification_route"
@@ -59,26 +60,31 @@ class MainActivity : FlutterActivity() {
             }
         }
 
-        /** Kind 2: background services: the live banner (PersistentPrayerService) and the widgets. */
+        /** Kind 2: background services: the salah gate, the live banner (PersistentPrayerService) and the widgets. */
         @JvmStatic
         fun handleServiceCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
             when (call.method) {
+                "setGateEnabled" -> {
+                    SabeeliGateManager.setEnabled(activity, call.argument<Boolean>("enabled") == true)
+                    result.success(null)
+                }
+                "getGateState" -> result.success(SabeeliGateManager.state(activity))
                 "startPersistentNotification" -> {
                     try {
                         PersistentPrayerService.start(activity)
-                        result.success(true)
+                        result.success(null)
                     } catch (e: RuntimeException) {
                         result.error("UNAVAILABLE", e.message, null)
                     }
                 }
                 "stopPersistentNotification" -> {
                     PersistentPrayerService.stop(activity)
-                    result.success(true)
+                    result.success(null)
                 }
                 "isPersistentNotificationRunning" -> result.success(PersistentPrayerService.isRunning())
                 "refreshWidgets" -> {
                     PrayerWidgetUpdater.updateAllWidgets(activity)
-                    result.success(true)
+                    result.success(null)
                 }
                 else -> result.notImplemented()
             }
@@ -117,6 +123,8 @@ class MainActivity : FlutterActivity() {
 
     private var pushChannel: MethodChannel? = null
     private var ortBridge: QuranOrtBridge? = null
+    private var pushBridge: SabeeliPushTokenBridge? = null
+    private var hmsBridge: HuaweiHmsBridge? = null
 
     /** The reply waiting for the activity result of the screen a channel opened. */
     private var pendingAudioPick: MethodChannel.Result? = null
@@ -137,6 +145,11 @@ class MainActivity : FlutterActivity() {
             MethodChannel(messenger, name).setMethodCallHandler(MethodCallRouter(this, kind))
         }
         pushChannel = MethodChannel(messenger, CHANNEL_PUSH)
+        // Push tokens and the Huawei services answer on their own channels.
+        val pushTokens = SabeeliPushTokenBridge(this, pushChannel!!).also { pushBridge = it }
+        pushChannel?.setMethodCallHandler { call, result -> pushTokens.handleMethodCall(call, result) }
+        val hms = HuaweiHmsBridge(this).also { hmsBridge = it }
+        MethodChannel(messenger, CHANNEL_HMS).setMethodCallHandler { call, result -> hms.handleMethodCall(call, result) }
         ortBridge = QuranOrtBridge(messenger)
     }
 
@@ -161,6 +174,8 @@ class MainActivity : FlutterActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // The Huawei checkout and Huawei ID sign-in answer here (request codes 9201, 9202).
+        if (hmsBridge?.onActivityResult(requestCode, resultCode, data) == true) return
         when (requestCode) {
             REQ_PICK_AUDIO -> {
                 val result = pendingAudioPick ?: return
@@ -186,6 +201,8 @@ class MainActivity : FlutterActivity() {
     }
 
     override fun onDestroy() {
+        hmsBridge?.dispose()
+        pushBridge?.dispose()
         ortBridge?.shutdown()
         ortBridge = null
         super.onDestroy()

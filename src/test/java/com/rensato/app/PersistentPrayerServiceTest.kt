@@ -137,14 +137,14 @@ class PersistentPrayerServiceTest {
         val dart: DartExecutor = activity.flutterEngine!!.dartExecutor
         val app = shadowOf(RuntimeEnvironment.getApplication())
 
-        assertEquals(true, dart.call(MainActivity.CHANNEL_SERVICES, "startPersistentNotification", null).value)
+        assertTrue(dart.call(MainActivity.CHANNEL_SERVICES, "startPersistentNotification", null).let { it.done && it.errorCode == null })
         assertEquals(PersistentPrayerService::class.java.name, app.nextStartedService.component!!.className)
         assertEquals(false, dart.call(MainActivity.CHANNEL_SERVICES, "isPersistentNotificationRunning", null).value)
-        assertEquals(true, dart.call(MainActivity.CHANNEL_SERVICES, "stopPersistentNotification", null).value)
+        dart.call(MainActivity.CHANNEL_SERVICES, "stopPersistentNotification", null)
         assertEquals(PersistentPrayerService::class.java.name, app.nextStoppedService.component!!.className)
 
         saveTimes()
-        assertEquals(true, dart.call(MainActivity.CHANNEL_SERVICES, "refreshWidgets", null).value)
+        dart.call(MainActivity.CHANNEL_SERVICES, "refreshWidgets", null)
         val alarm = shadowOf(context.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
         assertEquals(now + 3 * minute, alarm.triggerAtTime)
     }

@@ -112,7 +112,7 @@ class MainActivity : FlutterActivity() {
             }
         }
 
-        /** Kind 2: background services: the salah gate (the persistent notification is its own issue). */
+        /** Kind 2: background services: the salah gate, the live banner (PersistentPrayerService) and the widgets. */
         @JvmStatic
         fun handleServiceCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
             when (call.method) {
@@ -121,6 +121,23 @@ class MainActivity : FlutterActivity() {
                     result.success(null)
                 }
                 "getGateState" -> result.success(SabeeliGateManager.state(activity))
+                "startPersistentNotification" -> {
+                    try {
+                        PersistentPrayerService.start(activity)
+                        result.success(null)
+                    } catch (e: RuntimeException) {
+                        result.error("UNAVAILABLE", e.message, null)
+                    }
+                }
+                "stopPersistentNotification" -> {
+                    PersistentPrayerService.stop(activity)
+                    result.success(null)
+                }
+                "isPersistentNotificationRunning" -> result.success(PersistentPrayerService.isRunning())
+                "refreshWidgets" -> {
+                    PrayerWidgetUpdater.updateAllWidgets(activity)
+                    result.success(null)
+                }
                 else -> result.notImplemented()
             }
         }

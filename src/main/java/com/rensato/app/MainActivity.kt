@@ -59,10 +59,17 @@ class MainActivity : FlutterActivity() {
             }
         }
 
-        /** Kind 2: background services (their own issues). */
+        /** Kind 2: background services: the salah gate (the persistent notification is its own issue). */
         @JvmStatic
         fun handleServiceCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
-            result.notImplemented()
+            when (call.method) {
+                "setGateEnabled" -> {
+                    SabeeliGateManager.setEnabled(activity, call.argument<Boolean>("enabled") == true)
+                    result.success(null)
+                }
+                "getGateState" -> result.success(SabeeliGateManager.state(activity))
+                else -> result.notImplemented()
+            }
         }
 
         /** Kind 3: media playback and the car catalog (its own issue). */

@@ -97,6 +97,8 @@ public class StartRunner {
             out("> " + line);
             try {
                 play(line);
+            } catch (ClassNotFoundException e) {
+                out("  " + e.getMessage() + " is not in the build");
             } catch (Exception e) {
                 out("  failed: " + e);
             }

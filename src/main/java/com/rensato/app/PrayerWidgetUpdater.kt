@@ -55,7 +55,7 @@ object PrayerWidgetUpdater {
      * SABEELI_WIDGET_PROVIDERS (PrayerWidgetProviderKt), SABEELI_GALLERY_PROVIDERS
      * (SabeeliGalleryWidgets.kt) and SABEELI_EXTENDED_PROVIDERS (SabeeliExtendedProvidersKt).
      */
-    private fun widgetProviders(): List<Class<*>> = listOf()
+    private fun widgetProviders(): List<Class<*>> = listOf(*SabeeliExtendedProvidersKt.getSABEELI_EXTENDED_PROVIDERS())
 
     // ─── Language ───────────────────────────────────────────────────────────
 

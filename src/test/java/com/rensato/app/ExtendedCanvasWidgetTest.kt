@@ -1,0 +1,205 @@
+package com.rensato.app
+
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** The canvas widgets as the home screen drives them: placed, updated, tapped (broadcasts) and resized. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ExtendedCanvasWidgetTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val prefs = SabeeliWidgetKit.prefs(context)
+    private val manager = AppWidgetManager.getInstance(context)
+    private val host = shadowOf(manager)
+    private val hour = 3_600_000L
+
+    private fun place(provider: Class<out AppWidgetProvider>, layout: Int) = host.createWidget(provider, layout)
+
+    private fun face(id: Int): Bitmap =
+        (host.getViewFor(id).findViewById<ImageView>(R.id.widget_canvas)!!.drawable as BitmapDrawable).bitmap
+
+    /**
+     * The widget update broadcasts the app sent, each delivered to the provider it names, as the
+     * system does (Robolectric's own delivery also hands an explicit intent to every receiver
+     * whose filter matches, which would draw every canvas widget into these ids).
+     */
+    private fun deliverUpdates() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val sent = app.broadcastIntents.filter { it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE }
+        app.clearBroadcastIntents()
+        sent.forEach { intent ->
+            val provider = Class.forName(intent.component!!.className).getDeclaredConstructor().newInstance() as AppWidgetProvider
+            provider.onReceive(context, intent)
+        }
+    }
+
+    /** What the host does with a tap's PendingIntent: the broadcast reaches a new provider instance. */
+    private fun tap(provider: AppWidgetProvider, action: String) {
+        provider.onReceive(context, Intent(context, provider.javaClass).setAction(action))
+        deliverUpdates()
+    }
+
+    private fun isRed(c: Int) = Color.red(c) > 200 && Color.green(c) < 100 && Color.blue(c) < 110
+
+    @Test
+    fun prayerRowFillsTheNextPrayersTileAndFollowsUpdateAllWidgets() {
+        val now = System.currentTimeMillis()
+        fun save(nextIndex: Int) = prefs.edit().apply {
+            listOf("fajr", "sunrise", "dhuhr", "asr", "maghrib", "isha").forEachIndexed { i, p ->
+                putLong("${p}_millis", now + (i - nextIndex) * 2 * hour + hour)
+            }
+        }.commit()
+        save(3)
+        val id = place(CharcoalRowWidgetProvider::class.java, R.layout.sabeeli_canvas_medium)
+        val accent = SabeeliWidgetKit.Skins.charcoal.accent
+        // Six tiles 47 px wide from x = 10, 6 px apart, from y = 44 (density 1): a point above each tile's text.
+        fun tile(i: Int) = face(id).getPixel(10 + 53 * i + 23, 59)
+
+        assertEquals(332, face(id).width)
+        assertEquals(accent, tile(3))
+        assertFalse(tile(2) == accent)
+
+        save(2)
+        PrayerWidgetUpdater.updateAllWidgets(context)
+        deliverUpdates()
+
+        assertEquals(accent, tile(2))
+        assertFalse(tile(3) == accent)
+    }
+
+    @Test
+    fun qiblaNeedlePointsAlongTheStoredBearing() {
+        prefs.edit().putInt("qibla_degrees", 90).commit()
+        val id = place(AstrolabeQiblaWidgetProvider::class.java, R.layout.sabeeli_canvas_small)
+        // The rose is centred at (82, 76); at 90° the red needle tip points east.
+        val east = face(id).getPixel(94, 76)
+        val west = face(id).getPixel(70, 76)
+
+        assertTrue(Integer.toHexString(east), isRed(east))
+        assertFalse(isRed(west))
+    }
+
+    @Test
+    fun calendarArrowsStepTheMonthAndRedrawIt() {
+        val id = place(ObsidianArchCalendarWidgetProvider::class.java, R.layout.sabeeli_canvas_large)
+        val thisMonth = face(id)
+        assertEquals(View.VISIBLE, host.getViewFor(id).findViewById<View>(R.id.widget_tap_header_start)!!.visibility)
+        assertEquals(View.VISIBLE, host.getViewFor(id).findViewById<View>(R.id.widget_tap_header_end)!!.visibility)
+
+        tap(ObsidianArchCalendarWidgetProvider(), SabeeliExtendedWidgetActions.ACTION_CAL_NEXT)
+        tap(ObsidianArchCalendarWidgetProvider(), SabeeliExtendedWidgetActions.ACTION_CAL_NEXT)
+        tap(ObsidianArchCalendarWidgetProvider(), SabeeliExtendedWidgetActions.ACTION_CAL_PREV)
+
+        assertEquals(1, prefs.getInt("gcal_month_offset", 0))
+        assertFalse(face(id).sameAs(thisMonth))
+        assertTrue(face(id).sameAs(SabeeliExtendedCanvas.obsidianArchCalendar(context, prefs)))
+    }
+
+    @Test
+    fun quranArrowsStepThroughTheRotationBothWays() {
+        prefs.edit()
+            .putString("quran_ayat_rotation", """[{"text":"A","ref":"1:1","meaning":"first"},{"text":"B","ref":"1:2","meaning":"second"}]""")
+            .commit()
+        val id = place(RoyalQuranDuaMediumWidgetProvider::class.java, R.layout.sabeeli_canvas_medium)
+
+        tap(RoyalQuranDuaMediumWidgetProvider(), SabeeliExtendedWidgetActions.ACTION_AYAH_NEXT)
+        assertEquals("B", prefs.getString("quran_verse_text", null))
+        assertEquals("1:2", prefs.getString("quran_ayah_display", null))
+        assertEquals("second", prefs.getString("quran_verse_translation", null))
+        assertTrue(face(id).sameAs(SabeeliExtendedCanvas.royalQuranDua(context, prefs, false)))
+
+        tap(RoyalQuranDuaMediumWidgetProvider(), SabeeliExtendedWidgetActions.ACTION_AYAH_PREV)
+        tap(RoyalQuranDuaMediumWidgetProvider(), SabeeliExtendedWidgetActions.ACTION_AYAH_PREV)
+        // Back past the first entry wraps to the last.
+        assertEquals(1, prefs.getInt("quran_ayah_offset", -1))
+        assertEquals("B", prefs.getString("quran_verse_text", null))
+    }
+
+    @Test
+    fun dhikrDoneAndNextRedrawTheWidgetAndTheIndexWraps() {
+        prefs.edit().putInt("adhkar_count", 2).putString("adhkar_text_0", "SubhanAllah").putString("adhkar_text_1", "Alhamdulillah").commit()
+        val id = place(GoldDhikrWidgetProvider::class.java, R.layout.sabeeli_canvas_medium)
+        val first = face(id)
+
+        tap(GoldDhikrWidgetProvider(), SabeeliExtendedWidgetActions.ACTION_DHIKR_TOGGLE)
+        assertTrue(prefs.getBoolean("gold_dhikr_done", false))
+        assertFalse(face(id).sameAs(first))
+
+        tap(GoldDhikrWidgetProvider(), SabeeliExtendedWidgetActions.ACTION_DHIKR_REFRESH)
+        tap(GoldDhikrWidgetProvider(), SabeeliExtendedWidgetActions.ACTION_DHIKR_REFRESH)
+        assertEquals(2, prefs.getInt("gold_dhikr_index", 0))
+        assertFalse(prefs.getBoolean("gold_dhikr_done", true))
+        // Index 2 of two entries shows the first one again, not done.
+        assertTrue(face(id).sameAs(first))
+    }
+
+    @Test
+    fun quoteTapOpensAdhkar() {
+        val id = place(HopeQuoteWidgetProvider::class.java, R.layout.sabeeli_canvas_small)
+
+        host.getViewFor(id).findViewById<View>(R.id.widget_tap_primary)!!.performClick()
+
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Uri.parse("tasbih://adhkar"), started.data)
+        assertEquals(MainActivity::class.java.name, started.component?.className)
+    }
+
+    @Test
+    fun tasbihTapsQueueAndResetClearsThem() {
+        prefs.edit().putInt("tasbih_count", 5).putInt("tasbih_target", 33).commit()
+        val id = place(RoyalBeadsTasbihWidgetProvider::class.java, R.layout.sabeeli_canvas_small)
+        val atFive = face(id)
+
+        tap(RoyalBeadsTasbihWidgetProvider(), SabeeliExtendedWidgetActions.ACTION_TASBIH_TAP)
+        tap(RoyalBeadsTasbihWidgetProvider(), SabeeliExtendedWidgetActions.ACTION_TASBIH_TAP)
+        assertEquals(2, prefs.getInt("tasbih_pending_taps", 0))
+        assertEquals(5, prefs.getInt("tasbih_count", 0))
+        assertFalse(face(id).sameAs(atFive))
+        assertTrue(face(id).sameAs(SabeeliExtendedCanvas.royalBeadsTasbih(context, prefs, false)))
+
+        tap(RoyalBeadsTasbihWidgetProvider(), SabeeliExtendedWidgetActions.ACTION_TASBIH_RESET)
+        assertEquals(0, prefs.getInt("tasbih_count", -1))
+        assertEquals(0, prefs.getInt("tasbih_pending_taps", -1))
+        assertTrue(prefs.getLong("tasbih_reset_millis", 0L) > 0L)
+        assertTrue(face(id).sameAs(SabeeliExtendedCanvas.royalBeadsTasbih(context, prefs, false)))
+    }
+
+    @Test
+    fun resizedWidgetIsRedrawnAtTheHostsSize() {
+        val id = place(MintTasbihWidgetProvider::class.java, R.layout.sabeeli_canvas_large)
+        assertEquals(330, face(id).width)
+        val options = Bundle().apply {
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 180)
+        }
+        manager.updateAppWidgetOptions(id, options)
+
+        MintTasbihWidgetProvider().onReceive(
+            context,
+            Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options),
+        )
+
+        assertEquals(250, face(id).width)
+        assertEquals(180, face(id).height)
+    }
+}

@@ -173,7 +173,7 @@ object SabeeliExtendedCanvas {
         return f
     }
 
-    /** One line with its baseline at [y] px, shortened with an ellipsis to [maxW] px. */
+    /** One line with its baseline at [y] px; too wide for [maxW] px, it shrinks (to 60%) and then ends in an ellipsis. */
     private fun Face.text(
         s: String, x: Float, y: Float, sizeDp: Float, color: Int,
         align: Paint.Align = Paint.Align.CENTER, bold: Boolean = true, maxW: Float = w - dp(24f),
@@ -183,6 +183,8 @@ object SabeeliExtendedCanvas {
             this.color = color; textSize = dp(sizeDp); textAlign = align
             typeface = PrayerWidgetUpdater.uiTypeface(ctx, lang, bold)
         }
+        val width = p.measureText(s)
+        if (width > maxW) p.textSize *= max(0.6f, maxW / width)
         c.drawText(TextUtils.ellipsize(s, p, maxW.coerceAtLeast(1f), TextUtils.TruncateAt.END).toString(), x, y, p)
     }
 
@@ -799,7 +801,7 @@ object SabeeliExtendedCanvas {
         val text = f.pref("adhkar_text_$index", f.action("adhkar_default_text"))
         val done = prefs.getBoolean("gold_dhikr_done", false)
         f.text(f.pref("adhkar_title", f.action("adhkar_title")), f.sx(16f), f.dp(28f), 12f, f.theme.accent, f.startAlign, maxW = f.w - f.dp(72f))
-        f.cornerButton("✓", done)
+        f.cornerButton(if (done) "✓" else "", done)
         drawTextBlock(ctx, f.c, text, f.dp(16f), f.dp(44f), f.w - f.dp(32f), if (done) f.dim else f.theme.ink, 16f, true, Layout.Alignment.ALIGN_NORMAL, 3, f.rtl)
         if (count > 0) f.text("${f.digits(index + 1)} / ${f.digits(count)}", f.sx(16f), f.h - f.dp(14f), 10f, f.dim, f.startAlign, false)
         f.text("↻", f.ex(20f), f.h - f.dp(12f), 16f, f.theme.accent)

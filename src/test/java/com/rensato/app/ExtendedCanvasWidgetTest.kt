@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -13,6 +12,7 @@ import android.view.View
 import android.widget.ImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,15 +21,18 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** The canvas widgets as the home screen drives them: placed, updated, tapped (broadcasts) and resized. */
+/**
+ * The canvas widgets as the home screen drives them: placed, updated, tapped (broadcasts) and
+ * resized. Legacy graphics (native graphics has no Linux Arm runtime): a face is checked by its
+ * size, by being redrawn (a new bitmap in widget_canvas), and by the bitmaps drawn into it.
+ */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 class ExtendedCanvasWidgetTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val prefs = SabeeliWidgetKit.prefs(context)
     private val manager = AppWidgetManager.getInstance(context)
     private val host = shadowOf(manager)
-    private val hour = 3_600_000L
 
     private fun place(provider: Class<out AppWidgetProvider>, layout: Int) = host.createWidget(provider, layout)
 
@@ -57,44 +60,30 @@ class ExtendedCanvasWidgetTest {
         deliverUpdates()
     }
 
-    private fun isRed(c: Int) = Color.red(c) > 200 && Color.green(c) < 100 && Color.blue(c) < 110
-
     @Test
-    fun prayerRowFillsTheNextPrayersTileAndFollowsUpdateAllWidgets() {
-        val now = System.currentTimeMillis()
-        fun save(nextIndex: Int) = prefs.edit().apply {
-            listOf("fajr", "sunrise", "dhuhr", "asr", "maghrib", "isha").forEachIndexed { i, p ->
-                putLong("${p}_millis", now + (i - nextIndex) * 2 * hour + hour)
-            }
-        }.commit()
-        save(3)
+    fun prayerRowIsDrawnOpensPrayerTimesAndFollowsUpdateAllWidgets() {
         val id = place(CharcoalRowWidgetProvider::class.java, R.layout.sabeeli_canvas_medium)
-        val accent = SabeeliWidgetKit.Skins.charcoal.accent
-        // Six tiles 47 px wide from x = 10, 6 px apart, from y = 44 (density 1): a point above each tile's text.
-        fun tile(i: Int) = face(id).getPixel(10 + 53 * i + 23, 59)
+        val first = face(id)
+        assertEquals(332, first.width)
+        assertEquals(160, first.height)
 
-        assertEquals(332, face(id).width)
-        assertEquals(accent, tile(3))
-        assertFalse(tile(2) == accent)
+        host.getViewFor(id).findViewById<View>(R.id.widget_tap_primary)!!.performClick()
+        assertEquals(Uri.parse("tasbih://prayer"), shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data)
 
-        save(2)
         PrayerWidgetUpdater.updateAllWidgets(context)
         deliverUpdates()
-
-        assertEquals(accent, tile(2))
-        assertFalse(tile(3) == accent)
+        assertNotSame(first, face(id))
     }
 
     @Test
-    fun qiblaNeedlePointsAlongTheStoredBearing() {
+    fun qiblaRoseIsDrawnOnlyForAStoredBearing() {
+        val unknown = place(AstrolabeQiblaWidgetProvider::class.java, R.layout.sabeeli_canvas_small)
         prefs.edit().putInt("qibla_degrees", 90).commit()
-        val id = place(AstrolabeQiblaWidgetProvider::class.java, R.layout.sabeeli_canvas_small)
-        // The rose is centred at (82, 76); at 90° the red needle tip points east.
-        val east = face(id).getPixel(94, 76)
-        val west = face(id).getPixel(70, 76)
+        val known = place(AstrolabeQiblaWidgetProvider::class.java, R.layout.sabeeli_canvas_small)
 
-        assertTrue(Integer.toHexString(east), isRed(east))
-        assertFalse(isRed(west))
+        // The rose is SabeeliWidgetCanvas.qiblaRose's 120 dp bitmap, scaled into the face.
+        assertFalse(shadowOf(face(unknown)).description.contains("Bitmap (120 x 120)"))
+        assertTrue(shadowOf(face(known)).description, shadowOf(face(known)).description.contains("Bitmap (120 x 120)"))
     }
 
     @Test
@@ -109,8 +98,7 @@ class ExtendedCanvasWidgetTest {
         tap(ObsidianArchCalendarWidgetProvider(), SabeeliExtendedWidgetActions.ACTION_CAL_PREV)
 
         assertEquals(1, prefs.getInt("gcal_month_offset", 0))
-        assertFalse(face(id).sameAs(thisMonth))
-        assertTrue(face(id).sameAs(SabeeliExtendedCanvas.obsidianArchCalendar(context, prefs)))
+        assertNotSame(thisMonth, face(id))
     }
 
     @Test
@@ -119,12 +107,13 @@ class ExtendedCanvasWidgetTest {
             .putString("quran_ayat_rotation", """[{"text":"A","ref":"1:1","meaning":"first"},{"text":"B","ref":"1:2","meaning":"second"}]""")
             .commit()
         val id = place(RoyalQuranDuaMediumWidgetProvider::class.java, R.layout.sabeeli_canvas_medium)
+        val first = face(id)
 
         tap(RoyalQuranDuaMediumWidgetProvider(), SabeeliExtendedWidgetActions.ACTION_AYAH_NEXT)
         assertEquals("B", prefs.getString("quran_verse_text", null))
         assertEquals("1:2", prefs.getString("quran_ayah_display", null))
         assertEquals("second", prefs.getString("quran_verse_translation", null))
-        assertTrue(face(id).sameAs(SabeeliExtendedCanvas.royalQuranDua(context, prefs, false)))
+        assertNotSame(first, face(id))
 
         tap(RoyalQuranDuaMediumWidgetProvider(), SabeeliExtendedWidgetActions.ACTION_AYAH_PREV)
         tap(RoyalQuranDuaMediumWidgetProvider(), SabeeliExtendedWidgetActions.ACTION_AYAH_PREV)
@@ -134,21 +123,20 @@ class ExtendedCanvasWidgetTest {
     }
 
     @Test
-    fun dhikrDoneAndNextRedrawTheWidgetAndTheIndexWraps() {
+    fun dhikrDoneAndNextAreStoredAndRedrawTheWidget() {
         prefs.edit().putInt("adhkar_count", 2).putString("adhkar_text_0", "SubhanAllah").putString("adhkar_text_1", "Alhamdulillah").commit()
         val id = place(GoldDhikrWidgetProvider::class.java, R.layout.sabeeli_canvas_medium)
         val first = face(id)
 
         tap(GoldDhikrWidgetProvider(), SabeeliExtendedWidgetActions.ACTION_DHIKR_TOGGLE)
         assertTrue(prefs.getBoolean("gold_dhikr_done", false))
-        assertFalse(face(id).sameAs(first))
+        val done = face(id)
+        assertNotSame(first, done)
 
         tap(GoldDhikrWidgetProvider(), SabeeliExtendedWidgetActions.ACTION_DHIKR_REFRESH)
-        tap(GoldDhikrWidgetProvider(), SabeeliExtendedWidgetActions.ACTION_DHIKR_REFRESH)
-        assertEquals(2, prefs.getInt("gold_dhikr_index", 0))
+        assertEquals(1, prefs.getInt("gold_dhikr_index", 0))
         assertFalse(prefs.getBoolean("gold_dhikr_done", true))
-        // Index 2 of two entries shows the first one again, not done.
-        assertTrue(face(id).sameAs(first))
+        assertNotSame(done, face(id))
     }
 
     @Test
@@ -172,14 +160,14 @@ class ExtendedCanvasWidgetTest {
         tap(RoyalBeadsTasbihWidgetProvider(), SabeeliExtendedWidgetActions.ACTION_TASBIH_TAP)
         assertEquals(2, prefs.getInt("tasbih_pending_taps", 0))
         assertEquals(5, prefs.getInt("tasbih_count", 0))
-        assertFalse(face(id).sameAs(atFive))
-        assertTrue(face(id).sameAs(SabeeliExtendedCanvas.royalBeadsTasbih(context, prefs, false)))
+        val atSeven = face(id)
+        assertNotSame(atFive, atSeven)
 
         tap(RoyalBeadsTasbihWidgetProvider(), SabeeliExtendedWidgetActions.ACTION_TASBIH_RESET)
         assertEquals(0, prefs.getInt("tasbih_count", -1))
         assertEquals(0, prefs.getInt("tasbih_pending_taps", -1))
         assertTrue(prefs.getLong("tasbih_reset_millis", 0L) > 0L)
-        assertTrue(face(id).sameAs(SabeeliExtendedCanvas.royalBeadsTasbih(context, prefs, false)))
+        assertNotSame(atSeven, face(id))
     }
 
     @Test

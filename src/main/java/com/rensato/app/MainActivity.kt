@@ -13,6 +13,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
 import android.util.Log
@@ -22,6 +24,7 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import org.json.JSONException
 
 class MainActivity : FlutterActivity() {
 
@@ -43,11 +46,60 @@ class MainActivity : FlutterActivity() {
 
         private const val REQ_PICK_AUDIO = 7401
         private const val REQ_BATTERY_OPTIMIZATION = 7402
+        private const val REQ_OVERLAY_PERMISSION = 7403
 
-        /** Kind 0: the chat-head reminders (its own issue). */
+        /** Kind 0: the chat-head reminders (SabeeliChatHead), and the overlay permission they need. */
         @JvmStatic
         fun handleChatHeadCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
-            result.notImplemented()
+            when (call.method) {
+                "savePlan" -> try {
+                    SabeeliChatHead.savePlan(
+                        context = activity,
+                        enabled = call.argument<Boolean>("enabled") == true,
+                        rtl = call.argument<Boolean>("rtl") == true,
+                        autoHideSeconds = call.argument<Number>("autoHideSeconds")?.toInt()
+                            ?: SabeeliChatHead.autoHideSeconds(activity),
+                        alwaysVisible = call.argument<Boolean>("alwaysVisible") == true,
+                        moments = moments(call.argument<List<*>>("moments")),
+                        tapMoments = moments(call.argument<List<*>>("tapMoments")),
+                    )
+                    result.success(true)
+                } catch (e: JSONException) {
+                    result.error("PLAN_ERROR", e.message, null)
+                }
+                "showNow" -> {
+                    val moment = call.argument<Map<*, *>>("moment")
+                    if (moment == null) {
+                        result.error("INVALID_ARGS", "moment is required", null)
+                        return
+                    }
+                    result.success(
+                        SabeeliChatHead.showNow(
+                            context = activity,
+                            moment = ChatHeadMoment.fromMap(moment),
+                            rtl = call.argument<Boolean>("rtl") ?: SabeeliChatHead.isRtl(activity),
+                            autoHideSeconds = call.argument<Number>("autoHideSeconds")?.toInt(),
+                        )
+                    )
+                }
+                "hide" -> {
+                    SabeeliChatHead.hide()
+                    result.success(null)
+                }
+                "canDrawOverlays" -> result.success(Settings.canDrawOverlays(activity))
+                "requestOverlayPermission" -> activity.requestOverlayPermission(result)
+                else -> result.notImplemented()
+            }
+        }
+
+        /** Flutter's moment maps (ChatHeadMoment.fromMap); anything else in the list is skipped. */
+        private fun moments(list: List<*>?): List<ChatHeadMoment> =
+            list.orEmpty().filterIsInstance<Map<*, *>>().map { ChatHeadMoment.fromMap(it) }
+
+        /** The install-referrer service dropped before it answered (PendingCallbackRunnable, posted). */
+        @JvmStatic
+        fun replyInstallReferrerDisconnected(result: MethodChannel.Result) {
+            result.success(null)
         }
 
         /** Kind 1: battery optimisation, checked through PowerManager, asked through the system's screen. */
@@ -60,7 +112,7 @@ class MainActivity : FlutterActivity() {
             }
         }
 
-        /** Kind 2: background services: the salah gate (the persistent notification is its own issue). */
+        /** Kind 2: background services: the salah gate, the live banner (PersistentPrayerService) and the widgets. */
         @JvmStatic
         fun handleServiceCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
             when (call.method) {
@@ -69,6 +121,23 @@ class MainActivity : FlutterActivity() {
                     result.success(null)
                 }
                 "getGateState" -> result.success(SabeeliGateManager.state(activity))
+                "startPersistentNotification" -> {
+                    try {
+                        PersistentPrayerService.start(activity)
+                        result.success(null)
+                    } catch (e: RuntimeException) {
+                        result.error("UNAVAILABLE", e.message, null)
+                    }
+                }
+                "stopPersistentNotification" -> {
+                    PersistentPrayerService.stop(activity)
+                    result.success(null)
+                }
+                "isPersistentNotificationRunning" -> result.success(PersistentPrayerService.isRunning())
+                "refreshWidgets" -> {
+                    PrayerWidgetUpdater.updateAllWidgets(activity)
+                    result.success(null)
+                }
                 else -> result.notImplemented()
             }
         }
@@ -116,10 +185,48 @@ class MainActivity : FlutterActivity() {
             }
         }
 
-        /** Kind 5: the lock-screen wallpaper (its own issue). */
+        /** Kind 5: the lock-screen wallpaper (SabeeliLockWallpaper); every job runs off the main thread. */
         @JvmStatic
         fun handleWallpaperCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
-            result.notImplemented()
+            val job: () -> Any? = when (call.method) {
+                "status" -> MainActivitySupplier(activity, 0)
+                "refresh" -> MainActivitySupplier(activity, 1)
+                "clearBackground" -> MainActivitySupplier(activity, 2)
+                "setEnabled" -> { -> SabeeliLockWallpaper.setEnabled(activity, call.argument<Boolean>("enabled") == true) }
+                "setOptions" -> { ->
+                    SabeeliLockWallpaper.setOptions(activity, call.argument("position"), call.argument("showMeaning"))
+                }
+                "preview" -> { -> SabeeliLockWallpaper.preview(activity, call.argument<Int>("maxWidth")!!) }
+                "importBackground" -> { ->
+                    SabeeliLockWallpaper.importBackground(activity, Uri.parse(call.argument<String>("uri")!!))
+                }
+                else -> return result.notImplemented()
+            }
+            runInBackground(result, job)
+        }
+
+        /** Runs a channel job on its own thread and replies on the main thread; a throw replies error `FAILED`. */
+        private fun runInBackground(result: MethodChannel.Result, job: () -> Any?) {
+            val main = Handler(Looper.getMainLooper())
+            Thread {
+                val outcome = runCatching(job)
+                main.post { outcome.fold({ result.success(it) }, { result.error("FAILED", it.toString(), null) }) }
+            }.start()
+        }
+
+        /** MainActivitySupplier kind 0: the wallpaper's state (SabeeliLockWallpaper.status). */
+        @JvmStatic
+        fun lockWallpaperStatus(activity: MainActivity): Any = SabeeliLockWallpaper.status(activity)
+
+        /** MainActivitySupplier kind 1: renders and sets today's wallpaper now, even when nothing changed. */
+        @JvmStatic
+        fun refreshLockWallpaper(activity: MainActivity): Any = SabeeliLockWallpaper.refresh(activity, force = true)
+
+        /** MainActivitySupplier kind 2: drops the user's photo; an enabled wallpaper is redrawn on the theme's gradient. */
+        @JvmStatic
+        fun clearWallpaperBackground(activity: MainActivity): Any {
+            SabeeliLockWallpaper.clearBackground(activity)
+            return if (SabeeliLockWallpaper.isEnabled(activity)) SabeeliLockWallpaper.refresh(activity) else true
         }
 
         /** Any other kind: telemetry, the Play install referrer. */
@@ -140,6 +247,7 @@ class MainActivity : FlutterActivity() {
     /** The reply waiting for the activity result of the screen a channel opened. */
     private var pendingAudioPick: MethodChannel.Result? = null
     private var pendingBatteryRequest: MethodChannel.Result? = null
+    private var pendingOverlayRequest: MethodChannel.Result? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -175,6 +283,17 @@ class MainActivity : FlutterActivity() {
         deliverNotificationRoute(intent)
     }
 
+    override fun onResume() {
+        super.onResume()
+        // Sets the chat head's foreground flag; the head hides or closes its card while the app is in front.
+        SabeeliChatHead.onHostResume(this)
+    }
+
+    override fun onPause() {
+        SabeeliChatHead.isAppInForeground = false
+        super.onPause()
+    }
+
     /** Hands a tapped push's route to Dart once; the extra is removed so a re-created activity does not repeat it. */
     private fun deliverNotificationRoute(intent: Intent?) {
         val route = intent?.getStringExtra(EXTRA_NOTIFICATION_ROUTE)
@@ -207,6 +326,11 @@ class MainActivity : FlutterActivity() {
                 pendingBatteryRequest = null
                 result.success(isIgnoringBatteryOptimizations())
             }
+            REQ_OVERLAY_PERMISSION -> {
+                val result = pendingOverlayRequest ?: return
+                pendingOverlayRequest = null
+                result.success(Settings.canDrawOverlays(this))
+            }
             else -> super.onActivityResult(requestCode, resultCode, data)
         }
     }
@@ -238,6 +362,25 @@ class MainActivity : FlutterActivity() {
         try {
             startActivityForResult(intent, REQ_BATTERY_OPTIMIZATION)
             pendingBatteryRequest = result
+        } catch (e: ActivityNotFoundException) {
+            result.error("UNAVAILABLE", e.message, null)
+        }
+    }
+
+    /** Opens the system's overlay screen for this app unless already allowed; replies with the state once it closes. */
+    private fun requestOverlayPermission(result: MethodChannel.Result) {
+        if (Settings.canDrawOverlays(this)) {
+            result.success(true)
+            return
+        }
+        if (pendingOverlayRequest != null) {
+            result.error("BUSY", "An overlay permission request is already open", null)
+            return
+        }
+        val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName"))
+        try {
+            startActivityForResult(intent, REQ_OVERLAY_PERMISSION)
+            pendingOverlayRequest = result
         } catch (e: ActivityNotFoundException) {
             result.error("UNAVAILABLE", e.message, null)
         }
@@ -299,11 +442,7 @@ class MainActivity : FlutterActivity() {
             override fun onInstallReferrerServiceDisconnected() {
                 if (replied) return
                 replied = true
-                replyInstallReferrerDisconnected(result)
-            }
-
-            fun replyInstallReferrerDisconnected(result: MethodChannel.Result) {
-                result.success(null)
+                runOnUiThread(PendingCallbackRunnable(result, 1))
             }
         })
     }

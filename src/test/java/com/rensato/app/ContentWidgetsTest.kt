@@ -9,11 +9,13 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The fasting, occasion, tasbih and reading widget families, placed and updated as a launcher does. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY) // native graphics has no Linux Arm runtime
 class ContentWidgetsTest : WidgetHost() {
 
     @Test

@@ -10,9 +10,11 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** The date widget families, placed and updated as a launcher does. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY) // native graphics has no Linux Arm runtime
 class DateWidgetsTest : WidgetHost() {
 
     private fun saveDates() = save(

@@ -11,11 +11,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The prayer-time widget families, placed and updated as a launcher does. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY) // native graphics has no Linux Arm runtime
 class PrayerWidgetsTest : WidgetHost() {
 
     private fun drawn(widget: Int, id: Int) = assertNotNull((view(widget, id) as ImageView).drawable)
@@ -109,6 +111,18 @@ class PrayerWidgetsTest : WidgetHost() {
         drawn(id, R.id.sw_dial)
         assertEquals("Asr", text(id, R.id.sw_name_asr))
         assertEquals("15:41", text(id, R.id.sw_time_asr))
+    }
+
+    @Test
+    fun duhaWidgetDrawsItsCardAndOpensDuha() {
+        val id = place(DuhaWidgetProvider::class.java, R.layout.sabeeli_canvas_small)
+        saveTimes()
+        save("duha_start_time" to "06:35", "duha_end_time" to "11:55")
+        update(id)
+
+        drawn(id, R.id.widget_canvas)
+        view(id, R.id.widget_tap_primary).performClick()
+        assertEquals("tasbih://prayer/duha", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.huawei.location;
 
 import java.util.HashMap;
 
-public abstract class a_2 {
+public abstract class a {
     /**
      * Always 0; reading it forces the static initializer below to run.
      */

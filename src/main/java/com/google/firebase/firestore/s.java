@@ -6,11 +6,11 @@ import se.ValueProvider;
  * Result comes from the helper chosen by mode; modes 0 to 2 expect a ListenerRegistration in b,
  * and any other mode expects a RealtimePipeline.
  */
-public final /* synthetic */ class s_2 implements ValueProvider {
+public final /* synthetic */ class s implements ValueProvider {
     public final /* synthetic */ int a;
     public final /* synthetic */ Object b;
 
-    public /* synthetic */ s_2(Object target, int mode) {
+    public /* synthetic */ s(Object target, int mode) {
 
         this.a = mode;
         this.b = target;

@@ -4,13 +4,13 @@ import com.google.firebase.firestore.UserDataReader;
 
 import functions.ValueTransform;
 
-public final class c_2 implements ValueTransform {
+public final class c implements ValueTransform {
 
   public final int a;
 
   public final UserDataReader b;
 
-  public c_2(UserDataReader userDataReader, int index) {
+  public c(UserDataReader userDataReader, int index) {
     this.a = index;
     this.b = userDataReader;
   }

@@ -8,11 +8,11 @@ import se.ItemMapper;
  * Mode 0 maps through a QuerySnapshot in b, and any other mode through a
  * RealtimePipeline.Snapshot; both indexes arrive as Integer objects.
  */
-public final /* synthetic */ class w_2 implements ItemMapper {
+public final /* synthetic */ class w implements ItemMapper {
     public final /* synthetic */ int a;
     public final /* synthetic */ Object b;
 
-    public /* synthetic */ w_2(Object target, int mode) {
+    public /* synthetic */ w(Object target, int mode) {
 
         this.a = mode;
         this.b = target;

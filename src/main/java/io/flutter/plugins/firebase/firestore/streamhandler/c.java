@@ -115,7 +115,7 @@ import work.WorkerContext;
  * A Runnable whose action is chosen by kind. target and argument are cast differently in each
  * case, so a kind paired with the wrong types throws ClassCastException in run().
  */
-public final class c_2 implements Runnable {
+public final class c implements Runnable {
    public final int kind;
    public final Object target;
    public final Object argument;
@@ -123,7 +123,7 @@ public final class c_2 implements Runnable {
    /**
     * This constructor always produces kind 13, and evaluation is not stored.
     */
-   public c_2(ComponentListener target, Format argument, Evaluation evaluation) {
+   public c(ComponentListener target, Format argument, Evaluation evaluation) {
       this.kind = 13;
       this.target = target;
       this.argument = argument;
@@ -293,7 +293,7 @@ public final class c_2 implements Runnable {
          // The release thread starts only while the flag is set. Case 9 checks the flag again
          // under the manager's lock, because it can be cleared in between.
          if (enabled.get()) {
-            new Thread(new c_2(9, manager, enabled), "ExoPlayer:WakeLockManager").start();
+            new Thread(new c(9, manager, enabled), "ExoPlayer:WakeLockManager").start();
          }
          return;
       }
@@ -490,7 +490,7 @@ public final class c_2 implements Runnable {
          AudioDeviceInfo routedDevice = ((AudioRouting) this.argument).getRoutedDevice();
          // Only a non-null routed device is posted, and case 28 then runs on the state's handler.
          if (routedDevice != null) {
-            ((Handler) state.handler).post(new c_2(28, state, routedDevice));
+            ((Handler) state.handler).post(new c(28, state, routedDevice));
          }
          return;
       }
@@ -530,13 +530,13 @@ public final class c_2 implements Runnable {
       }
    }
 
-   public c_2(int kind, Object target, Object argument) {
+   public c(int kind, Object target, Object argument) {
       this.kind = kind;
       this.target = target;
       this.argument = argument;
    }
 
-   public c_2(FutureOwner target, int mode, ListenableFuture argument) {
+   public c(FutureOwner target, int mode, ListenableFuture argument) {
       this.kind = 18;
       this.target = target;
       this.argument = argument;

@@ -14,12 +14,12 @@ import s1.Timeline;
  * Serves as both a Task continuation and a listener callback; c holds the target and b an int
  * index, and then ignores the mode.
  */
-public final /* synthetic */ class d_2 implements Continuation, TaskContinuation {
+public final /* synthetic */ class d implements Continuation, TaskContinuation {
     public final /* synthetic */ int a;
     public final /* synthetic */ Object c;
     public final /* synthetic */ int b;
 
-    public /* synthetic */ d_2(Object target, int index, int mode) {
+    public /* synthetic */ d(Object target, int index, int mode) {
 
         this.a = mode;
         this.c = target;

@@ -23,7 +23,7 @@ import x9.StringJoiner;
  * Callable whose branch is picked by the mode in a; b, c and d hold that branch's arguments and
  * are cast on each call.
  */
-public final /* synthetic */ class k_2 implements Callable {
+public final /* synthetic */ class k implements Callable {
     public final /* synthetic */ int a;
     public final /* synthetic */ Object b;
     public final /* synthetic */ Object c;
@@ -32,7 +32,7 @@ public final /* synthetic */ class k_2 implements Callable {
     /**
      * The mode comes last among the parameters but is stored in a.
      */
-    public /* synthetic */ k_2(Object target, Object argument, Object extra, int mode) {
+    public /* synthetic */ k(Object target, Object argument, Object extra, int mode) {
 
         this.a = mode;
         this.b = target;

@@ -3,14 +3,14 @@ package com.huawei.location;
 import android.os.HandlerThread;
 import android.util.Log;
 
-public final class c_2 extends HandlerThread {
+public final class c extends HandlerThread {
     /**
-     * Kind 0 expects b to hold an f_2; any other kind expects a LogPersistenceManager.
+     * Kind 0 expects b to hold an f; any other kind expects a LogPersistenceManager.
      */
     public final int a;
     public Object b;
 
-    public c_2(final String s, final int kind) {
+    public c(final String s, final int kind) {
         super(s);
         this.a = kind;
     }

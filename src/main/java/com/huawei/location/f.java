@@ -8,11 +8,11 @@ import com.huawei.riemann.location.SdmLocationAlgoWrapper;
 
 import java.util.ArrayList;
 
-public final class f_2 {
+public final class f {
     public final Context a;
     public final ArrayList e = new ArrayList<>();
     public boolean f = false;
-    public c_2 c;
+    public c c;
     public d_2 d;
     public d_2 b;
     public SdmLocationAlgoWrapper g = null;
@@ -20,7 +20,7 @@ public final class f_2 {
     public CityTileCallback i = null;
     public volatile boolean j = false;
 
-    public f_2(final Context context, final Looper looper, final String s) {
+    public f(final Context context, final Looper looper, final String s) {
         this.a = context;
         // Double-checked creation keeps one SdmLocationAlgoWrapper per process, whatever context
         // or string later callers pass.
@@ -33,8 +33,8 @@ public final class f_2 {
         }
         this.g = SdmLocationAlgoWrapper.b;
         this.a(looper);
-        // Reading a_2.a makes sure its static initializer has run.
-        final int chipsetFlag = a_2.a;
+        // Reading a.a makes sure its static initializer has run.
+        final int chipsetFlag = a.a;
     }
 
     public final void a(final Looper looper) {
@@ -52,7 +52,7 @@ public final class f_2 {
             } else {
                 this.b = new d_2(this, looper, 1);
             }
-            this.c = new c_2("SdmLocationManagerThread", 0);
+            this.c = new c("SdmLocationManagerThread", 0);
             // The owner must be set before start(), because onLooperPrepared reads it on the new
             // thread.
             this.c.b = this;

@@ -20,11 +20,11 @@ import positions.PositionListener;
  * One listener type serves several callback interfaces; kind selects a branch, and each branch
  * sends the same output.
  */
-public final class b_2 implements OnProgressListener, PositionListener, ErrorListener {
+public final class b implements OnProgressListener, PositionListener, ErrorListener {
    public final int kind;
    public final EventChannel.EventSink sink;
 
-   public b_2(EventChannel.EventSink sink, int kind) {
+   public b(EventChannel.EventSink sink, int kind) {
       this.kind = kind;
       this.sink = sink;
    }

@@ -10,12 +10,12 @@ import io.flutter.plugin.common.EventChannel;
 /**
  * A Firestore listener that passes each event to the static handler method chosen by kind.
  */
-public final class a_2 implements EventListener {
+public final class a implements EventListener {
    public final int kind;
    public final EventChannel.StreamHandler handler;
    public final EventChannel.EventSink sink;
 
-   public a_2(EventChannel.StreamHandler handler, EventChannel.EventSink sink, int kind) {
+   public a(EventChannel.StreamHandler handler, EventChannel.EventSink sink, int kind) {
       this.kind = kind;
       this.handler = handler;
       this.sink = sink;

@@ -70,13 +70,13 @@ import workutil.EnqueueHelper;
  * expects, so a mismatched pair fails with ClassCastException. Any index outside 0 to 9 falls
  * through to the default branch.
  */
-public final class a_2 implements ValueProvider {
+public final class a implements ValueProvider {
 
   public final int a;
 
   public final Object b;
 
-  public a_2(Object target, int index) {
+  public a(Object target, int index) {
     this.a = index;
     this.b = target;
   }

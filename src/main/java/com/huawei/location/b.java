@@ -6,14 +6,14 @@ import com.huawei.riemann.gnsslocation.core.VdrLocationAlgoWrapper;
 
 import logs.LogPersistenceManager;
 
-public final class b_2 {
+public final class b {
     public static VdrLocationAlgoWrapper e;
     public volatile boolean b = false;
     public int c = 0;
     public int d = 0;
     public final LogPersistenceManager a;
 
-    public b_2(final Context context, final String s) {
+    public b(final Context context, final String s) {
         // Double-checked creation: the wrapper is built at most once per process, under the lock
         // object held in VdrLocationAlgoWrapper.b.
         if (VdrLocationAlgoWrapper.a == null) {
@@ -24,14 +24,14 @@ public final class b_2 {
             }
         }
         // Every constructor overwrites this static field with the same shared wrapper.
-        b_2.e = VdrLocationAlgoWrapper.a;
+        b.e = VdrLocationAlgoWrapper.a;
         if (LogPersistenceManager.instance == null) {
             synchronized (LogPersistenceManager.lock) {
                 if (LogPersistenceManager.instance == null) {
                     final LogPersistenceManager manager = new LogPersistenceManager();
                     manager.running = false;
-                    // Reading g_2.a makes sure its static initializer has run.
-                    final int chipsetFlag = g_2.a;
+                    // Reading g.a makes sure its static initializer has run.
+                    final int chipsetFlag = g.a;
                     manager.init();
                     // The manager is assigned only after init() has run, so the unlocked check
                     // above sees either null or a set-up instance.

@@ -40,11 +40,11 @@ import z1.Key;
 /**
  * Comparator picked by mode; mode 14 builds on modes 17 and 18 of this same class.
  */
-public final class a_2 implements Comparator {
+public final class a implements Comparator {
 
     public final /* synthetic */ int a;
 
-    public /* synthetic */ a_2(int mode) {
+    public /* synthetic */ a(int mode) {
 
         this.a = mode;
     }
@@ -125,8 +125,8 @@ public final class a_2 implements Comparator {
                 // Ranks by best constraint, then list size, then best constraint under mode 18,
                 // each step breaking the previous tie; empty lists make Collections.max throw
                 // NoSuchElementException.
-                Constraint max = (Constraint) Collections.max(list3, new a_2(17));
-                Constraint max_2 = (Constraint) Collections.max(list4, new a_2(17));
+                Constraint max = (Constraint) Collections.max(list3, new a(17));
+                Constraint max_2 = (Constraint) Collections.max(list4, new a(17));
 
                 Comparison start = Ordering2.start(Constraint.compare(max, max_2));
                 int range = list3.size();
@@ -135,10 +135,10 @@ public final class a_2 implements Comparator {
 
                 Comparison chain = start.compareInts(range, range_2);
 
-                Constraint range_3 = (Constraint) Collections.max(list3, new a_2(18));
-                Constraint range_4 = (Constraint) Collections.max(list4, new a_2(18));
+                Constraint range_3 = (Constraint) Collections.max(list3, new a(18));
+                Constraint range_4 = (Constraint) Collections.max(list4, new a(18));
 
-                a_2 inner = new a_2(18);
+                a inner = new a(18);
 
                 return chain.compare(range_3, range_4, inner).result();
             case 15:

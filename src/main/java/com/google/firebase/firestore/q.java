@@ -6,11 +6,11 @@ import ff.SnapshotCallback;
  * Forwards each event and its exception to the helper chosen by mode; obj is cast to that mode's
  * snapshot type.
  */
-public final /* synthetic */ class q_2 implements EventListener {
+public final /* synthetic */ class q implements EventListener {
     public final /* synthetic */ int a;
     public final /* synthetic */ Object b;
 
-    public /* synthetic */ q_2(Object target, int mode) {
+    public /* synthetic */ q(Object target, int mode) {
 
         this.a = mode;
         this.b = target;

@@ -41,11 +41,11 @@ import java.util.Map;
  * One-argument transform chosen by mode; obj is cast to the type that branch expects, so passing a
  * different type throws ClassCastException.
  */
-public final class x_2 implements ValueTransform {
+public final class x implements ValueTransform {
 
     public final /* synthetic */ int a;
 
-    public /* synthetic */ x_2(int mode) {
+    public /* synthetic */ x(int mode) {
 
         this.a = mode;
     }
@@ -53,7 +53,7 @@ public final class x_2 implements ValueTransform {
     /**
      * The options are not stored; this constructor only selects mode 25.
      */
-    public x_2(ReaderOptions readerOptions) {
+    public x(ReaderOptions readerOptions) {
         this.a = 25;
     }
 

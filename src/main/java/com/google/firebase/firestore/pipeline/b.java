@@ -74,7 +74,7 @@ import workdb.WorkTag;
  * Each instance binds an index and two objects, and invoke() applies the selected action to its
  * argument. Indices 0 to 13 have their own branch; any other value runs the WorkTag insert.
  */
-public final class b_2 implements ValueTransform {
+public final class b implements ValueTransform {
 
   public final int a;
 
@@ -82,7 +82,7 @@ public final class b_2 implements ValueTransform {
 
   public final Object c;
 
-  public b_2(int index, Object first, Object second) {
+  public b(int index, Object first, Object second) {
     this.a = index;
     this.b = first;
     this.c = second;

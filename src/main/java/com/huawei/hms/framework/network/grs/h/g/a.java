@@ -18,7 +18,7 @@ import ssl.TrustStoreManager;
 import ssl.TrustStoreSocketFactory;
 import verifier.GrsHostnameVerifier;
 
-public class a_2 {
+public class a {
     private static final HostnameVerifier a = new GrsHostnameVerifier();
 
     public static SSLSocketFactory a(Context context) {

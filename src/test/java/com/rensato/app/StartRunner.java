@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +56,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
@@ -63,10 +68,64 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
  * {@code mvn -o -q test -Dtest=StartRunner -Dstart.script=src/test/resources/start/example.txt}
  * (surefire's default patterns leave the name out, and without the property it returns at once).
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "xhdpi")
+@RunWith(StartRunner.Host.class)
+@Config(qualifiers = "xhdpi", shadows = StartRunner.ExplicitBroadcasts.class)
 public class StartRunner {
+    /**
+     * Draws the widgets' PNGs with Robolectric's native graphics where its runtime has a library for the
+     * machine (Linux x86-64, macOS); elsewhere (Linux Arm) the legacy graphics, which draw no pixels.
+     */
+    public static class Host extends RobolectricTestRunner {
+        static {
+            String os = System.getProperty("os.name", "").toLowerCase();
+            String arch = System.getProperty("os.arch", "");
+            if (os.contains("mac") || arch.equals("amd64") || arch.equals("x86_64")) {
+                System.setProperty("robolectric.graphicsMode", "NATIVE");
+            }
+        }
+
+        public Host(Class<?> testClass) throws org.junit.runners.model.InitializationError {
+            super(testClass);
+        }
+    }
+
+    /**
+     * A broadcast that names its receiver reaches that receiver alone, as on a device (Robolectric
+     * also hands it to every receiver whose filter has the action, e.g. each widget's APPWIDGET_UPDATE).
+     */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class ExplicitBroadcasts extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected void sendBroadcast(Intent intent) {
+            ComponentName c = intent.getComponent();
+            if (c == null) {
+                super.sendBroadcast(intent);
+                return;
+            }
+            Intent copy = new Intent(intent);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                try {
+                    BroadcastReceiver r = (BroadcastReceiver) Class.forName(c.getClassName()).getDeclaredConstructor().newInstance();
+                    java.lang.reflect.Method pending = ShadowBroadcastPendingResult.class.getDeclaredMethod(
+                            "create", int.class, String.class, Bundle.class, boolean.class);
+                    pending.setAccessible(true);
+                    r.setPendingResult((BroadcastReceiver.PendingResult) pending.invoke(null, 0, null, null, false));
+                    r.onReceive(RuntimeEnvironment.getApplication(), copy);
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        }
+
+        @Implementation
+        @Override
+        protected void sendBroadcast(Intent intent, String receiverPermission) {
+            if (intent.getComponent() == null) super.sendBroadcast(intent, receiverPermission);
+            else sendBroadcast(intent);
+        }
+    }
+
     private static final File OUT = new File("target/start");
     private static final String WIDGET_PREFS = "HomeWidgetPreferences";
 

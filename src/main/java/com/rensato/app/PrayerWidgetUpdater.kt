@@ -2,8 +2,6 @@ package com.rensato.app
 
 import android.app.AlarmManager
 import android.app.PendingIntent
-import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -27,31 +25,15 @@ object PrayerWidgetUpdater {
 
     private const val TAG = "PrayerWidgetUpdater"
 
-    /** The file SabeeliWidgetKit.PREFS names; the receivers open it by this literal name too. */
-    private const val PREFS = "HomeWidgetPreferences"
-
     /** The app language code, e.g. "en" or "ar". No other widget key holds it. */
     private const val LANGUAGE_KEY = "app_language"
 
-    /** PrayerWidgetUpdateReceiver.ACTION_PRAYER_TIME_REACHED and the receiver that handles it. */
-    private const val ACTION_PRAYER_TIME_REACHED = "com.rensato.app.ACTION_PRAYER_TIME_REACHED"
-    private const val RECEIVER_CLASS = "com.rensato.app.PrayerWidgetUpdateReceiver"
     private const val ALARM_REQUEST_CODE = 4701
 
     private val PRAYERS = listOf("fajr", "sunrise", "dhuhr", "asr", "maghrib", "isha")
 
-    private val ICONS = mapOf(
-        "fajr" to R.drawable.ic_prayer_fajr,
-        "sunrise" to R.drawable.ic_prayer_sunrise,
-        "dhuhr" to R.drawable.ic_prayer_dhuhr,
-        "asr" to R.drawable.ic_prayer_asr,
-        "maghrib" to R.drawable.ic_prayer_maghrib,
-        "isha" to R.drawable.ic_prayer_isha,
-    )
-
     /**
-     * Provider classes whose placed widgets updateAllWidgets redraws. Each widget part adds its
-     * array here when the file holding it joins the build:
+     * Provider classes whose placed widgets updateAllWidgets redraws:
      * SABEELI_WIDGET_PROVIDERS (PrayerWidgetProviderKt), SABEELI_GALLERY_PROVIDERS
      * (SabeeliGalleryWidgets.kt) and SABEELI_EXTENDED_PROVIDERS (SabeeliExtendedProvidersKt).
      */
@@ -123,7 +105,7 @@ object PrayerWidgetUpdater {
             try {
                 ResourcesCompat.getFont(context, if (bold) R.font.cairo_bold else R.font.cairo_regular)?.let { return it }
             } catch (e: Exception) {
-                // The font resource is absent: fall through to the system font.
+                // The font cannot be read: fall through to the system font.
             }
         }
         return Typeface.create(Typeface.SANS_SERIF, if (bold) Typeface.BOLD else Typeface.NORMAL)
@@ -186,7 +168,7 @@ object PrayerWidgetUpdater {
      * the next time is 0 (unknown).
      */
     fun getPrayerSchedule(context: Context): PrayerScheduleInfo {
-        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val prefs = SabeeliWidgetKit.prefs(context)
         val lang = lang(prefs)
         val now = System.currentTimeMillis()
         val saved = PRAYERS.associateWith { getSafeLong(prefs, "${it}_millis") }
@@ -243,7 +225,7 @@ object PrayerWidgetUpdater {
                 String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60), lang),
             countdownShort = nativeDigits(String.format(Locale.US, "%d:%02d", seconds / 3600, seconds / 60 % 60), lang),
             nextPrayerLabel = "$name · ${time.getValue(active)}",
-            iconResId = ICONS.getValue(active),
+            iconResId = PRAYER_ICONS.getValue(active),
         )
     }
 
@@ -261,7 +243,7 @@ object PrayerWidgetUpdater {
         val pending = PendingIntent.getBroadcast(
             app,
             ALARM_REQUEST_CODE,
-            Intent(ACTION_PRAYER_TIME_REACHED).setComponent(ComponentName(app, RECEIVER_CLASS)),
+            Intent(app, PrayerWidgetUpdateReceiver::class.java).setAction(PrayerWidgetUpdateReceiver.ACTION_PRAYER_TIME_REACHED),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         try {
@@ -281,24 +263,12 @@ object PrayerWidgetUpdater {
      * alarm. Never throws: a failure is logged and the other steps still run.
      */
     fun updateAllWidgets(context: Context) {
-        try {
-            val manager = AppWidgetManager.getInstance(context)
-            for (provider in widgetProviders()) {
-                try {
-                    val component = ComponentName(context, provider)
-                    val ids = manager.getAppWidgetIds(component)
-                    if (ids.isEmpty()) continue
-                    context.sendBroadcast(
-                        Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                            .setComponent(component)
-                            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids),
-                    )
-                } catch (e: Exception) {
-                    Log.e(TAG, "Failed to refresh ${provider.name}: ${e.message}", e)
-                }
+        for (provider in widgetProviders()) {
+            try {
+                SabeeliWidgetKit.refresh(context, provider)
+            } catch (e: Exception) {
+                Log.e(TAG, "Failed to refresh ${provider.name}: ${e.message}", e)
             }
-        } catch (e: Exception) {
-            Log.e(TAG, "Failed to refresh widgets: ${e.message}", e)
         }
         try {
             scheduleNextPrayerAlarm(context, getPrayerSchedule(context).nextPrayerMillis)

@@ -1,9 +1,10 @@
 /*
  * The Flutter host activity. configureFlutterEngine registers the app's method channels on the
  * engine's messenger: seven through MethodCallRouter, whose kinds call the static handlers below,
- * and the offline Quran recognizer through QuranOrtBridge. Activity results for the system screens
- * the channels open come back through onActivityResult; a tapped push's route reaches Dart on
- * create and on a new intent. README, "Channels", lists each channel's methods.
+ * push and HMS through their bridges, and the offline Quran recognizer through QuranOrtBridge.
+ * Activity results for the system screens the channels open come back through onActivityResult; a
+ * tapped push's route reaches Dart on create and on a new intent. README, "Channels", lists each
+ * channel's methods.
  */
 package com.rensato.app
 

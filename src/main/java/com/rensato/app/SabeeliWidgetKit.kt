@@ -20,8 +20,8 @@ import es.antonborri.home_widget.HomeWidgetLaunchIntent
 object SabeeliWidgetKit {
 
     /**
-     * TimeChangeReceiver opens this same file by its literal name, so renaming it here means
-     * changing that string too.
+     * TimeChangeReceiver, PrayerWidgetUpdateReceiver and PersistentPrayerService open this same file
+     * by its literal name, so renaming it here means changing those strings too.
      */
     const val PREFS = "HomeWidgetPreferences"
 

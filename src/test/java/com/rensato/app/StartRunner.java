@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 /**
  * The start (README, "The start"): launches the app as the launcher does, then plays the Flutter side
  * and the home screen from a script, one step a line. Runs only when asked:
- * {@code mvn -o -q test -Dtest=StartRunner -Dstart.script=src/test/resources/start/example.txt}
+ * {@code mvn -q test -Dtest=StartRunner -Dstart.script=src/test/resources/start/example.txt}
  * (surefire's default patterns leave the name out, and without the property it returns at once).
  */
 @RunWith(StartRunner.Host.class)

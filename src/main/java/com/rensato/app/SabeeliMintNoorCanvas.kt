@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 import kotlin.math.cos
 import kotlin.math.sin
@@ -248,10 +249,12 @@ object SabeeliMintNoorCanvas {
         val nowMillis = System.currentTimeMillis()
         // A missing or zero start, or an end not after the start, leaves the Duha window inactive.
         val active = if (startMillis > 0 && endMillis > startMillis) {
-            // Only the time of day is compared: each epoch value is reduced modulo DAY_MS, so the
-            // stored date is ignored and the window repeats daily. The range is end-exclusive, and
-            // a window whose end time of day is not after its start never matches.
-            val nowTod = nowMillis % DAY_MS; val startTod = startMillis % DAY_MS; val endTod = endMillis % DAY_MS
+            // Only the local time of day is compared: each epoch value is moved into the device's
+            // zone and reduced modulo DAY_MS, so the stored date is ignored and the window repeats
+            // daily. The range is end-exclusive, and a window whose end time of day is not after
+            // its start never matches.
+            val tz = TimeZone.getDefault(); fun tod(ms: Long) = (ms + tz.getOffset(ms)) % DAY_MS
+            val nowTod = tod(nowMillis); val startTod = tod(startMillis); val endTod = tod(endMillis)
             nowTod in startTod until endTod
         } else false
         canvas.drawCircle(cx, px(ctx, 48f), px(ctx, 24f), paint(MINT_TILE))

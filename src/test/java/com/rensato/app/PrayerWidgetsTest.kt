@@ -2,6 +2,10 @@ package com.rensato.app
 
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.RectF
 import android.widget.Chronometer
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -11,9 +15,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLegacyCanvas
+import java.util.Calendar
+import java.util.TimeZone
 
 /** The prayer-time widget families, placed and updated as a launcher does. */
 @RunWith(RobolectricTestRunner::class)
@@ -126,6 +136,24 @@ class PrayerWidgetsTest : WidgetHost() {
     }
 
     @Test
+    @Config(shadows = [LastRoundRect::class])
+    fun duhaWindowIsLitByLocalTimeEastOfUtc() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+07:00"))
+        try {
+            // The whole local day: in UTC it runs 17:00 to 17:00, across midnight.
+            val midnight = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
+            val id = place(DuhaWidgetProvider::class.java, R.layout.sabeeli_canvas_small)
+            save("duha_start_millis" to midnight, "duha_end_millis" to midnight + 24 * hour - 1)
+            update(id)
+            // The time pill at the bottom is drawn last, in the leaf colour while the window is on.
+            assertEquals(Color.parseColor("#2E7D45"), LastRoundRect.color)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
     fun updateAllWidgetsAsksPlacedWidgetsOfBothListsToRedraw() {
         val small = place(PrayerWidgetSmallProvider::class.java, R.layout.prayer_widget_small)
         val list = place(PrayerListWidgetProvider::class.java, R.layout.prayer_widget_list)
@@ -142,5 +170,19 @@ class PrayerWidgetsTest : WidgetHost() {
             ),
             sent,
         )
+    }
+}
+
+/** Legacy canvas that keeps the colour of the last rounded rectangle drawn. */
+@Implements(Canvas::class, isInAndroidSdk = false)
+class LastRoundRect : ShadowLegacyCanvas() {
+    companion object {
+        @JvmStatic var color = 0
+    }
+
+    @Implementation
+    override fun drawRoundRect(rect: RectF, rx: Float, ry: Float, paint: Paint) {
+        color = paint.color
+        super.drawRoundRect(rect, rx, ry, paint)
     }
 }

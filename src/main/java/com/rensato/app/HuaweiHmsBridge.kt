@@ -388,6 +388,7 @@ class HuaweiHmsBridge(
                 }
             } catch (e: Throwable) {
                 Log.w(TAG, "HMS Push token notice (configure agconnect-services.json when ready): ${e.message}")
+                token = activity.getSharedPreferences(PREFS_HMS, Context.MODE_PRIVATE).getString(KEY_HMS_PUSH_TOKEN, "") ?: ""
             }
             mainHandler.post { result.success(token) }
         }.start()

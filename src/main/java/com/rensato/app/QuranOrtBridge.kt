@@ -180,7 +180,7 @@ class QuranOrtBridge(messenger: BinaryMessenger) : MethodChannel.MethodCallHandl
             // Half the cores for intra-op work, but never fewer than two threads.
             val processors = Runtime.getRuntime().availableProcessors()
             // For example, 8 processors give 4 intra-op threads.
-            opts.setIntraOpNumThreads(if (processors > 2) processors / 2 else 2)
+            opts.setIntraOpNumThreads(if (processors > 3) processors / 2 else 2)
             opts.setInterOpNumThreads(1)
             // The session options are closed as soon as the session has been created.
             val createdSession = opts.use { env.createSession(file.absolutePath, it) }

@@ -154,9 +154,9 @@ class SabeeliPushTokenBridge(
             .edit().putString("hms_push_token", hmsToken).apply()
         }
       } catch (t: Throwable) {
-        // If getToken throws, hmsToken is still empty and the cache fallback is skipped, so
-        // Flutter receives an empty token.
+        // If getToken throws, the cached token is returned as well.
         Log.w(TAG, "HMS Push token notice: ${t.message}")
+        hmsToken = activity.getSharedPreferences("sabeeli_hms_prefs", Context.MODE_PRIVATE).getString("hms_push_token", "") ?: ""
       }
 
       val finalToken = hmsToken

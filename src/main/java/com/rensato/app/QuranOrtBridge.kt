@@ -177,7 +177,7 @@ class QuranOrtBridge(messenger: BinaryMessenger) : MethodChannel.MethodCallHandl
 
             val env = OrtEnvironment.getEnvironment()
             val opts = OrtSession.SessionOptions()
-            // Half the cores (rounded down) for intra-op work; two when there are two cores or fewer.
+            // Half the cores for intra-op work, but never fewer than two threads.
             val processors = Runtime.getRuntime().availableProcessors()
             // For example, 8 processors give 4 intra-op threads.
             opts.setIntraOpNumThreads(if (processors > 3) processors / 2 else 2)

@@ -143,7 +143,7 @@ class SabeeliGateMonitorService : Service() {
     return NotificationCompat.Builder(this, CHANNEL_ID)
       .setSmallIcon(R.mipmap.ic_launcher)
       .setContentTitle(getString(R.string.app_name))
-      .setContentText(getString(R.string.sabeeli_gate_title))
+      .setContentText(getString(R.string.widget_curiosity_label))
       .setPriority(NotificationCompat.PRIORITY_MIN)
       .setOngoing(true)
       .setSilent(true)

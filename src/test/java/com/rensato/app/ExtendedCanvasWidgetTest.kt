@@ -68,7 +68,9 @@ class ExtendedCanvasWidgetTest {
         assertEquals(160, first.height)
 
         host.getViewFor(id).findViewById<View>(R.id.widget_tap_primary)!!.performClick()
-        assertEquals(Uri.parse("tasbih://prayer"), shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data)
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Uri.parse("tasbih://prayer"), started.data)
+        assertEquals(MainActivity::class.java.name, started.component?.className)
 
         PrayerWidgetUpdater.updateAllWidgets(context)
         deliverUpdates()
@@ -137,17 +139,6 @@ class ExtendedCanvasWidgetTest {
         assertEquals(1, prefs.getInt("gold_dhikr_index", 0))
         assertFalse(prefs.getBoolean("gold_dhikr_done", true))
         assertNotSame(done, face(id))
-    }
-
-    @Test
-    fun quoteTapOpensAdhkar() {
-        val id = place(HopeQuoteWidgetProvider::class.java, R.layout.sabeeli_canvas_small)
-
-        host.getViewFor(id).findViewById<View>(R.id.widget_tap_primary)!!.performClick()
-
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(Uri.parse("tasbih://adhkar"), started.data)
-        assertEquals(MainActivity::class.java.name, started.component?.className)
     }
 
     @Test

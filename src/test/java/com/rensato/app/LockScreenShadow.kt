@@ -28,9 +28,4 @@ class LockScreenShadow {
         if (which and WallpaperManager.FLAG_LOCK != 0) lockBitmap = bitmap
         return 1
     }
-
-    @Implementation
-    protected fun clear(which: Int) {
-        if (which and WallpaperManager.FLAG_LOCK != 0) lockBitmap = null
-    }
 }

@@ -79,19 +79,6 @@ class PrayerWidgetUpdaterTest {
     }
 
     @Test
-    fun refreshArmsTheAlarmForTheNextPrayer() {
-        save("fajr" to -6.0, "sunrise" to -4.5, "dhuhr" to -1.0, "asr" to 2.0, "maghrib" to 4.0, "isha" to 5.5)
-
-        PrayerWidgetUpdater.updateAllWidgets(context)
-
-        val alarm = shadowOf(context.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
-        assertEquals(now + 2 * hour, alarm.triggerAtTime)
-        val intent = shadowOf(alarm.operation).savedIntent
-        assertEquals("com.rensato.app.ACTION_PRAYER_TIME_REACHED", intent.action)
-        assertEquals("com.rensato.app.PrayerWidgetUpdateReceiver", intent.component!!.className)
-    }
-
-    @Test
     fun noAlarmForATimeAlreadyPast() {
         PrayerWidgetUpdater.scheduleNextPrayerAlarm(context, now - 1000)
 

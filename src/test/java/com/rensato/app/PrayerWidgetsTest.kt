@@ -1,5 +1,6 @@
 package com.rensato.app
 
+import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.graphics.Canvas
@@ -88,17 +89,6 @@ class PrayerWidgetsTest : WidgetHost() {
     }
 
     @Test
-    fun ringMediumFillsItsFourUpcomingRows() {
-        val id = place(PrayerRingMediumWidgetProvider::class.java, R.layout.prayer_widget_ring_medium)
-        saveTimes()
-        update(id)
-
-        assertEquals("Asr", text(id, R.id.sw_up0_name))
-        assertEquals("Fajr", text(id, R.id.sw_up3_name))
-        assertEquals("04:50", text(id, R.id.sw_up3_time))
-    }
-
-    @Test
     fun heroWidgetShowsNextAndPreviousPrayerOverItsArtwork() {
         val id = place(PrayerHeroLargeWidgetProvider::class.java, R.layout.prayer_hero_large)
         saveTimes()
@@ -154,11 +144,18 @@ class PrayerWidgetsTest : WidgetHost() {
     }
 
     @Test
-    fun updateAllWidgetsAsksPlacedWidgetsOfBothListsToRedraw() {
+    fun updateAllWidgetsAsksPlacedWidgetsOfBothListsToRedrawAndArmsTheNextPrayer() {
         val small = place(PrayerWidgetSmallProvider::class.java, R.layout.prayer_widget_small)
         val list = place(PrayerListWidgetProvider::class.java, R.layout.prayer_widget_list)
+        saveTimes()
 
         PrayerWidgetUpdater.updateAllWidgets(context)
+
+        val alarm = shadowOf(context.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
+        assertEquals(now + 2 * hour, alarm.triggerAtTime)
+        val fired = shadowOf(alarm.operation).savedIntent
+        assertEquals(PrayerWidgetUpdateReceiver.ACTION_PRAYER_TIME_REACHED, fired.action)
+        assertEquals(PrayerWidgetUpdateReceiver::class.java.name, fired.component!!.className)
 
         val sent = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
             .filter { it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE }

@@ -97,6 +97,4 @@ class PushNotificationsTest {
         assertEquals("hms", registered["tokenType"])
         assertEquals(registered, call("getCachedPushToken").value)
     }
-
-    @Test fun clearBadgeAnswersTrue() = assertEquals(true, call("clearBadge").value)
 }

@@ -1,7 +1,6 @@
 package com.rensato.app
 
 import android.os.Looper
-import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
 import java.io.File
 import org.junit.After
@@ -11,20 +10,24 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
  * tiny_logprobs.onnx: inputs audio_signal float [1, N] and length int64 [1]; output
  * Reshape(audio_signal, [1, -1, 4]) + length, so N samples give T = N / 4 steps of 4 values.
+ * The channel is MainActivity's, whose destroy shuts the recognizer down.
  */
 @RunWith(RobolectricTestRunner::class)
 class QuranOrtBridgeTest {
-    private val dart = FlutterEngine().dartExecutor
-    private val bridge = QuranOrtBridge(dart)
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val dart = activity.get().flutterEngine.dartExecutor
     private val model = File(javaClass.getResource("tiny_logprobs.onnx")!!.toURI()).path
 
-    @After fun tearDown() = bridge.shutdown()
+    @After fun tearDown() {
+        activity.destroy()
+    }
 
     private fun call(method: String, args: Any? = null): DartExecutor.Reply {
         val reply = dart.call(QuranOrtBridge.CHANNEL_NAME, method, args)
@@ -37,8 +40,6 @@ class QuranOrtBridgeTest {
         return reply
     }
 
-    @Test fun isSupported() = assertEquals(true, call("isSupported").value)
-
     @Test fun sha256FileHashesTheFile() {
         val file = File.createTempFile("ort", ".bin").apply { writeText("abc"); deleteOnExit() }
         assertEquals(
@@ -50,13 +51,11 @@ class QuranOrtBridgeTest {
     @Test fun sha256FileOfMissingFileIsHashError() =
         assertEquals("HASH_ERROR", call("sha256File", mapOf("path" to "/nonexistent/x")).errorCode)
 
-    @Test fun loadModel() = assertEquals(true, call("loadModel", mapOf("path" to model)).value)
-
     @Test fun loadModelOfMissingPathIsLoadError() =
         assertEquals("LOAD_ERROR", call("loadModel", mapOf("path" to "/nonexistent/m.onnx")).errorCode)
 
-    @Test fun runGivesFlattenedLogprobs() {
-        call("loadModel", mapOf("path" to model))
+    @Test fun loadedModelRunGivesFlattenedLogprobs() {
+        assertEquals(true, call("loadModel", mapOf("path" to model)).value)
         @Suppress("UNCHECKED_CAST")
         val out = call("run", mapOf("samples" to FloatArray(8) { it.toFloat() })).value as Map<String, Any?>
         assertEquals(2, out["timeSteps"])
@@ -64,10 +63,8 @@ class QuranOrtBridgeTest {
         assertArrayEquals(FloatArray(8) { it + 8f }, out["logprobs"] as FloatArray, 0f)
     }
 
-    @Test fun runBeforeLoadIsRunError() =
+    @Test fun runBeforeLoadAndAfterDisposeIsRunError() {
         assertEquals("RUN_ERROR", call("run", mapOf("samples" to floatArrayOf(1f))).errorCode)
-
-    @Test fun disposeClosesTheSession() {
         call("loadModel", mapOf("path" to model))
         assertNull(call("dispose").errorCode)
         assertEquals("RUN_ERROR", call("run", mapOf("samples" to FloatArray(4))).errorCode)

@@ -49,8 +49,9 @@ class SabeeliMediaPlaybackServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(7_200_000, 0))
     }
 
+    /** The manifest's service, as the car and the phone's media controls bind it. */
     private fun service(): SabeeliMediaPlaybackService =
-        Robolectric.buildService(SabeeliMediaPlaybackService::class.java).create().get()
+        Robolectric.buildService(SakinahMediaPlaybackService::class.java).create().get()
 
     private fun children(s: SabeeliMediaPlaybackService, id: String): List<MediaItem> =
         ResultProbe<MutableList<MediaItem>>(s).also { s.onLoadChildren(id, it) }.value
@@ -81,7 +82,11 @@ class SabeeliMediaPlaybackServiceTest {
         assertEquals(PlaybackState.STATE_PLAYING, s.playbackState!!.state)
         assertEquals(1L, s.playbackState!!.activeQueueItemId)
         assertEquals("18. Al-Kahf", s.metadata!!.description.title)
-        assertEquals(5, shadowOf(s).lastForegroundNotification.actions.size)
+        val buttons = shadowOf(s).lastForegroundNotification.actions
+        assertEquals(5, buttons.size)
+        // The notification's pause button reaches the service as an intent.
+        s.onStartCommand(shadowOf(buttons[2].actionIntent).savedIntent, 0, 2)
+        assertEquals(PlaybackState.STATE_PAUSED, s.playbackState!!.state)
     }
 
     @Test fun fallbackUrlWhenTheStreamFails() {

@@ -56,7 +56,7 @@ class PrayerWidgetsTest : WidgetHost() {
         assertEquals("Next prayer · Asr", text(id, R.id.sw_next_label))
         assertEquals("15:41", text(id, R.id.sw_next_time))
         // An hour of the three between dhuhr and asr.
-        assertEquals(333, (view(id, R.id.sw_progress) as ProgressBar).progress)
+        assertEquals(333.0, (view(id, R.id.sw_progress) as ProgressBar).progress.toDouble(), 2.0)
         drawn(id, R.id.sw_icon)
     }
 

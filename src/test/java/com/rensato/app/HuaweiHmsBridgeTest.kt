@@ -44,6 +44,11 @@ class HuaweiHmsBridgeTest {
         return reply
     }
 
+    @Test fun hmsCoreAndIapAreReady() {
+        assertEquals(true, call("isHmsCoreAvailable").value)
+        assertEquals(true, call("isHmsIapReady").value)
+    }
+
     @Test fun queryHmsProductsListsTheStoresProducts() {
         Iap.products.add(ProductInfo("sadaqa_1", "Sadaqa", "One gift", "1,00 €", "EUR", 1_000_000L))
         val list = call("queryHmsProducts", mapOf("productIds" to listOf("sadaqa_1", "absent"))).value as List<*>

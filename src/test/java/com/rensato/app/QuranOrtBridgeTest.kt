@@ -40,6 +40,8 @@ class QuranOrtBridgeTest {
         return reply
     }
 
+    @Test fun isSupported() = assertEquals(true, call("isSupported").value)
+
     @Test fun sha256FileHashesTheFile() {
         val file = File.createTempFile("ort", ".bin").apply { writeText("abc"); deleteOnExit() }
         assertEquals(

@@ -245,10 +245,8 @@ class MainActivity : FlutterActivity() {
     private var pushBridge: SabeeliPushTokenBridge? = null
     private var hmsBridge: HuaweiHmsBridge? = null
 
-    /** The reply waiting for the activity result of the screen a channel opened. */
-    private var pendingAudioPick: MethodChannel.Result? = null
-    private var pendingBatteryRequest: MethodChannel.Result? = null
-    private var pendingOverlayRequest: MethodChannel.Result? = null
+    /** The replies waiting for the activity result of the system screen a channel opened, by request code. */
+    private val pendingReplies = mutableMapOf<Int, MethodChannel.Result>()
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -309,8 +307,7 @@ class MainActivity : FlutterActivity() {
         if (hmsBridge?.onActivityResult(requestCode, resultCode, data) == true) return
         when (requestCode) {
             REQ_PICK_AUDIO -> {
-                val result = pendingAudioPick ?: return
-                pendingAudioPick = null
+                val result = pendingReplies.remove(requestCode) ?: return
                 val uri = if (resultCode == Activity.RESULT_OK) data?.data else null
                 if (uri != null) {
                     // The adhan plays the file later, outside this activity: keep read access.
@@ -323,13 +320,11 @@ class MainActivity : FlutterActivity() {
                 result.success(uri?.toString())
             }
             REQ_BATTERY_OPTIMIZATION -> {
-                val result = pendingBatteryRequest ?: return
-                pendingBatteryRequest = null
+                val result = pendingReplies.remove(requestCode) ?: return
                 result.success(isIgnoringBatteryOptimizations())
             }
             REQ_OVERLAY_PERMISSION -> {
-                val result = pendingOverlayRequest ?: return
-                pendingOverlayRequest = null
+                val result = pendingReplies.remove(requestCode) ?: return
                 result.success(Settings.canDrawOverlays(this))
             }
             else -> super.onActivityResult(requestCode, resultCode, data)
@@ -355,17 +350,10 @@ class MainActivity : FlutterActivity() {
             result.success(true)
             return
         }
-        if (pendingBatteryRequest != null) {
-            result.error("BUSY", "A battery optimisation request is already open", null)
-            return
-        }
-        val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName"))
-        try {
-            startActivityForResult(intent, REQ_BATTERY_OPTIMIZATION)
-            pendingBatteryRequest = result
-        } catch (e: ActivityNotFoundException) {
-            result.error("UNAVAILABLE", e.message, null)
-        }
+        startForReply(
+            Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName")),
+            REQ_BATTERY_OPTIMIZATION, result, "A battery optimisation request is already open",
+        )
     }
 
     /** Opens the system's overlay screen for this app unless already allowed; replies with the state once it closes. */
@@ -374,31 +362,32 @@ class MainActivity : FlutterActivity() {
             result.success(true)
             return
         }
-        if (pendingOverlayRequest != null) {
-            result.error("BUSY", "An overlay permission request is already open", null)
-            return
-        }
-        val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName"))
-        try {
-            startActivityForResult(intent, REQ_OVERLAY_PERMISSION)
-            pendingOverlayRequest = result
-        } catch (e: ActivityNotFoundException) {
-            result.error("UNAVAILABLE", e.message, null)
-        }
+        startForReply(
+            Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")),
+            REQ_OVERLAY_PERMISSION, result, "An overlay permission request is already open",
+        )
     }
 
     private fun pickAudio(result: MethodChannel.Result) {
-        if (pendingAudioPick != null) {
-            result.error("BUSY", "An audio picker is already open", null)
-            return
-        }
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
             type = "audio/*"
         }
+        startForReply(intent, REQ_PICK_AUDIO, result, "An audio picker is already open")
+    }
+
+    /**
+     * Opens a system screen for its result; the reply waits in [pendingReplies] until
+     * onActivityResult. One screen of a kind at a time: a second request is answered BUSY.
+     */
+    private fun startForReply(intent: Intent, requestCode: Int, result: MethodChannel.Result, busy: String) {
+        if (requestCode in pendingReplies) {
+            result.error("BUSY", busy, null)
+            return
+        }
         try {
-            startActivityForResult(intent, REQ_PICK_AUDIO)
-            pendingAudioPick = result
+            startActivityForResult(intent, requestCode)
+            pendingReplies[requestCode] = result
         } catch (e: ActivityNotFoundException) {
             result.error("UNAVAILABLE", e.message, null)
         }

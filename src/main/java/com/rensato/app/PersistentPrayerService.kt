@@ -34,8 +34,6 @@ class PersistentPrayerService : Service() {
         /** The live-banner style, a SabeeliLiveBannerCanvas.StyleId id; unknown or unset is sanctuaryGlass. */
         const val STYLE_KEY = "live_banner_style"
 
-        private const val PREFS = "HomeWidgetPreferences"
-
         /** The longest wait between two redraws, so the progress track and ring keep moving. */
         private const val MAX_REFRESH_MS = 5 * 60_000L
 
@@ -101,7 +99,7 @@ class PersistentPrayerService : Service() {
     private fun createChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val manager = getSystemService(NotificationManager::class.java) ?: return
-        val lang = PrayerWidgetUpdater.lang(getSharedPreferences(PREFS, Context.MODE_PRIVATE))
+        val lang = PrayerWidgetUpdater.lang(SabeeliWidgetKit.prefs(this))
         val channel = NotificationChannel(
             CHANNEL_ID,
             PrayerWidgetUpdater.localizedAction(lang, "next_prayer_header"),
@@ -115,7 +113,7 @@ class PersistentPrayerService : Service() {
     }
 
     private fun buildNotification(): Notification {
-        val prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val prefs = SabeeliWidgetKit.prefs(this)
         val lang = PrayerWidgetUpdater.lang(prefs)
         val rtl = PrayerWidgetUpdater.isRtl(lang)
         val info = PrayerWidgetUpdater.getPrayerSchedule(this)

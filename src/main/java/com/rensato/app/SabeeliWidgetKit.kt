@@ -20,8 +20,8 @@ import es.antonborri.home_widget.HomeWidgetLaunchIntent
 object SabeeliWidgetKit {
 
     /**
-     * TimeChangeReceiver, PrayerWidgetUpdateReceiver and PersistentPrayerService open this same file
-     * by its literal name, so renaming it here means changing those strings too.
+     * TimeChangeReceiver and PrayerWidgetUpdateReceiver open this same file by its literal name, so
+     * renaming it here means changing those strings too.
      */
     const val PREFS = "HomeWidgetPreferences"
 

@@ -70,8 +70,9 @@ class PersistentPrayerService : Service() {
         } else {
             0
         }
-        ServiceCompat.startForeground(this, NOTIFICATION_ID, buildNotification(), type)
-        scheduleRefresh()
+        val info = PrayerWidgetUpdater.getPrayerSchedule(this)
+        ServiceCompat.startForeground(this, NOTIFICATION_ID, buildNotification(info), type)
+        scheduleRefresh(info)
         return START_STICKY
     }
 
@@ -83,15 +84,16 @@ class PersistentPrayerService : Service() {
 
     /** Redraws the notification and waits for the next redraw. */
     private fun showBanner() {
+        val info = PrayerWidgetUpdater.getPrayerSchedule(this)
         val manager = getSystemService(NotificationManager::class.java)
-        manager?.notify(NOTIFICATION_ID, buildNotification())
-        scheduleRefresh()
+        manager?.notify(NOTIFICATION_ID, buildNotification(info))
+        scheduleRefresh(info)
     }
 
     /** Just after the next prayer comes, or sooner (MAX_REFRESH_MS); with no known time, after MAX_REFRESH_MS. */
-    private fun scheduleRefresh() {
+    private fun scheduleRefresh(info: PrayerScheduleInfo) {
         handler.removeCallbacks(refresh)
-        val remaining = PrayerWidgetUpdater.getPrayerSchedule(this).remainingMillis
+        val remaining = info.remainingMillis
         val delay = if (remaining > 0) minOf(remaining + 1_000L, MAX_REFRESH_MS) else MAX_REFRESH_MS
         handler.postDelayed(refresh, delay)
     }
@@ -112,11 +114,10 @@ class PersistentPrayerService : Service() {
         manager.createNotificationChannel(channel)
     }
 
-    private fun buildNotification(): Notification {
+    private fun buildNotification(info: PrayerScheduleInfo): Notification {
         val prefs = SabeeliWidgetKit.prefs(this)
         val lang = PrayerWidgetUpdater.lang(prefs)
         val rtl = PrayerWidgetUpdater.isRtl(lang)
-        val info = PrayerWidgetUpdater.getPrayerSchedule(this)
         val palette = SabeeliLiveBannerCanvas.palette(SabeeliLiveBannerCanvas.StyleId.from(prefs.getString(STYLE_KEY, null)))
 
         val collapsed = RemoteViews(

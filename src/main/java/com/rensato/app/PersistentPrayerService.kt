@@ -14,6 +14,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
@@ -128,9 +129,11 @@ class PersistentPrayerService : Service() {
             packageName,
             if (rtl) R.layout.notification_persistent_prayer_rtl else R.layout.notification_persistent_prayer,
         )
-        fillHeadline(collapsed, info, palette, lang, 64f)
-        fillHeadline(expanded, info, palette, lang, 132f)
-        fillDetails(expanded, info, palette, prefs, lang, rtl)
+        val progress = progressFraction(info)
+        val ring = SabeeliLiveBannerCanvas.jewelryRing(this, palette, progress)
+        fillHeadline(collapsed, info, palette, lang, 64f, ring)
+        fillHeadline(expanded, info, palette, lang, 132f, ring)
+        fillDetails(expanded, info, palette, prefs, lang, rtl, progress)
 
         val open = PendingIntent.getActivity(
             this,
@@ -163,6 +166,7 @@ class PersistentPrayerService : Service() {
         palette: SabeeliLiveBannerCanvas.Palette,
         lang: String,
         cardHeightDp: Float,
+        ring: Bitmap,
     ) {
         views.setImageViewBitmap(R.id.notif_style_bg, SabeeliLiveBannerCanvas.cardBackground(this, palette, cardHeightDp))
         views.setTextViewText(R.id.notif_prayer_name, info.nextPrayerName)
@@ -181,7 +185,7 @@ class PersistentPrayerService : Service() {
         )
         views.setChronometerCountDown(R.id.notif_countdown_chronometer, true)
         views.setTextColor(R.id.notif_countdown_chronometer, palette.accent)
-        views.setImageViewBitmap(R.id.notif_ring_img, SabeeliLiveBannerCanvas.jewelryRing(this, palette, progress(info)))
+        views.setImageViewBitmap(R.id.notif_ring_img, ring)
     }
 
     /** What only the expanded layout shows: header, progress track, previous prayer in the pill, city and Hijri date. */
@@ -192,10 +196,11 @@ class PersistentPrayerService : Service() {
         prefs: android.content.SharedPreferences,
         lang: String,
         rtl: Boolean,
+        progress: Float,
     ) {
         views.setTextViewText(R.id.notif_header_badge, PrayerWidgetUpdater.localizedAction(lang, "next_prayer_header"))
         views.setTextColor(R.id.notif_header_badge, palette.accent)
-        views.setImageViewBitmap(R.id.notif_progress_img, SabeeliLiveBannerCanvas.progressTrack(this, palette, progress(info), rtl))
+        views.setImageViewBitmap(R.id.notif_progress_img, SabeeliLiveBannerCanvas.progressTrack(this, palette, progress, rtl))
         views.setImageViewBitmap(R.id.notif_context_bg, SabeeliLiveBannerCanvas.pillBackground(this, palette.pillFill, palette.border))
         views.setTextViewText(R.id.notif_context_primary, info.previousPrayerName)
         views.setTextColor(R.id.notif_context_primary, palette.primaryInk)
@@ -209,12 +214,5 @@ class PersistentPrayerService : Service() {
             prefs.getString("hijri_date_$lang", null) ?: prefs.getString("hijri_date", "") ?: "",
         )
         views.setTextColor(R.id.notif_hijri_date, palette.secondaryInk)
-    }
-
-    /** The part of the time from the previous prayer to the next that has passed; 0 when either is unknown. */
-    private fun progress(info: PrayerScheduleInfo): Float {
-        val window = info.elapsedMillis + info.remainingMillis
-        if (info.previousPrayerMillis <= 0 || info.nextPrayerMillis <= 0 || window <= 0) return 0f
-        return info.elapsedMillis.toFloat() / window
     }
 }

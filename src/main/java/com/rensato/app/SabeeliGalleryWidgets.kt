@@ -86,7 +86,7 @@ internal fun athanHeader(
  * Not clamped. A zero or negative span gives 0. Previous 12:00, next 15:00 and 1.5 h elapsed gives
  * 0.5.
  */
-private fun progressFraction(info: PrayerScheduleInfo): Float {
+internal fun progressFraction(info: PrayerScheduleInfo): Float {
     val span = info.nextPrayerMillis - info.previousPrayerMillis
     return if (span > 0) info.elapsedMillis / span.toFloat() else 0f
 }

@@ -72,12 +72,11 @@ object SabeeliGateManager {
     overlayWindowManager = null
   }
 
-  /** One poll: shields the foreground app, or takes the shield away when nothing is to be shielded. */
+  /**
+   * One poll: shields the foreground app, or takes the shield away when it is exempt or unknown.
+   * SabeeliGateMonitorService calls it only after finding the shield active and usage access granted.
+   */
   fun evaluateForegroundApp(context: Context) {
-    if (!isShieldActive(context) || !hasUsageStatsPermission(context)) {
-      dismissOverlay()
-      return
-    }
     val pkg = currentForegroundPackage(context)
     if (pkg == null || isExempt(context, pkg)) {
       dismissOverlay()

@@ -14,6 +14,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
@@ -33,8 +34,6 @@ class PersistentPrayerService : Service() {
 
         /** The live-banner style, a SabeeliLiveBannerCanvas.StyleId id; unknown or unset is sanctuaryGlass. */
         const val STYLE_KEY = "live_banner_style"
-
-        private const val PREFS = "HomeWidgetPreferences"
 
         /** The longest wait between two redraws, so the progress track and ring keep moving. */
         private const val MAX_REFRESH_MS = 5 * 60_000L
@@ -72,8 +71,9 @@ class PersistentPrayerService : Service() {
         } else {
             0
         }
-        ServiceCompat.startForeground(this, NOTIFICATION_ID, buildNotification(), type)
-        scheduleRefresh()
+        val info = PrayerWidgetUpdater.getPrayerSchedule(this)
+        ServiceCompat.startForeground(this, NOTIFICATION_ID, buildNotification(info), type)
+        scheduleRefresh(info)
         return START_STICKY
     }
 
@@ -85,15 +85,16 @@ class PersistentPrayerService : Service() {
 
     /** Redraws the notification and waits for the next redraw. */
     private fun showBanner() {
+        val info = PrayerWidgetUpdater.getPrayerSchedule(this)
         val manager = getSystemService(NotificationManager::class.java)
-        manager?.notify(NOTIFICATION_ID, buildNotification())
-        scheduleRefresh()
+        manager?.notify(NOTIFICATION_ID, buildNotification(info))
+        scheduleRefresh(info)
     }
 
     /** Just after the next prayer comes, or sooner (MAX_REFRESH_MS); with no known time, after MAX_REFRESH_MS. */
-    private fun scheduleRefresh() {
+    private fun scheduleRefresh(info: PrayerScheduleInfo) {
         handler.removeCallbacks(refresh)
-        val remaining = PrayerWidgetUpdater.getPrayerSchedule(this).remainingMillis
+        val remaining = info.remainingMillis
         val delay = if (remaining > 0) minOf(remaining + 1_000L, MAX_REFRESH_MS) else MAX_REFRESH_MS
         handler.postDelayed(refresh, delay)
     }
@@ -101,7 +102,7 @@ class PersistentPrayerService : Service() {
     private fun createChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val manager = getSystemService(NotificationManager::class.java) ?: return
-        val lang = PrayerWidgetUpdater.lang(getSharedPreferences(PREFS, Context.MODE_PRIVATE))
+        val lang = PrayerWidgetUpdater.lang(SabeeliWidgetKit.prefs(this))
         val channel = NotificationChannel(
             CHANNEL_ID,
             PrayerWidgetUpdater.localizedAction(lang, "next_prayer_header"),
@@ -114,11 +115,10 @@ class PersistentPrayerService : Service() {
         manager.createNotificationChannel(channel)
     }
 
-    private fun buildNotification(): Notification {
-        val prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    private fun buildNotification(info: PrayerScheduleInfo): Notification {
+        val prefs = SabeeliWidgetKit.prefs(this)
         val lang = PrayerWidgetUpdater.lang(prefs)
         val rtl = PrayerWidgetUpdater.isRtl(lang)
-        val info = PrayerWidgetUpdater.getPrayerSchedule(this)
         val palette = SabeeliLiveBannerCanvas.palette(SabeeliLiveBannerCanvas.StyleId.from(prefs.getString(STYLE_KEY, null)))
 
         val collapsed = RemoteViews(
@@ -129,9 +129,11 @@ class PersistentPrayerService : Service() {
             packageName,
             if (rtl) R.layout.notification_persistent_prayer_rtl else R.layout.notification_persistent_prayer,
         )
-        fillHeadline(collapsed, info, palette, lang, 64f)
-        fillHeadline(expanded, info, palette, lang, 132f)
-        fillDetails(expanded, info, palette, prefs, lang, rtl)
+        val progress = progressFraction(info)
+        val ring = SabeeliLiveBannerCanvas.jewelryRing(this, palette, progress)
+        fillHeadline(collapsed, info, palette, lang, 64f, ring)
+        fillHeadline(expanded, info, palette, lang, 132f, ring)
+        fillDetails(expanded, info, palette, prefs, lang, rtl, progress)
 
         val open = PendingIntent.getActivity(
             this,
@@ -164,6 +166,7 @@ class PersistentPrayerService : Service() {
         palette: SabeeliLiveBannerCanvas.Palette,
         lang: String,
         cardHeightDp: Float,
+        ring: Bitmap,
     ) {
         views.setImageViewBitmap(R.id.notif_style_bg, SabeeliLiveBannerCanvas.cardBackground(this, palette, cardHeightDp))
         views.setTextViewText(R.id.notif_prayer_name, info.nextPrayerName)
@@ -182,7 +185,7 @@ class PersistentPrayerService : Service() {
         )
         views.setChronometerCountDown(R.id.notif_countdown_chronometer, true)
         views.setTextColor(R.id.notif_countdown_chronometer, palette.accent)
-        views.setImageViewBitmap(R.id.notif_ring_img, SabeeliLiveBannerCanvas.jewelryRing(this, palette, progress(info)))
+        views.setImageViewBitmap(R.id.notif_ring_img, ring)
     }
 
     /** What only the expanded layout shows: header, progress track, previous prayer in the pill, city and Hijri date. */
@@ -193,10 +196,11 @@ class PersistentPrayerService : Service() {
         prefs: android.content.SharedPreferences,
         lang: String,
         rtl: Boolean,
+        progress: Float,
     ) {
         views.setTextViewText(R.id.notif_header_badge, PrayerWidgetUpdater.localizedAction(lang, "next_prayer_header"))
         views.setTextColor(R.id.notif_header_badge, palette.accent)
-        views.setImageViewBitmap(R.id.notif_progress_img, SabeeliLiveBannerCanvas.progressTrack(this, palette, progress(info), rtl))
+        views.setImageViewBitmap(R.id.notif_progress_img, SabeeliLiveBannerCanvas.progressTrack(this, palette, progress, rtl))
         views.setImageViewBitmap(R.id.notif_context_bg, SabeeliLiveBannerCanvas.pillBackground(this, palette.pillFill, palette.border))
         views.setTextViewText(R.id.notif_context_primary, info.previousPrayerName)
         views.setTextColor(R.id.notif_context_primary, palette.primaryInk)
@@ -210,12 +214,5 @@ class PersistentPrayerService : Service() {
             prefs.getString("hijri_date_$lang", null) ?: prefs.getString("hijri_date", "") ?: "",
         )
         views.setTextColor(R.id.notif_hijri_date, palette.secondaryInk)
-    }
-
-    /** The part of the time from the previous prayer to the next that has passed; 0 when either is unknown. */
-    private fun progress(info: PrayerScheduleInfo): Float {
-        val window = info.elapsedMillis + info.remainingMillis
-        if (info.previousPrayerMillis <= 0 || info.nextPrayerMillis <= 0 || window <= 0) return 0f
-        return info.elapsedMillis.toFloat() / window
     }
 }

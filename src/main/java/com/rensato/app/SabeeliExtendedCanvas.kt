@@ -44,14 +44,6 @@ object SabeeliExtendedCanvas {
     private const val SHORT = 160f
     private const val TALL = 330f
 
-    // The day's six times, and the five obligatory prayers.
-    private val DAY = listOf("fajr", "sunrise", "dhuhr", "asr", "maghrib", "isha")
-    private val FARD = listOf("fajr", "dhuhr", "asr", "maghrib", "isha")
-    private val ICONS = mapOf(
-        "fajr" to R.drawable.ic_prayer_fajr, "sunrise" to R.drawable.ic_prayer_sunrise, "dhuhr" to R.drawable.ic_prayer_dhuhr,
-        "asr" to R.drawable.ic_prayer_asr, "maghrib" to R.drawable.ic_prayer_maghrib, "isha" to R.drawable.ic_prayer_isha,
-    )
-
     // Skins beyond SabeeliWidgetKit.Skins, named after the widgets that wear them.
     private val OBSIDIAN = Theme(Color.parseColor("#121316"), Color.parseColor("#C9A86A"), Color.parseColor("#ECE7DD"))
     private val EMERALD = Theme(Color.parseColor("#0B4D3B"), Color.parseColor("#E3C16F"))
@@ -191,11 +183,6 @@ object SabeeliExtendedCanvas {
     /** Another canvas's bitmap scaled into [dst]. */
     private fun Face.art(bitmap: Bitmap, dst: RectF) = c.drawBitmap(bitmap, null, dst, Paint(Paint.FILTER_BITMAP_FLAG))
 
-    /** The prayer's stored 24-hour time, "--:--" until one is stored. */
-    private fun time24(prefs: SharedPreferences, key: String) = SabeeliWidgetKit.string(prefs, "${key}_time_24", "--:--")
-
-    private fun dayMillis(prefs: SharedPreferences) = DAY.map { PrayerWidgetUpdater.getSafeLong(prefs, "${it}_millis") }
-
     private fun nextTime(prefs: SharedPreferences, info: PrayerScheduleInfo) =
         SabeeliWidgetKit.string(prefs, "${info.activePrayer}_time_24", info.nextPrayerTime)
 
@@ -232,7 +219,7 @@ object SabeeliExtendedCanvas {
             val y = t + rowH / 2f + dp(size) * 0.35f
             val color = if (active) theme.accent else theme.ink
             text(PrayerWidgetUpdater.localizedPrayerName(prefs, k), sx(startDp), y, size, color, startAlign, maxW = (r - l) * 0.6f)
-            text(time24(prefs, k), ex(endDp), y, size, color, endAlign, maxW = (r - l) * 0.4f)
+            text(clock24(prefs, k), ex(endDp), y, size, color, endAlign, maxW = (r - l) * 0.4f)
         }
     }
 
@@ -250,7 +237,7 @@ object SabeeliExtendedCanvas {
             c.drawRoundRect(RectF(l, t, l + tw, t + th), dp(12f), dp(12f), paint(if (active) theme.accent else alpha(theme.ink, 28)))
             val ink = if (active) theme.surface else theme.ink
             text(PrayerWidgetUpdater.localizedPrayerShort(prefs, k), l + tw / 2f, t + th * 0.42f, size, ink, maxW = tw - dp(4f))
-            text(time24(prefs, k), l + tw / 2f, t + th * 0.42f + dp(size * 1.5f), size, if (active) ink else dim, maxW = tw - dp(4f))
+            text(clock24(prefs, k), l + tw / 2f, t + th * 0.42f + dp(size * 1.5f), size, if (active) ink else dim, maxW = tw - dp(4f))
         }
     }
 
@@ -452,7 +439,7 @@ object SabeeliExtendedCanvas {
         f.text(HijriText.gregorian(prefs), f.ex(16f), f.dp(24f), 10.5f, f.theme.accent, f.endAlign, false, f.w / 2f - f.dp(24f))
         val top = f.dp(32f); val bottom = f.h - f.dp(30f)
         val arcW = min(f.w - f.dp(24f), (bottom - top) * 300f / 96f)
-        f.art(SabeeliWidgetCanvas.dayArc(ctx, dayMillis(prefs), f.theme), RectF(f.w / 2f - arcW / 2f, top, f.w / 2f + arcW / 2f, bottom))
+        f.art(SabeeliWidgetCanvas.dayArc(ctx, todayMillis(prefs, SIX), f.theme), RectF(f.w / 2f - arcW / 2f, top, f.w / 2f + arcW / 2f, bottom))
         f.text("${info.nextPrayerName} · ${nextTime(prefs, info)} · -${info.countdownShort}", f.w / 2f, f.h - f.dp(12f), 11.5f, f.theme.ink)
         return f.bmp
     }
@@ -463,7 +450,7 @@ object SabeeliExtendedCanvas {
         val f = face(ctx, prefs, wDp, hDp, Skins.olive)
         f.text("${info.nextPrayerName} · -${info.countdownShort}", f.sx(16f), f.dp(28f), 15f, f.theme.ink, f.startAlign, maxW = f.w * 0.55f)
         f.text(HijriText.full(prefs), f.ex(16f), f.dp(28f), 10.5f, f.theme.accent, f.endAlign, false, f.w * 0.4f)
-        f.prayerTiles(info, DAY, f.dp(44f), f.h - f.dp(12f), 2)
+        f.prayerTiles(info, SIX, f.dp(44f), f.h - f.dp(12f), 2)
         return f.bmp
     }
 
@@ -491,15 +478,15 @@ object SabeeliExtendedCanvas {
         val f = face(ctx, prefs, WIDE, SHORT, Skins.athan)
         f.text("${f.action("next_prayer_header")} · ${info.nextPrayerName}", f.sx(16f), f.dp(24f), 11.5f, f.theme.ink, f.startAlign, maxW = f.w * 0.62f)
         f.text("-${info.countdownShort}", f.ex(16f), f.dp(24f), 11.5f, f.theme.ink, f.endAlign, maxW = f.w * 0.3f)
-        val millis = dayMillis(prefs)
+        val millis = todayMillis(prefs, SIX)
         val arcH = f.dp(62f); val arcW = arcH * 320f / 92f
-        f.art(SabeeliWidgetCanvas.athanArc(ctx, DAY.mapIndexed { i, k -> millis[i] to ICONS.getValue(k) }), RectF(f.w / 2f - arcW / 2f, f.dp(32f), f.w / 2f + arcW / 2f, f.dp(32f) + arcH))
+        f.art(SabeeliWidgetCanvas.athanArc(ctx, SIX.mapIndexed { i, k -> millis[i] to PRAYER_ICONS.getValue(k) }), RectF(f.w / 2f - arcW / 2f, f.dp(32f), f.w / 2f + arcW / 2f, f.dp(32f) + arcH))
         val cellW = (f.w - f.dp(20f)) / 6f
-        DAY.forEachIndexed { i, k ->
+        SIX.forEachIndexed { i, k ->
             val cx = f.w - f.dp(10f) - cellW * (i + 0.5f)
             val color = if (k == info.activePrayer) f.theme.accent else f.dim
             f.text(PrayerWidgetUpdater.localizedPrayerShort(prefs, k), cx, f.h - f.dp(30f), 9.5f, color, maxW = cellW)
-            f.text(time24(prefs, k), cx, f.h - f.dp(14f), 10.5f, f.theme.ink, maxW = cellW)
+            f.text(clock24(prefs, k), cx, f.h - f.dp(14f), 10.5f, f.theme.ink, maxW = cellW)
         }
         return f.bmp
     }
@@ -533,7 +520,7 @@ object SabeeliExtendedCanvas {
         val f = face(ctx, prefs, WIDE, SHORT, Skins.charcoal)
         f.text(info.nextPrayerName, f.sx(16f), f.dp(28f), 15f, f.theme.ink, f.startAlign, maxW = f.w * 0.6f)
         f.text("-${info.countdownShort}", f.ex(16f), f.dp(28f), 12f, f.theme.accent, f.endAlign, maxW = f.w * 0.35f)
-        f.prayerTiles(info, DAY, f.dp(44f), f.h - f.dp(12f), 6)
+        f.prayerTiles(info, SIX, f.dp(44f), f.h - f.dp(12f), 6)
         return f.bmp
     }
 
@@ -543,7 +530,7 @@ object SabeeliExtendedCanvas {
         f.text(f.pref("city_name"), f.w / 2f, f.dp(26f), 12f, f.theme.ink)
         f.text(HijriText.full(prefs), f.w / 2f, f.dp(44f), 10f, f.theme.accent, bold = false)
         f.text("${info.nextPrayerName} · -${info.countdownShort}", f.w / 2f, f.dp(66f), 11f, f.dim)
-        f.prayerList(info, DAY, f.dp(78f), f.h - f.dp(12f))
+        f.prayerList(info, SIX, f.dp(78f), f.h - f.dp(12f))
         return f.bmp
     }
 
@@ -607,7 +594,7 @@ object SabeeliExtendedCanvas {
         f.c.drawPath(slab, paint(shade(f.theme.surface, 0.9f)))
         f.c.drawPath(slab, paint(f.theme.accent, Paint.Style.STROKE, f.dp(1.5f)))
         f.text(info.nextPrayerName, f.w / 2f, f.dp(42f), 13f, f.theme.ink, maxW = r - l - f.dp(24f))
-        f.prayerList(info, FARD, f.dp(50f), bottom - f.dp(4f), 24f, 24f)
+        f.prayerList(info, FIVE, f.dp(50f), bottom - f.dp(4f), 24f, 24f)
         return f.bmp
     }
 
@@ -639,7 +626,7 @@ object SabeeliExtendedCanvas {
         f.c.drawCircle(lcx, body.centerY(), lw * 0.18f, paint(f.theme.ink))
         val inset = 28f + lw / f.dp(1f)
         f.nextBlock(info, f.sx(inset), f.dp(8f), f.startAlign, f.w - lw - f.dp(44f))
-        f.prayerList(info, DAY, f.dp(100f), f.h - f.dp(12f), inset, 16f)
+        f.prayerList(info, SIX, f.dp(100f), f.h - f.dp(12f), inset, 16f)
         return f.bmp
     }
 

@@ -18,6 +18,9 @@ import android.text.StaticLayout
 import android.text.TextDirectionHeuristics
 import android.text.TextPaint
 import android.text.TextUtils
+import com.rensato.app.SabeeliMintNoorCanvas.px
+import com.rensato.app.SabeeliWidgetCanvas.alpha
+import com.rensato.app.SabeeliWidgetCanvas.paint
 import com.rensato.app.SabeeliWidgetKit.Skins
 import com.rensato.app.SabeeliWidgetKit.Theme
 import java.text.SimpleDateFormat
@@ -32,8 +35,9 @@ import kotlin.math.sin
 /**
  * Draws the face of each extended canvas widget (the BaseExtendedCanvasProvider subclasses) as one
  * bitmap, from the widget data in HomeWidgetPreferences and the PrayerScheduleInfo the provider
- * hands in. Sizes are dp at the same 2.25-capped density as SabeeliMintNoorCanvas, which also draws
- * its text blocks and sizes its resizable faces through [drawTextBlock] and [resolveCanvasDp].
+ * hands in. Sizes are dp through SabeeliMintNoorCanvas.px (density capped at 2.25); that canvas
+ * also draws its text blocks and sizes its resizable faces through [drawTextBlock] and
+ * [resolveCanvasDp].
  * The sized members take the host-reported minimum size in dp (0 = not reported).
  */
 object SabeeliExtendedCanvas {
@@ -53,17 +57,8 @@ object SabeeliExtendedCanvas {
 
     // ══════════════════════════════ SHARED ═══════════════════════════════
 
-    /** Same 2.25 density cap as SabeeliMintNoorCanvas.px, so both draw text at one scale. */
-    private fun px(ctx: Context, dp: Float) = dp * ctx.resources.displayMetrics.density.coerceAtMost(2.25f)
-
-    private fun alpha(color: Int, a: Int) = Color.argb(a, Color.red(color), Color.green(color), Color.blue(color))
-
     private fun shade(color: Int, k: Float) =
         Color.rgb((Color.red(color) * k).toInt(), (Color.green(color) * k).toInt(), (Color.blue(color) * k).toInt())
-
-    private fun paint(color: Int, style: Paint.Style = Paint.Style.FILL, stroke: Float = 0f) = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        this.color = color; this.style = style; strokeWidth = stroke; strokeCap = Paint.Cap.ROUND
-    }
 
     /**
      * The face size in dp: the size the host reports, or the default for a side it has not reported

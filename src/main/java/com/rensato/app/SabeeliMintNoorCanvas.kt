@@ -46,7 +46,7 @@ object SabeeliMintNoorCanvas {
      * Density is capped at 2.25, so denser screens get bitmaps drawn at 2.25x instead of their
      * real scale. For example, 165dp always gives at most 371 px (165 × 2.25 = 371.25, truncated).
      */
-    private fun px(ctx: Context, dp: Float) = dp * ctx.resources.displayMetrics.density.coerceAtMost(2.25f)
+    internal fun px(ctx: Context, dp: Float) = dp * ctx.resources.displayMetrics.density.coerceAtMost(2.25f)
 
     private fun cairo(ctx: Context, bold: Boolean = true): Typeface {
         // The typeface follows the language stored in HomeWidgetPreferences, so every text paint

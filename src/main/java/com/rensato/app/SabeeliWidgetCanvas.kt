@@ -38,7 +38,7 @@ object SabeeliWidgetCanvas {
      * Each call builds a new anti-aliased Paint, so a caller may change the returned one without
      * affecting other draws. Round caps extend every stroke by half its width past its endpoints.
      */
-    private fun paint(color: Int, style: Paint.Style = Paint.Style.FILL, stroke: Float = 0f): Paint =
+    internal fun paint(color: Int, style: Paint.Style = Paint.Style.FILL, stroke: Float = 0f): Paint =
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.color = color
             this.style = style
@@ -50,7 +50,7 @@ object SabeeliWidgetCanvas {
      * Replaces only the alpha channel and keeps RGB. Any alpha already in color is dropped, so
      * alpha(x, 60) always has alpha 60.
      */
-    private fun alpha(color: Int, a: Int): Int =
+    internal fun alpha(color: Int, a: Int): Int =
         android.graphics.Color.argb(a, android.graphics.Color.red(color), android.graphics.Color.green(color), android.graphics.Color.blue(color))
 
     /** Progress ring with a tinted icon in the middle. */

@@ -206,7 +206,8 @@ object SabeeliExtendedCanvas {
     private fun Face.prayerList(info: PrayerScheduleInfo, keys: List<String>, top: Float, bottom: Float, startDp: Float = 14f, endDp: Float = 14f) {
         val rowH = (bottom - top) / keys.size
         val size = min(13f, rowH / dp(1f) * 0.45f)
-        val l = min(sx(startDp - 6f), ex(endDp - 6f)); val r = max(sx(startDp - 6f), ex(endDp - 6f))
+        val start = sx(startDp - 6f); val end = ex(endDp - 6f)
+        val l = min(start, end); val r = max(start, end)
         keys.forEachIndexed { i, k ->
             val t = top + rowH * i
             val active = k == info.activePrayer
@@ -382,12 +383,13 @@ object SabeeliExtendedCanvas {
             val hijri = m.hijri(d)
             val big = if (hijriMain && hijri > 0) hijri else d
             val small = if (hijriMain) d else hijri
-            if (d == m.today) c.drawCircle(cx, cy, min(cellW, cellH) * 0.46f, paint(theme.accent))
-            val ink = when { d == m.today -> theme.surface; cell % 7 == 5 -> theme.accent; else -> theme.ink }
+            val isToday = d == m.today
+            if (isToday) c.drawCircle(cx, cy, min(cellW, cellH) * 0.46f, paint(theme.accent))
+            val ink = when { isToday -> theme.surface; cell % 7 == 5 -> theme.accent; else -> theme.ink }
             val y = if (subDays) cy else cy + dp(size) * 0.35f
             text(digits(big), cx, y, size, ink, maxW = cellW)
-            if (subDays && small > 0) text(digits(small), cx, cy + dp(size) * 0.9f, size * 0.62f, if (d == m.today) ink else dim, bold = false, maxW = cellW)
-            if (m.fast(d)) c.drawCircle(cx, cy - dp(size) * 0.95f, dp(1.8f), paint(if (d == m.today) theme.surface else theme.accent))
+            if (subDays && small > 0) text(digits(small), cx, cy + dp(size) * 0.9f, size * 0.62f, if (isToday) ink else dim, bold = false, maxW = cellW)
+            if (m.fast(d)) c.drawCircle(cx, cy - dp(size) * 0.95f, dp(1.8f), paint(if (isToday) theme.surface else theme.accent))
         }
     }
 
@@ -404,11 +406,12 @@ object SabeeliExtendedCanvas {
         }
         val start = if (f.rtl) f.w * 0.75f else f.w * 0.25f
         val end = f.w - start
-        f.nextBlock(info, start, f.dp(30f), maxW = f.w / 2f - f.dp(20f))
+        val colW = f.w / 2f - f.dp(20f)
+        f.nextBlock(info, start, f.dp(30f), maxW = colW)
         f.c.drawLine(f.w / 2f, f.dp(28f), f.w / 2f, f.h - f.dp(28f), paint(alpha(f.theme.accent, 90), Paint.Style.STROKE, f.dp(1f)))
-        f.text(HijriText.full(prefs), end, f.dp(62f), 13f, f.theme.ink, maxW = f.w / 2f - f.dp(20f))
-        f.text(HijriText.gregorian(prefs), end, f.dp(86f), 11f, f.dim, bold = false, maxW = f.w / 2f - f.dp(20f))
-        f.text(f.pref("city_name"), end, f.dp(112f), 10f, f.theme.accent, maxW = f.w / 2f - f.dp(20f))
+        f.text(HijriText.full(prefs), end, f.dp(62f), 13f, f.theme.ink, maxW = colW)
+        f.text(HijriText.gregorian(prefs), end, f.dp(86f), 11f, f.dim, bold = false, maxW = colW)
+        f.text(f.pref("city_name"), end, f.dp(112f), 10f, f.theme.accent, maxW = colW)
         return f.bmp
     }
 

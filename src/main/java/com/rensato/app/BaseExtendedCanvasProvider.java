@@ -68,6 +68,8 @@ public abstract class BaseExtendedCanvasProvider extends AppWidgetProvider {
             // A fresh RemoteViews per id, because updateAppWidget replaces the whole remote view.
             RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
             views.setImageViewBitmap(R.id.widget_canvas, bitmap);
+            // The corner tap follows the app's language, as the faces draw their corner action.
+            views.setInt(R.id.widget_root, "setLayoutDirection", PrayerWidgetUpdater.INSTANCE.isRtl(PrayerWidgetUpdater.INSTANCE.lang(prefs)) ? 1 : 0);
             views.setOnClickPendingIntent(R.id.widget_root, SabeeliWidgetKit.INSTANCE.launch(context, deepLink));
             bindActions(context, views, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, views);

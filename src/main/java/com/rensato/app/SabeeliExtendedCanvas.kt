@@ -382,7 +382,7 @@ object SabeeliExtendedCanvas {
             val cx = colX(cell % 7); val cy = gridTop + cellH * (cell / 7) + cellH / 2f
             val hijri = m.hijri(d)
             val big = if (hijriMain && hijri > 0) hijri else d
-            val small = if (hijriMain) d else hijri
+            val small = if (!hijriMain) hijri else if (hijri > 0) d else 0
             val isToday = d == m.today
             if (isToday) c.drawCircle(cx, cy, min(cellW, cellH) * 0.46f, paint(theme.accent))
             val ink = when { isToday -> theme.surface; cell % 7 == 5 -> theme.accent; else -> theme.ink }
@@ -417,7 +417,7 @@ object SabeeliExtendedCanvas {
 
     /** Light hero: the mosque arch at the start, the next prayer, city and date beside it. */
     fun prayerHeroLight(ctx: Context, prefs: SharedPreferences, info: PrayerScheduleInfo, minWidthDp: Int = 0, minHeightDp: Int = 0): Bitmap {
-        val (wDp, hDp) = resolveCanvasDp(minWidthDp, minHeightDp, WIDE, SHORT)
+        val (wDp, hDp) = resolveCanvasDp(minWidthDp, minHeightDp, WIDE, SHORT, atLeastDefault = true)
         val f = face(ctx, prefs, wDp, hDp, Skins.ivory)
         val artH = f.h - f.dp(28f); val artW = min(artH * 0.9f, f.w * 0.36f)
         val artL = if (f.rtl) f.w - f.dp(14f) - artW else f.dp(14f)
@@ -761,7 +761,7 @@ object SabeeliExtendedCanvas {
 
     /** The stored dhikr between two ornament rules. */
     fun goldCalligraphy(ctx: Context, prefs: SharedPreferences, minWidthDp: Int = 0, minHeightDp: Int = 0): Bitmap {
-        val (wDp, hDp) = resolveCanvasDp(minWidthDp, minHeightDp, WIDE, SHORT)
+        val (wDp, hDp) = resolveCanvasDp(minWidthDp, minHeightDp, WIDE, SHORT, atLeastDefault = true)
         val f = face(ctx, prefs, wDp, hDp, Skins.olive)
         val text = f.pref("adhkar_0", f.pref("widget_sacred_tasbih_bihamdihi", f.action("adhkar_default_text")))
         val rule = paint(alpha(f.theme.accent, 160), Paint.Style.STROKE, f.dp(1f))
@@ -779,7 +779,7 @@ object SabeeliExtendedCanvas {
      * under the secondary tap (toggle) and a "next" mark for the body tap (refresh).
      */
     fun goldDhikr(ctx: Context, prefs: SharedPreferences, minWidthDp: Int = 0, minHeightDp: Int = 0): Bitmap {
-        val (wDp, hDp) = resolveCanvasDp(minWidthDp, minHeightDp, WIDE, SHORT)
+        val (wDp, hDp) = resolveCanvasDp(minWidthDp, minHeightDp, WIDE, SHORT, atLeastDefault = true)
         val f = face(ctx, prefs, wDp, hDp, Skins.olive)
         val count = SabeeliWidgetKit.int(prefs, "adhkar_count", 0)
         val index = if (count > 0) Math.floorMod(SabeeliWidgetKit.int(prefs, "gold_dhikr_index", 0), count) else 0

@@ -5,6 +5,8 @@ import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -19,7 +21,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLegacyCanvas
 
 /**
  * The canvas widgets as the home screen drives them: placed, updated, tapped (broadcasts) and
@@ -89,6 +95,7 @@ class ExtendedCanvasWidgetTest {
     }
 
     @Test
+    @Config(shadows = [TextCanvasShadow::class])
     fun calendarArrowsStepTheMonthAndRedrawIt() {
         val id = place(ObsidianArchCalendarWidgetProvider::class.java, R.layout.sabeeli_canvas_large)
         val thisMonth = face(id)
@@ -101,6 +108,12 @@ class ExtendedCanvasWidgetTest {
 
         assertEquals(1, prefs.getInt("gcal_month_offset", 0))
         assertNotSame(thisMonth, face(id))
+
+        // This month's grid with no gcal_h_<d>: the Hijri-first calendar draws each day once.
+        prefs.edit().putInt("gcal_month_offset", 0).putInt("gcal_length", 30).commit()
+        TextCanvasShadow.texts.clear()
+        place(LanternHijriCalendarWidgetProvider::class.java, R.layout.sabeeli_canvas_large)
+        assertEquals(1, TextCanvasShadow.texts.count { it == "15" })
     }
 
     @Test
@@ -126,9 +139,15 @@ class ExtendedCanvasWidgetTest {
 
     @Test
     fun dhikrDoneAndNextAreStoredAndRedrawTheWidget() {
-        prefs.edit().putInt("adhkar_count", 2).putString("adhkar_text_0", "SubhanAllah").putString("adhkar_text_1", "Alhamdulillah").commit()
+        prefs.edit().putString("app_language", "ar").putInt("adhkar_count", 2).putString("adhkar_text_0", "SubhanAllah").putString("adhkar_text_1", "Alhamdulillah").commit()
         val id = place(GoldDhikrWidgetProvider::class.java, R.layout.sabeeli_canvas_medium)
         val first = face(id)
+        // In Arabic the face draws ✓ at the top left: the corner tap lies there too.
+        val root = host.getViewFor(id)
+        root.measure(View.MeasureSpec.makeMeasureSpec(332, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 332, 160)
+        assertEquals(View.LAYOUT_DIRECTION_RTL, root.findViewById<View>(R.id.widget_root)!!.layoutDirection)
+        assertEquals(0, root.findViewById<View>(R.id.widget_tap_secondary)!!.left)
 
         tap(GoldDhikrWidgetProvider(), SabeeliExtendedWidgetActions.ACTION_DHIKR_TOGGLE)
         assertTrue(prefs.getBoolean("gold_dhikr_done", false))
@@ -180,5 +199,19 @@ class ExtendedCanvasWidgetTest {
 
         assertEquals(250, face(id).width)
         assertEquals(180, face(id).height)
+    }
+}
+
+/** Test shadow of Canvas (legacy graphics) that keeps each line of text drawn, for a face's texts. */
+@Implements(Canvas::class, isInAndroidSdk = false)
+class TextCanvasShadow : ShadowLegacyCanvas() {
+    companion object {
+        @JvmStatic val texts = mutableListOf<String>()
+    }
+
+    @Implementation
+    override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+        texts += text
+        super.drawText(text, x, y, paint)
     }
 }

@@ -98,12 +98,16 @@ class SabeeliMediaPlaybackServiceTest {
         assertEquals(DataSource.toDataSource("https://example.invalid/b/001.mp3"), lastPlayer!!.dataSource)
     }
 
-    @Test fun playFromSearchPlaysTheFirstMatch() {
+    @Test fun playFromSearchPlaysTheFirstMatchAndAFolderStopsIt() {
         media("https://example.invalid/afs/018.mp3")
         val s = service()
         controls(s).onPlayFromSearch(car, 1, 1000, "kahf", null)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("quran:surah:18", s.metadata!!.description.mediaId)
+        // A folder can't be played: the track playing stops, then the error is published.
+        play(s, "juz:30")
+        assertEquals(PlaybackState.STATE_ERROR, s.playbackState!!.state)
+        assertEquals(ShadowMediaPlayer.State.END, lastPlayer!!.state)
     }
 
     @Test fun heartTogglesTheFavourite() {
@@ -151,10 +155,16 @@ class SabeeliMediaPlaybackServiceTest {
 
     @Test fun mediaChannelSavesTheCatalogAndPassesTheChoices() {
         val dart = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!.dartExecutor
+        media("https://example.invalid/afs/001.mp3")
         val s = service()
         dart.call(MainActivity.CHANNEL_MEDIA, "updateCarCatalog", mapOf("json" to catalog.replace("For You", "Home")))
         assertEquals("Home", children(s, SabeeliMediaPlaybackService.ROOT_ID)[0].description.title)
+        play(s, "quran:surah:1")
         assertEquals(true, dart.call(MainActivity.CHANNEL_MEDIA, "toggleFavorite", mapOf("mediaId" to "quran:surah:1")).value)
+        shadowOf(Looper.getMainLooper()).idle()
+        // The car's now-playing heart follows the phone's toggle.
+        assertEquals(R.drawable.ic_car_favorite_filled,
+            s.playbackState!!.customActions.single { it.action == SabeeliMediaPlaybackService.CUSTOM_FAVORITE }.icon)
         assertEquals(listOf("quran:surah:1"), dart.call(MainActivity.CHANNEL_MEDIA, "getFavoriteIds", null).value)
         assertEquals(true, dart.call(MainActivity.CHANNEL_MEDIA, "selectReciter", mapOf("reciterId" to 7)).value)
         assertEquals("https://example.invalid/r7/001.mp3", SabeeliCarCatalogStore.findTrack(app, "quran:surah:1")!!.streamUrl)

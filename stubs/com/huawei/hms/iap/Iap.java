@@ -1,7 +1,7 @@
 /*
  * Stand-in for HMS Core's in-app purchases, com.huawei.hms.iap.Iap (README, "Stand-ins"). The stand-in
  * store sells nothing: it lists only the products a test puts in `products`, and its checkout answers
- * unpaid unless a test sets `paidForTests` (app code never sets it).
+ * unpaid.
  */
 package com.huawei.hms.iap;
 
@@ -12,7 +12,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Iap {
     public static final List<ProductInfo> products = new CopyOnWriteArrayList<>();
-    public static volatile boolean paidForTests;
 
     public static IapClient getIapClient(Activity activity) {
         return new IapClient();

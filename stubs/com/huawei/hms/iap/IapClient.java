@@ -1,7 +1,7 @@
 /*
  * Stand-in for HMS Core's com.huawei.hms.iap.IapClient (README, "Stand-ins"). createPurchaseIntent gives a
  * checkout resolution addressed to HMS Core; the checkout's result, as parsePurchaseResultInfoFromIntent
- * reads it, is unpaid (ORDER_STATE_FAILED) unless a test set Iap.paidForTests.
+ * reads it, is unpaid (ORDER_STATE_FAILED).
  */
 package com.huawei.hms.iap;
 
@@ -18,7 +18,6 @@ import com.huawei.hms.iap.entity.PurchaseResultInfo;
 import com.huawei.hms.support.api.client.Status;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 public class IapClient {
     public interface PriceType {
@@ -27,7 +26,6 @@ public class IapClient {
 
     static final String ACTION_CHECKOUT = "com.huawei.hms.iap.action.CHECKOUT";
     static final String HMS_CORE_PACKAGE = "com.huawei.hwid";
-    static final int ORDER_STATE_SUCCESS = 0;
     static final int ORDER_STATE_FAILED = -1;
 
     IapClient() {
@@ -52,11 +50,7 @@ public class IapClient {
     }
 
     public PurchaseResultInfo parsePurchaseResultInfoFromIntent(Intent data) {
-        if (!Iap.paidForTests) {
-            return new PurchaseResultInfo(ORDER_STATE_FAILED, null, "Unpaid: this HMS stand-in takes no payment");
-        }
-        String token = UUID.randomUUID().toString();
-        return new PurchaseResultInfo(ORDER_STATE_SUCCESS, "{\"purchaseToken\":\"" + token + "\"}", null);
+        return new PurchaseResultInfo(ORDER_STATE_FAILED, null, "Unpaid: this HMS stand-in takes no payment");
     }
 
     public Task<Void> consumeOwnedPurchase(ConsumeOwnedPurchaseReq req) {

@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
-import com.google.firebase.messaging.RemoteMessage
 import com.huawei.hms.push.HmsMessageService
 import io.flutter.embedding.engine.dart.DartExecutor
 import org.json.JSONObject
@@ -49,12 +48,22 @@ class PushNotificationsTest {
 
     private fun lastSent() = dart.sent().last().call
 
+    /**
+     * Hands an FCM push to the service as firebase-messaging does once the system has bound or started
+     * it (action MESSAGING_EVENT): handleIntent gets the received c2dm intent with the push's extras.
+     */
+    private fun deliverFcm(extras: Bundle) {
+        val push = Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(extras)
+        Robolectric.buildService(SabeeliFcmPushService::class.java, push).create().get().handleIntent(push)
+    }
+
     @Test fun fcmDataPushWithRouteOpensMainActivityWithIt() {
         val data = Bundle().apply {
             putString("title", "Evening adhkar")
             putString("route", "/adhkar/evening")
+            putString("google.message_id", "0:1")
         }
-        Robolectric.setupService(SabeeliFcmPushService::class.java).onMessageReceived(RemoteMessage(data))
+        deliverFcm(data)
         val route = JSONObject(tapIntent().getStringExtra("notification_route")!!)
         assertEquals("/adhkar/evening", route.getString("route"))
         assertEquals("Evening adhkar", route.getString("title"))
@@ -67,13 +76,16 @@ class PushNotificationsTest {
         assertEquals("/qibla", tapIntent().getStringExtra("notification_route"))
     }
 
-    @Test fun fcmPushWithUuidReachesDart() {
+    @Test fun fcmNotificationPushWithUuidReachesDart() {
         val data = Bundle().apply {
-            putString("body", "New dua")
+            putString("gcm.n.e", "1")
+            putString("gcm.notification.body", "New dua")
             putString("uuid", "p-1")
+            putString("google.message_id", "0:2")
         }
-        Robolectric.setupService(SabeeliFcmPushService::class.java).onMessageReceived(RemoteMessage(data))
+        deliverFcm(data)
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("p-1", JSONObject(tapIntent().getStringExtra("notification_route")!!).getString("uuid"))
         assertEquals("onRemotePushReceived", lastSent().method)
         val args = lastSent().arguments as Map<*, *>
         assertEquals("p-1", args["uuid"])

@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
+import android.view.View
 import android.widget.Chronometer
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -44,6 +45,11 @@ class PrayerWidgetsTest : WidgetHost() {
         assertEquals("3:41\u00A0PM", text(id, R.id.sw_time_asr))
         assertEquals("04:50", text(id, R.id.sw_time_fajr))
         assertTrue((view(id, R.id.sw_countdown) as Chronometer).isCountDown)
+
+        // In Arabic the applied widget lays out right to left.
+        save("app_language" to "ar")
+        update(id)
+        assertEquals(View.LAYOUT_DIRECTION_RTL, view(id, R.id.sw_root).layoutDirection)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.rensato.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,17 +16,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import io.flutter.embedding.android.FlutterActivity;
@@ -33,18 +42,28 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.StringJoiner;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -58,9 +77,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The start (README, "The start"): launches the app as the launcher does, then plays the Flutter side
@@ -69,7 +93,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
  * (surefire's default patterns leave the name out, and without the property it returns at once).
  */
 @RunWith(StartRunner.Host.class)
-@Config(qualifiers = "xhdpi", shadows = StartRunner.ExplicitBroadcasts.class)
+@Config(qualifiers = "xhdpi", shadows = {StartRunner.ExplicitBroadcasts.class, LockScreenShadow.class},
+        instrumentedPackages = "com.rensato.app")
 public class StartRunner {
     /**
      * Draws the widgets' PNGs with Robolectric's native graphics where its runtime has a library for the
@@ -141,6 +166,17 @@ public class StartRunner {
     private final Map<Integer, byte[]> drawn = new HashMap<>();
     private final Map<Integer, AppWidgetProviderInfo> widgetInfo = new HashMap<>();
     private int nextWidgetId = 1;
+    /** MainActivity left with the home button; the screens it opened for a result, not answered yet. */
+    private boolean away;
+    private final List<Intent> screens = new ArrayList<>();
+    /** Replies still to come, with the call they answer; alarms armed, as printed. */
+    private final Map<DartExecutor.Reply, String> waiting = new LinkedHashMap<>();
+    private final Set<String> alarms = new LinkedHashSet<>();
+    /** Windows laid over other apps, and what each last showed; lock-screen wallpapers set (empty: cleared). */
+    private final Map<View, byte[]> windows = new IdentityHashMap<>();
+    private int windowCount;
+    private final Queue<byte[]> lockScreens = new ConcurrentLinkedQueue<>();
+    private Notification newest;
 
     @Test
     public void start() throws Exception {
@@ -148,6 +184,10 @@ public class StartRunner {
         if (script == null || script.isEmpty()) return;
         OUT.mkdirs();
         app = RuntimeEnvironment.getApplication();
+        LockScreenShadow.setOnLock(b -> lockScreens.add(b == null ? new byte[0] : png(b)));
+        // The app's classes are instrumented (instrumentedPackages), so their System.currentTimeMillis
+        // reads the looper's clock: set to the machine's time, it moves as the looper idles for time.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         launch();
         for (String line : Files.readAllLines(new File(script).toPath(), StandardCharsets.UTF_8)) {
             line = line.trim();
@@ -164,7 +204,8 @@ public class StartRunner {
             settle();
             report();
         }
-        launched.pause().stop().destroy();
+        if (!away) launched.pause().stop();
+        launched.destroy();
         out("(app closed)");
         report();
     }
@@ -219,13 +260,123 @@ public class StartRunner {
                 break;
             }
             case "service": {
-                String[] a = rest.split("\\s+");
-                startService(new Intent(a.length > 1 ? a[1] : null).setClassName(app, a[0]));
+                String[] a = rest.split("\\s+", 3);
+                Intent intent = new Intent(a.length > 1 ? a[1] : null).setClassName(app, a[0]);
+                if (a.length > 2) putExtras(intent, (JSONObject) new JSONTokener(a[2]).nextValue());
+                startService(intent);
                 break;
             }
+            case "answer": {
+                String[] a = rest.split("\\s+");
+                if (!a[0].matches("ok|cancel")) throw new IllegalArgumentException("answer ok or cancel");
+                answer(a[0].equals("ok"), a.length > 1 ? Uri.parse(a[1]) : null);
+                break;
+            }
+            case "grant":
+                grant(rest.trim());
+                break;
+            case "location": {
+                String[] a = rest.split("\\s+");
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(a[0]));
+                fix.setLongitude(Double.parseDouble(a[1]));
+                fix.setAccuracy(10f);
+                fix.setTime(SystemClock.uptimeMillis());  // the clock the app reads (see start())
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+                break;
+            }
+            case "home":
+                if (!away) launched.pause().stop();
+                away = true;
+                break;
+            case "return":
+                if (away) launched.restart().resume();
+                away = false;
+                break;
+            case "wait":
+                waitMinutes(Double.parseDouble(rest.trim()));
+                break;
+            case "tap-notification":
+                tapNotification();
+                break;
             default:
-                out("  unknown step (save, call, widget, tap, broadcast, service)");
+                out("  unknown step (save, call, widget, tap, broadcast, service, answer, grant, location, home,"
+                        + " return, wait, tap-notification)");
         }
+    }
+
+    /** The user's answer on the screen the app last opened for a result; OK on the overlay or battery screen grants it first. */
+    private void answer(boolean ok, Uri uri) {
+        ShadowActivity activity = shadowOf(launched.get());
+        for (ShadowActivity.IntentForResult f; (f = activity.getNextStartedActivityForResult()) != null; ) screens.add(f.intent);
+        if (screens.isEmpty()) {
+            out("  no screen is open for a result");
+            return;
+        }
+        Intent screen = screens.remove(screens.size() - 1);
+        out("  " + (ok ? "OK" : "cancel") + " on " + describe(screen));
+        if (ok && Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(screen.getAction())) ShadowSettings.setCanDrawOverlays(true);
+        if (ok && Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(screen.getAction())) {
+            shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        }
+        activity.receiveResult(screen, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                ok ? new Intent().setData(uri) : null);
+    }
+
+    /** The user allows a runtime permission the manifest asks for. */
+    private void grant(String permission) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        if (info.requestedPermissions == null || !Arrays.asList(info.requestedPermissions).contains(permission)) {
+            out("  " + permission + " is not asked for in the manifest");
+            return;
+        }
+        shadowOf(app).grantPermissions(permission);
+    }
+
+    /**
+     * The clock moves on: delayed work runs, and each alarm that falls due fires at its time (once a
+     * step: one the app re-arms for the same time, as from a java.util date that stays on the
+     * machine's clock, waits for the next step).
+     */
+    private void waitMinutes(double minutes) throws Exception {
+        long end = SystemClock.elapsedRealtime() + Math.round(minutes * 60_000);
+        ShadowAlarmManager am = shadowOf(app.getSystemService(AlarmManager.class));
+        Set<String> fired = new HashSet<>();
+        while (true) {
+            ShadowAlarmManager.ScheduledAlarm next = null;
+            for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms()) {
+                if (a.triggerAtTime > end || fired.contains(describe(a))) continue;
+                if (next == null || a.triggerAtTime < next.triggerAtTime) next = a;
+            }
+            if (next == null) break;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, next.triggerAtTime - SystemClock.elapsedRealtime())));
+            if (!am.getScheduledAlarms().contains(next)) continue;
+            fired.add(describe(next));
+            alarms.remove(describe(next));
+            out("  alarm fires: " + describe(next));
+            if (next.operation != null && shadowOf(next.operation).isBroadcast()) {
+                app.getSystemService(AlarmManager.class).cancel(next.operation);
+                broadcast(shadowOf(next.operation).getSavedIntent());
+            } else {
+                am.fireAlarm(next);
+            }
+            settle();
+            report();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, end - SystemClock.elapsedRealtime())));
+    }
+
+    /** The user taps the newest notification: its content intent is sent. */
+    private void tapNotification() throws Exception {
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        if (!shown.contains(newest)) newest = shown.isEmpty() ? null : shown.get(shown.size() - 1);
+        if (newest == null || newest.contentIntent == null) {
+            out("  no notification to tap");
+            return;
+        }
+        out("  tap on " + newest.extras.getCharSequence(Notification.EXTRA_TITLE));
+        newest.contentIntent.send();
     }
 
     /** As Flutter's home_widget saveWidgetData stores each type. */
@@ -254,6 +405,7 @@ public class StartRunner {
             if (!reply.done) Thread.sleep(50);
         }
         out("  reply: " + show(reply));
+        if (!reply.done) waiting.put(reply, channel + " " + method);
     }
 
     /** The home screen places a widget of the provider (first time) or asks it to update. */
@@ -375,10 +527,22 @@ public class StartRunner {
         }
         out("  service " + describe(intent));
         c.withIntent(intent).startCommand(0, 1);
-        if (shadowOf(c.get()).isStoppedBySelf()) {
+    }
+
+    /** The system ends a service stopped with stopService or stopSelf. */
+    private void stopServices() {
+        for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> c = services.remove(stopped.getComponent().getClassName());
+            if (c == null) continue;
             c.destroy();
-            services.remove(cn.getClassName());
-            out("  service " + cn.getShortClassName() + " stopped itself");
+            out("  service " + stopped.getComponent().getShortClassName() + " stopped");
+        }
+        for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> i = services.entrySet().iterator(); i.hasNext(); ) {
+            ServiceController<? extends Service> c = i.next().getValue();
+            if (!shadowOf(c.get()).isStoppedBySelf()) continue;
+            i.remove();
+            c.destroy();
+            out("  service " + c.get().getClass().getSimpleName() + " stopped itself");
         }
     }
 
@@ -400,6 +564,7 @@ public class StartRunner {
             Intent started;
             while ((started = shadowOf(app).getNextStartedActivity()) != null) activityStarted(started);
             while ((started = shadowOf(app).getNextStartedService()) != null) startService(started);
+            stopServices();
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -414,14 +579,23 @@ public class StartRunner {
             }
         }
         if (target != null && target.getClassName().equals(launched.get().getClass().getName())) {
-            out("  activity " + describe(intent) + " -> onNewIntent (single top)");
+            out("  activity " + describe(intent) + " -> onNewIntent (single top)" + (away ? ", back in front" : ""));
+            if (away) launched.restart();
             launched.newIntent(intent);
+            if (away) launched.resume();
+            away = false;
         } else {
             out("  activity " + describe(intent) + " (left to the system)");
         }
     }
 
     private void report() throws Exception {
+        for (Iterator<Map.Entry<DartExecutor.Reply, String>> i = waiting.entrySet().iterator(); i.hasNext(); ) {
+            Map.Entry<DartExecutor.Reply, String> e = i.next();
+            if (!e.getKey().done) continue;
+            out("  reply to " + e.getValue() + ": " + show(e.getKey()));
+            i.remove();
+        }
         List<DartExecutor.Sent> sent = dart.sent();
         for (; sentShown < sent.size(); sentShown++) out("  to Dart: " + sent.get(sentShown));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -432,34 +606,70 @@ public class StartRunner {
             String custom = n.contentView == null ? ""
                     : " " + texts(n.contentView.apply(app, new FrameLayout(app)));
             out("  notification: " + title + " | " + text + custom);
+            newest = n;
+        }
+        Set<String> armed = new LinkedHashSet<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            armed.add(describe(a));
+        }
+        for (String a : alarms) if (!armed.contains(a)) out("  alarm cancelled: " + a);
+        for (String a : armed) if (!alarms.contains(a)) out("  alarm set: " + a);
+        alarms.clear();
+        alarms.addAll(armed);
+        for (byte[] png; (png = lockScreens.poll()) != null; ) {
+            out(png.length == 0 ? "  lock-screen wallpaper cleared"
+                    : "  lock-screen wallpaper set, drawn to " + save(String.format("%02d-lock-screen.png", step), png));
+        }
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(WindowManager.class));
+        List<View> laid = new ArrayList<>();
+        for (View v : wm.getViews()) {
+            if (((WindowManager.LayoutParams) v.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) laid.add(v);
+        }
+        for (Iterator<View> i = windows.keySet().iterator(); i.hasNext(); ) {
+            View v = i.next();
+            if (laid.contains(v)) continue;
+            i.remove();
+            out("  window removed: " + texts(v));
+        }
+        for (View v : laid) {
+            byte[] png = draw(v, v.getWidth(), v.getHeight());
+            if (Arrays.equals(png, windows.put(v, png))) continue;
+            out("  window shows " + texts(v));
+            out("  drawn to " + save(String.format("%02d-window-%d.png", step, ++windowCount), png));
         }
         AppWidgetManager awm = AppWidgetManager.getInstance(app);
         for (Map.Entry<Integer, Class<?>> e : widgets.entrySet()) {
             int id = e.getKey();
             View view = shadowOf(awm).getViewFor(id);
             if (view == null) continue;
-            byte[] png = draw(view, widgetInfo.get(id));
-            if (Arrays.equals(png, drawn.get(id))) continue;
-            drawn.put(id, png);
-            File file = new File(OUT, String.format("%02d-%s-%d.png", step, e.getValue().getSimpleName(), id));
-            try (FileOutputStream f = new FileOutputStream(file)) {
-                f.write(png);
-            }
+            byte[] png = draw(view, widgetInfo.get(id).minWidth, widgetInfo.get(id).minHeight);
+            if (Arrays.equals(png, drawn.put(id, png))) continue;
             out("  widget " + id + " " + e.getValue().getSimpleName() + " shows " + texts(view));
-            out("  drawn to " + file);
+            out("  drawn to " + save(String.format("%02d-%s-%d.png", step, e.getValue().getSimpleName(), id), png));
         }
     }
 
-    private static byte[] draw(View view, AppWidgetProviderInfo info) {
-        int w = info.minWidth, h = info.minHeight;
+    private static byte[] draw(View view, int w, int h) {
         view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, w, h);
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(w, 1), Math.max(h, 1), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
+        return png(bitmap);
+    }
+
+    private static byte[] png(Bitmap bitmap) {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         return png.toByteArray();
+    }
+
+    private static File save(String name, byte[] data) throws IOException {
+        File file = new File(OUT, name);
+        try (FileOutputStream f = new FileOutputStream(file)) {
+            f.write(data);
+        }
+        return file;
     }
 
     /** The texts of the visible text views, in drawing order. */
@@ -490,6 +700,12 @@ public class StartRunner {
     /** JSON to what Flutter's standard codec delivers: HashMap, ArrayList, Integer/Long, Double, String. */
     private static Object plain(Object v) throws Exception {
         if (v == JSONObject.NULL) return null;
+        if (v instanceof JSONObject && ((JSONObject) v).length() == 1 && ((JSONObject) v).has("Float32List")) {
+            JSONArray a = ((JSONObject) v).getJSONArray("Float32List");
+            float[] floats = new float[a.length()];
+            for (int i = 0; i < floats.length; i++) floats[i] = (float) a.getDouble(i);
+            return floats;
+        }
         if (v instanceof JSONObject) {
             JSONObject o = (JSONObject) v;
             Map<String, Object> map = new HashMap<>();
@@ -529,11 +745,7 @@ public class StartRunner {
         if (v instanceof byte[]) {
             byte[] b = (byte[]) v;
             if (b.length > 4 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G') {
-                File file = new File(OUT, String.format("%02d-reply.png", step));
-                try (FileOutputStream f = new FileOutputStream(file)) {
-                    f.write(b);
-                }
-                return "PNG, " + b.length + " bytes, saved to " + file;
+                return "PNG, " + b.length + " bytes, saved to " + save(String.format("%02d-reply.png", step), b);
             }
             return b.length + " bytes";
         }
@@ -542,7 +754,23 @@ public class StartRunner {
         if (v instanceof long[]) return Arrays.toString((long[]) v);
         if (v instanceof double[]) return Arrays.toString((double[]) v);
         if (v instanceof String) return "\"" + v + "\"";
+        if (v instanceof Map) {
+            StringJoiner s = new StringJoiner(", ", "{", "}");
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) s.add(e.getKey() + "=" + show(e.getValue()));
+            return s.toString();
+        }
+        if (v instanceof List) {
+            StringJoiner s = new StringJoiner(", ", "[", "]");
+            for (Object o : (List<?>) v) s.add(show(o));
+            return s.toString();
+        }
         return String.valueOf(v);
+    }
+
+    /** The start's clocks agree (see start()), so an alarm's time reads as a date whatever its type. */
+    private static String describe(ShadowAlarmManager.ScheduledAlarm a) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(a.triggerAtTime)) + " -> "
+                + (a.operation == null ? a.getTag() : describe(shadowOf(a.operation).getSavedIntent()));
     }
 
     private static String describe(Intent intent) {

@@ -188,6 +188,8 @@ public class StartRunner {
         // The app's classes are instrumented (instrumentedPackages), so their System.currentTimeMillis
         // reads the looper's clock: set to the machine's time, it moves as the looper idles for time.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        // bindService reaches the app's declared service itself (its onBind), as the system binds it.
+        System.setProperty("robolectric.bindRealServices", "true");
         launch();
         for (String line : Files.readAllLines(new File(script).toPath(), StandardCharsets.UTF_8)) {
             line = line.trim();
@@ -512,6 +514,12 @@ public class StartRunner {
     /** The system starts a declared service: created once, then onStartCommand for each start. */
     private void startService(Intent intent) throws Exception {
         ComponentName cn = intent.getComponent();
+        if (cn == null) {  // an implicit intent: the system resolves it against the manifest's filters
+            ResolveInfo r = app.getPackageManager().resolveService(intent, 0);
+            if (r == null) { out("  no service takes " + describe(intent)); return; }
+            cn = new ComponentName(r.serviceInfo.packageName, r.serviceInfo.name);
+            intent = new Intent(intent).setComponent(cn);
+        }
         try {
             app.getPackageManager().getServiceInfo(cn, 0);
         } catch (PackageManager.NameNotFoundException e) {

@@ -58,6 +58,8 @@ public abstract class BaseExtendedCanvasProvider extends AppWidgetProvider {
         // Prefs and the prayer schedule are read once and shared by every id in this batch.
         SharedPreferences prefs = SabeeliWidgetKit.INSTANCE.prefs(context);
         PrayerScheduleInfo schedule = PrayerWidgetUpdater.INSTANCE.getPrayerSchedule(context);
+        // The corner tap follows the app's language, as the faces draw their corner action.
+        int direction = PrayerWidgetUpdater.INSTANCE.isRtl(PrayerWidgetUpdater.INSTANCE.lang(prefs)) ? 1 : 0;
         for (int appWidgetId : appWidgetIds) {
             Bundle opts = appWidgetManager.getAppWidgetOptions(appWidgetId);
             // Minimum size the host reports, in dp. It is 0 when the host has not reported a size
@@ -68,8 +70,7 @@ public abstract class BaseExtendedCanvasProvider extends AppWidgetProvider {
             // A fresh RemoteViews per id, because updateAppWidget replaces the whole remote view.
             RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
             views.setImageViewBitmap(R.id.widget_canvas, bitmap);
-            // The corner tap follows the app's language, as the faces draw their corner action.
-            views.setInt(R.id.widget_root, "setLayoutDirection", PrayerWidgetUpdater.INSTANCE.isRtl(PrayerWidgetUpdater.INSTANCE.lang(prefs)) ? 1 : 0);
+            views.setInt(R.id.widget_root, "setLayoutDirection", direction);
             views.setOnClickPendingIntent(R.id.widget_root, SabeeliWidgetKit.INSTANCE.launch(context, deepLink));
             bindActions(context, views, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, views);

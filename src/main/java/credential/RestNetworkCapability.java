@@ -24,6 +24,8 @@ public final class RestNetworkCapability implements NetworkCapability {
 
     public Context context;
 
+    private RemoteRestApi restApi;
+
     @Override
     public void initConfig(int connectTimeout, int maxRetryTimes) {
         try {
@@ -40,13 +42,10 @@ public final class RestNetworkCapability implements NetworkCapability {
                             .retryTimeOnConnectionFailure(maxRetryTimes)
                             .build())
                     .build();
-            // A non-null service is rejected as an incompatible type
-            if (restClient.create(RemoteRestApi.class) != null) {
-                throw new ClassCastException();
-            }
+            // The created service is kept for the requests.
+            restApi = restClient.create(RemoteRestApi.class);
         } catch (Exception e) {
-            // Any failure, including the ClassCastException above, becomes a report-style error
-            // with code 2001.
+            // Any failure becomes a report-style error with code 2001.
             String message = f2_2.m(e, MessageBuilders.start("RemoteRestClient init failed, "));
             // sneakyThrow never returns; the throw keyword only satisfies Java reachability rules.
             throw sneakyThrow(ErrorFactory.create("RemoteRestClient", message, new Object[0], 2001L, message));

@@ -151,7 +151,7 @@ public final class SessionManager {
      *
      * @param event The timeline event.
      */
-    public void updateCurrent(TimelineEvent event) {
+    public synchronized void updateCurrent(TimelineEvent event) {
         var eventTimeline = event.timeline;
         var periodId = event.periodId;
         int windowIndex = event.windowIndex;

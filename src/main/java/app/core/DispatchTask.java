@@ -646,12 +646,10 @@ public final class DispatchTask implements Runnable {
                 AudioEncoder encoder = null;
                 try {
                     FastingTitlePair pair = recordingSession.encoderFactory().create(recordingSession.config, recordingSession);
-                    AudioEncoder createdEncoder = (AudioEncoder) pair.first;
+                    encoder = (AudioEncoder) pair.first;
                     MediaFormat format = (MediaFormat) pair.second;
                     recorder = new AudioRecorder(recordingSession.config, format);
                     recorder.audioRecord.startRecording();
-                    // The encoder is only handed to release() once recording has started
-                    encoder = createdEncoder;
                     encoder.start();
                     recordingSession.activeRecorder = recorder;
                     recordingSession.notifyStarted();

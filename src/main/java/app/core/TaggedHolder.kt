@@ -440,12 +440,11 @@ class TaggedHolder : p9_2, AsyncCall, SampleReader, ExtractorCallback {
     }
 
     fun getLong(position: Int): Long {
-        // An out-of-range index returns 0 after the message is built; only positions below count
+        // An out-of-range index throws IndexOutOfBoundsException; only positions below count
         // are valid, not the whole array.
         if (position < 0 || position >= count) {
             val builder = PrefKeys.messageBuilder(position, "Invalid index ", ", size is ")
-            g_2.l(count, builder)
-            return 0
+            throw IndexOutOfBoundsException(g_2.l(count, builder))
         }
         return (payload as LongArray)[position]
     }

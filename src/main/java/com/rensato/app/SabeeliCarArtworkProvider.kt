@@ -81,7 +81,8 @@ class SabeeliCarArtworkProvider : ContentProvider() {
         val ctx = context ?: return null
         val segments = uri.pathSegments
         if (segments.size < 2) return null
-        val kind = segments[0]            // "badge" | "tab" | "icon"
+        // The kind is cleaned as the key is below, so the file stays in the cache folder.
+        val kind = Pattern.compile("[^a-zA-Z0-9_-]").matcher(segments[0]).replaceAll("_") // "badge" | "tab" | "icon"
         val key = segments[1]
         // Each character outside letters, digits, underscore and hyphen becomes "_", so "night
         // adhkar" turns into "night_adhkar" both in the file name and in the drawable lookup.

@@ -1,6 +1,6 @@
 /*
  * Renders PNG artwork on demand for content URIs and serves it as read-only file descriptors.
- * openFile takes the kind and key from the URI path, cleans the key for use in a file name, and
+ * openFile takes the kind and key from the URI path, cleans both for use in a file name, and
  * renders a bitmap only when no non-empty cached file exists. It then writes that bitmap to the
  * cache directory and opens the file. The companion builders produce the URIs that openFile
  * parses. Both render methods draw onto a fresh ARGB bitmap and tint a vector drawable with

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.widget.RemoteViews;
 
-import com.google.android.gms.internal.measurement.f2_2;
+import java.util.Objects;
 
 /**
  * Shared layout-renderer for the Asma-Allah widget sizes. Values stored in
@@ -32,7 +32,9 @@ public abstract class AsmaAllahBaseProvider extends SabeeliWidgetProvider {
     public RemoteViews render(final Context ctx,
                               final SharedPreferences sp,
                               final SabeeliWidgetKit.Theme theme) {
-        f2_2.u(ctx, sp, theme);
+        Objects.requireNonNull(ctx, "ctx");
+        Objects.requireNonNull(sp, "sp");
+        Objects.requireNonNull(theme, "theme");
         final SabeeliWidgetKit k = SabeeliWidgetKit.INSTANCE;
         final String deepLink = "tasbih://allah_names";
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
-import com.google.android.gms.internal.measurement.f2_2;
+import java.util.Objects;
 
 public final class AstrolabeQiblaWidgetProvider extends BaseExtendedCanvasProvider {
     /**
@@ -16,7 +16,9 @@ public final class AstrolabeQiblaWidgetProvider extends BaseExtendedCanvasProvid
     public Bitmap drawBitmap(final Context ctx,
                              final SharedPreferences sp,
                              final PrayerScheduleInfo info) {
-        f2_2.t(ctx, sp, info);
+        Objects.requireNonNull(ctx, "ctx");
+        Objects.requireNonNull(sp, "sp");
+        Objects.requireNonNull(info, "info");
         // The qibla drawing takes only the context and preferences, with the extra flag set to
         // true.
         return SabeeliExtendedCanvas.INSTANCE.ornateQibla(ctx, sp, true);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
-import com.google.android.gms.internal.measurement.f2_2;
+import java.util.Objects;
 
 /**
  * A quote tile drawn as a single canvas bitmap. Tapping opens adhkar.
@@ -21,7 +21,9 @@ public final class MakeWayQuoteWidgetProvider extends BaseExtendedCanvasProvider
     @Override
     public Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo ps) {
         // This runs before drawing; the schedule is not passed to royalQuote.
-        f2_2.t(context, prefs, ps);
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(prefs, "prefs");
+        Objects.requireNonNull(ps, "ps");
         return SabeeliExtendedCanvas.INSTANCE.royalQuote(context, prefs, true);
     }
 }

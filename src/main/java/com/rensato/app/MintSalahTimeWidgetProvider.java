@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
-import com.google.android.gms.internal.measurement.f2_2;
+import java.util.Objects;
 
 public final class MintSalahTimeWidgetProvider extends BaseExtendedCanvasProvider {
 
@@ -18,7 +18,9 @@ public final class MintSalahTimeWidgetProvider extends BaseExtendedCanvasProvide
     @Override
     public Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo ps) {
         // The schedule is passed through because mintSalahTime lays out the prayer times.
-        f2_2.t(context, prefs, ps);
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(prefs, "prefs");
+        Objects.requireNonNull(ps, "ps");
         return SabeeliMintNoorCanvas.INSTANCE.mintSalahTime(context, prefs, ps);
     }
 }

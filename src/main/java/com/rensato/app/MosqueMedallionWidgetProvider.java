@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
-import com.google.android.gms.internal.measurement.f2_2;
+import java.util.Objects;
 
 public final class MosqueMedallionWidgetProvider extends BaseExtendedCanvasProvider {
 
@@ -18,7 +18,9 @@ public final class MosqueMedallionWidgetProvider extends BaseExtendedCanvasProvi
     @Override
     public Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo ps) {
         // The schedule is passed through to the medallion, unlike the Hijri canvases.
-        f2_2.t(context, prefs, ps);
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(prefs, "prefs");
+        Objects.requireNonNull(ps, "ps");
         return SabeeliExtendedCanvas.INSTANCE.mosqueMedallion(context, prefs, ps);
     }
 }

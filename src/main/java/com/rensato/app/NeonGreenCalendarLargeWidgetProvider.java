@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.widget.RemoteViews;
 
-import com.google.android.gms.internal.measurement.f2_2;
+import java.util.Objects;
 
 public final class NeonGreenCalendarLargeWidgetProvider extends BaseExtendedCanvasProvider {
 
@@ -23,7 +23,9 @@ public final class NeonGreenCalendarLargeWidgetProvider extends BaseExtendedCanv
 
     @Override
     public Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo ps) {
-        f2_2.t(context, prefs, ps);
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(prefs, "prefs");
+        Objects.requireNonNull(ps, "ps");
         return SabeeliExtendedCanvas.INSTANCE.neonGreenCalendar(context, prefs, true);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
-import com.google.android.gms.internal.measurement.f2_2;
+import java.util.Objects;
 
 public final class NeonGreenCalendarMediumWidgetProvider extends BaseExtendedCanvasProvider {
 
@@ -14,7 +14,9 @@ public final class NeonGreenCalendarMediumWidgetProvider extends BaseExtendedCan
 
     @Override
     public Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo ps) {
-        f2_2.t(context, prefs, ps);
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(prefs, "prefs");
+        Objects.requireNonNull(ps, "ps");
         return SabeeliExtendedCanvas.INSTANCE.neonGreenCalendar(context, prefs, false);
     }
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.widget.RemoteViews;
 
-import com.google.android.gms.internal.measurement.f2_2;
+import java.util.Objects;
 
 /**
  * Arched calendar widget drawn as a single canvas, with month navigation
@@ -25,7 +25,9 @@ public final class ObsidianArchCalendarWidgetProvider extends BaseExtendedCanvas
     @Override
     public Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo ps) {
         // Runs before obsidianArchCalendar, which is given only context and prefs.
-        f2_2.t(context, prefs, ps);
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(prefs, "prefs");
+        Objects.requireNonNull(ps, "ps");
         return SabeeliExtendedCanvas.INSTANCE.obsidianArchCalendar(context, prefs);
     }
 }

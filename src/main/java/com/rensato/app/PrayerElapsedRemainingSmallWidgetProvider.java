@@ -4,9 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.RemoteViews;
 
-import com.google.android.gms.internal.measurement.f2_2;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 public class PrayerElapsedRemainingSmallWidgetProvider extends PrayerScheduleWidgetProvider {
 
@@ -22,7 +20,9 @@ public class PrayerElapsedRemainingSmallWidgetProvider extends PrayerScheduleWid
 
     @Override
     public RemoteViews render(Context context, SharedPreferences prefs, SabeeliWidgetKit.Theme skin) {
-        f2_2.u(context, prefs, skin);
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(prefs, "prefs");
+        Objects.requireNonNull(skin, "skin");
         SabeeliWidgetKit k = SabeeliWidgetKit.INSTANCE;
         RemoteViews rv = k.skinnedViews(context, R.layout.prayer_widget_elapsed_remaining_small, "tasbih://prayer");
         PrayerWidgetUpdater u = PrayerWidgetUpdater.INSTANCE;
@@ -30,7 +30,7 @@ public class PrayerElapsedRemainingSmallWidgetProvider extends PrayerScheduleWid
         String lang = u.lang(prefs);
         // Fallback chain: "widget_label_prayer_times_" plus lang (lang "ar" gives
         // "widget_label_prayer_times_ar"), then the generic key, then "Prayer Times".
-        String city = k.string(prefs, Intrinsics.stringPlus("widget_label_prayer_times_", lang), k.string(prefs, "widget_label_prayer_times", "Prayer Times"));
+        String city = k.string(prefs, "widget_label_prayer_times_" + lang, k.string(prefs, "widget_label_prayer_times", "Prayer Times"));
         rv.setImageViewBitmap(R.id.sw_icon, SabeeliWidgetCanvas.INSTANCE.noorPrayerIcon(context, ps.getActivePrayer(), 32.0f));
         rv.setTextViewText(R.id.sw_next_label, u.localizedAction(lang, "next_prayer_header"));
         rv.setTextViewText(R.id.sw_next_name, ps.getNextPrayerName());

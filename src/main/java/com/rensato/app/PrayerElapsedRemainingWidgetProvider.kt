@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.rensato.app.PrayerWidgetProviderKt.clockFor
 import com.rensato.app.PrayerWidgetProviderKt.windowProgress
-import bf.e_2
 
 open class PrayerElapsedRemainingWidgetProvider : PrayerScheduleWidgetProvider() {
     override fun getSkin() = SabeeliWidgetKit.Skins.charcoal
@@ -35,7 +34,7 @@ open class PrayerElapsedRemainingWidgetProvider : PrayerScheduleWidgetProvider()
             SabeeliWidgetKit.countdown(this, R.id.sw_countdown, schedule.nextPrayerMillis)
             SabeeliWidgetKit.progress(this, R.id.sw_progress, windowProgress(schedule), theme)
             setTextViewText(R.id.sw_prev_name, schedule.previousPrayerName)
-            setTextViewText(R.id.sw_prev_time, e_2.M(schedule.previousPrayerTime, ' '))
+            setTextViewText(R.id.sw_prev_time, schedule.previousPrayerTime.replace(' ', '\u00A0'))
             setTextViewText(R.id.sw_next_name, schedule.nextPrayerName)
             setTextViewText(R.id.sw_next_time, clockFor(schedule, schedule.activePrayer))
             // When no city name is stored, the prayer title takes its place.

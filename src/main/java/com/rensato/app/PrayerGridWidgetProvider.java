@@ -2,16 +2,15 @@ package com.rensato.app;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.widget.RemoteViews;
 
-import com.google.android.gms.internal.measurement.f2_2;
-
-import tuples.PrayerTileIds;
-import kotlin.collections.MapsKt;
-
 import java.util.List;
+import java.util.Objects;
 
+import kotlin.Triple;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Prayer grid: header plus tiles for the upcoming prayers, each showing a
@@ -28,32 +27,26 @@ public class PrayerGridWidgetProvider extends PrayerScheduleWidgetProvider {
 
     @Override
     public RemoteViews render(Context context, SharedPreferences prefs, SabeeliWidgetKit.Theme skin) {
-        f2_2.u(context, prefs, skin);
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(prefs, "prefs");
+        Objects.requireNonNull(skin, "skin");
         RemoteViews rv = SabeeliWidgetKit.INSTANCE.skinnedViews(context, R.layout.prayer_grid_large, "tasbih://prayer");
         PrayerScheduleInfo ps = PrayerWidgetUpdater.INSTANCE.getPrayerSchedule(context);
         SabeeliGalleryWidgetsKt.athanHeader(rv, context, prefs, ps, 40.0f);
         int i = 0;
         // Four prayers are requested, one per tile.
-        for (Object obj : CollectionsKt.toList((Iterable) SabeeliGalleryWidgetsKt.fromNext(ps, 4))) {
-            int i2 = i + 1;
-            // This guards the index counter against int overflow before it is used as a list
-            // index.
-            if (i < 0) {
-                CollectionsKt.throwIndexOverflow();
-                throw null;
-            }
-            String prayer = (String) obj;
-            PrayerTileIds ids = this.tiles.get(i);
-            int iid = ((Number) ids.iconId).intValue();
-            int nid = ((Number) ids.nameId).intValue();
-            int tid = ((Number) ids.timeId).intValue();
+        for (String prayer : SabeeliGalleryWidgetsKt.fromNext(ps, 4)) {
+            // Icon, name and time view ids of the tile.
+            Triple<Integer, Integer, Integer> ids = this.tiles.get(i);
+            int iid = ids.getFirst();
+            int nid = ids.getSecond();
+            int tid = ids.getThird();
             // The icon comes from PRAYER_ICONS keyed by the prayer string.
-            rv.setImageViewResource(iid, ((Number) MapsKt.getValue(SabeeliGalleryWidgetsKt.PRAYER_ICONS, prayer)).intValue());
-            // -1 is the ARGB int 0xFFFFFFFF, opaque white.
-            SabeeliGalleryWidgetsKt.tintIcon(rv, iid, -1);
+            rv.setImageViewResource(iid, MapsKt.getValue(SabeeliGalleryWidgetsKt.PRAYER_ICONS, prayer));
+            SabeeliGalleryWidgetsKt.tintIcon(rv, iid, Color.WHITE);
             rv.setTextViewText(nid, PrayerWidgetUpdater.INSTANCE.localizedPrayerName(prefs, prayer));
             rv.setTextViewText(tid, SabeeliGalleryWidgetsKt.clock24(prefs, prayer));
-            i = i2;
+            i++;
         }
         // Only the first tile gets a click target, which opens the adhan deep link.
         rv.setOnClickPendingIntent(R.id.sw_t0, SabeeliWidgetKit.INSTANCE.launch(context, "tasbih://prayer/adhan"));
@@ -62,5 +55,10 @@ public class PrayerGridWidgetProvider extends PrayerScheduleWidgetProvider {
     /**
      * The order matters: index i here fills the i-th upcoming prayer.
      */
-    private final List<PrayerTileIds> tiles = CollectionsKt.listOf(new PrayerTileIds[]{new PrayerTileIds(R.id.sw_t0_icon, R.id.sw_t0_name, R.id.sw_t0_time), new PrayerTileIds(R.id.sw_t1_icon, R.id.sw_t1_name, R.id.sw_t1_time), new PrayerTileIds(R.id.sw_t2_icon, R.id.sw_t2_name, R.id.sw_t2_time), new PrayerTileIds(R.id.sw_t3_icon, R.id.sw_t3_name, R.id.sw_t3_time)});
+    private final List<Triple<Integer, Integer, Integer>> tiles = CollectionsKt.listOf(
+        new Triple<>(R.id.sw_t0_icon, R.id.sw_t0_name, R.id.sw_t0_time),
+        new Triple<>(R.id.sw_t1_icon, R.id.sw_t1_name, R.id.sw_t1_time),
+        new Triple<>(R.id.sw_t2_icon, R.id.sw_t2_name, R.id.sw_t2_time),
+        new Triple<>(R.id.sw_t3_icon, R.id.sw_t3_name, R.id.sw_t3_time)
+    );
 }

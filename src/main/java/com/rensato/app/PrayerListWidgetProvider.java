@@ -6,8 +6,8 @@ import android.widget.RemoteViews;
 
 import java.util.List;
 
+import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
-import pairs.FastingTitlePair;
 
 /**
  * Five rows listing prayers, each with its localized name and its clock24 time.
@@ -20,12 +20,12 @@ public class PrayerListWidgetProvider extends PrayerScheduleWidgetProvider {
     private final SabeeliWidgetKit.Theme skin = SabeeliWidgetKit.Skins.INSTANCE.getAthan();
 
     // Name and time view ids for each of the five rows.
-    private final List<FastingTitlePair> ids = CollectionsKt.listOf(
-        new FastingTitlePair(R.id.sw_row0_name, R.id.sw_row0_time),
-        new FastingTitlePair(R.id.sw_row1_name, R.id.sw_row1_time),
-        new FastingTitlePair(R.id.sw_row2_name, R.id.sw_row2_time),
-        new FastingTitlePair(R.id.sw_row3_name, R.id.sw_row3_time),
-        new FastingTitlePair(R.id.sw_row4_name, R.id.sw_row4_time)
+    private final List<Pair<Integer, Integer>> ids = CollectionsKt.listOf(
+        new Pair<>(R.id.sw_row0_name, R.id.sw_row0_time),
+        new Pair<>(R.id.sw_row1_name, R.id.sw_row1_time),
+        new Pair<>(R.id.sw_row2_name, R.id.sw_row2_time),
+        new Pair<>(R.id.sw_row3_name, R.id.sw_row3_time),
+        new Pair<>(R.id.sw_row4_name, R.id.sw_row4_time)
     );
 
     @Override
@@ -44,9 +44,9 @@ public class PrayerListWidgetProvider extends PrayerScheduleWidgetProvider {
         // Requesting exactly ids.size() names keeps ids.get(i) in range as long as fromNext
         // returns no more than it was asked for. i tracks the row being filled.
         for (String prayer : SabeeliGalleryWidgetsKt.fromNext(schedule, ids.size())) {
-            FastingTitlePair pair = ids.get(i);
-            views.setTextViewText(((Number) pair.first).intValue(), PrayerWidgetUpdater.INSTANCE.localizedPrayerName(preferences, prayer));
-            views.setTextViewText(((Number) pair.second).intValue(), SabeeliGalleryWidgetsKt.clock24(preferences, prayer));
+            Pair<Integer, Integer> pair = ids.get(i);
+            views.setTextViewText(pair.getFirst(), PrayerWidgetUpdater.INSTANCE.localizedPrayerName(preferences, prayer));
+            views.setTextViewText(pair.getSecond(), SabeeliGalleryWidgetsKt.clock24(preferences, prayer));
             i++;
         }
         return views;

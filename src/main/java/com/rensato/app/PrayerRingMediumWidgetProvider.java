@@ -6,8 +6,8 @@ import android.widget.RemoteViews;
 
 import java.util.List;
 
+import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
-import pairs.FastingTitlePair;
 
 /**
  * Ring widget with the athan header on top, then upcoming prayers as name/time rows bound through
@@ -18,11 +18,11 @@ public class PrayerRingMediumWidgetProvider extends PrayerScheduleWidgetProvider
     private final SabeeliWidgetKit.Theme skin = SabeeliWidgetKit.Skins.INSTANCE.getAthan();
 
     // Name and time view ids for each upcoming-prayer row.
-    private final List<FastingTitlePair> ids = CollectionsKt.listOf(
-        new FastingTitlePair(R.id.sw_up0_name, R.id.sw_up0_time),
-        new FastingTitlePair(R.id.sw_up1_name, R.id.sw_up1_time),
-        new FastingTitlePair(R.id.sw_up2_name, R.id.sw_up2_time),
-        new FastingTitlePair(R.id.sw_up3_name, R.id.sw_up3_time)
+    private final List<Pair<Integer, Integer>> ids = CollectionsKt.listOf(
+        new Pair<>(R.id.sw_up0_name, R.id.sw_up0_time),
+        new Pair<>(R.id.sw_up1_name, R.id.sw_up1_time),
+        new Pair<>(R.id.sw_up2_name, R.id.sw_up2_time),
+        new Pair<>(R.id.sw_up3_name, R.id.sw_up3_time)
     );
 
     @Override
@@ -42,12 +42,12 @@ public class PrayerRingMediumWidgetProvider extends PrayerScheduleWidgetProvider
         SabeeliGalleryWidgetsKt.athanHeader(views, context, preferences, schedule, 44.0f);
 
         int i = 0;
-        for (String prayer : CollectionsKt.toList(SabeeliGalleryWidgetsKt.fromNext(schedule, 4))) {
+        for (String prayer : SabeeliGalleryWidgetsKt.fromNext(schedule, 4)) {
             // Rows are filled in the order fromNext yields names, and i picks the matching id
             // pair.
-            FastingTitlePair pair = ids.get(i);
-            views.setTextViewText(((Number) pair.first).intValue(), PrayerWidgetUpdater.INSTANCE.localizedPrayerName(preferences, prayer));
-            views.setTextViewText(((Number) pair.second).intValue(), SabeeliGalleryWidgetsKt.clock24(preferences, prayer));
+            Pair<Integer, Integer> pair = ids.get(i);
+            views.setTextViewText(pair.getFirst(), PrayerWidgetUpdater.INSTANCE.localizedPrayerName(preferences, prayer));
+            views.setTextViewText(pair.getSecond(), SabeeliGalleryWidgetsKt.clock24(preferences, prayer));
             i++;
         }
         return views;

@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 import android.widget.RemoteViews
 import com.rensato.app.PrayerWidgetProviderKt.timeFor
 
-import bf.nonBreaking
 
 /** Medium prayer widget: city, next prayer with countdown, and the five prayer times. */
 class PrayerWidgetProvider : PrayerScheduleWidgetProvider() {
@@ -33,7 +32,7 @@ class PrayerWidgetProvider : PrayerScheduleWidgetProvider() {
         // 2. 5 Prayers
         for (r in listOf("fajr", "dhuhr", "asr", "maghrib", "isha")) {
             SabeeliWidgetKit.prayerCell(
-                views, r, timeFor(dashboard, r).nonBreaking(' '),
+                views, r, timeFor(dashboard, r).replace(' ', '\u00A0'),
                 dashboard.activePrayer == r, skin, nameText = PrayerWidgetUpdater.localizedPrayerName(prefs, r)
             )
         }

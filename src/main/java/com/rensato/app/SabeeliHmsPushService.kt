@@ -10,7 +10,6 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.huawei.hms.push.HmsMessageService
 import com.huawei.hms.push.RemoteMessage
-import d4.LogHelper
 import org.json.JSONObject
 
 /**
@@ -116,7 +115,7 @@ class SabeeliHmsPushService : HmsMessageService() {
             notificationManager.notify((System.currentTimeMillis() and 0x7fffffffL).toInt(), builder.build())
         } catch (e: Throwable) {
             // Any failure is logged and swallowed, and no notification is shown.
-            LogHelper.logError("Error handling HMS Push message: ", e.message, TAG)
+            Log.e(TAG, "Error handling HMS Push message: ${e.message}")
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
-import com.google.android.gms.internal.measurement.f2_2;
+import java.util.Objects;
 
 /** Calendar widget drawn as a scalloped day seal. */
 public final class ScallopedDaySealWidgetProvider extends BaseExtendedCanvasProvider {
@@ -19,7 +19,9 @@ public final class ScallopedDaySealWidgetProvider extends BaseExtendedCanvasProv
     public Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo scheduleInfo) {
         // Called with the same arguments before drawing, but the seal itself is drawn from prefs
         // only.
-        f2_2.t(context, prefs, scheduleInfo);
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(prefs, "prefs");
+        Objects.requireNonNull(scheduleInfo, "scheduleInfo");
         return SabeeliExtendedCanvas.INSTANCE.scallopedDaySeal(context, prefs);
     }
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.widget.RemoteViews;
 
-import com.google.android.gms.internal.measurement.f2_2;
+import java.util.Objects;
 
 /** Tasbih bead widget; the primary target counts and the secondary target resets. */
 public final class SlidingBeadsTasbihWidgetProvider extends BaseExtendedCanvasProvider {
@@ -37,7 +37,9 @@ public final class SlidingBeadsTasbihWidgetProvider extends BaseExtendedCanvasPr
 
     @Override
     public Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo scheduleInfo) {
-        f2_2.t(context, prefs, scheduleInfo);
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(prefs, "prefs");
+        Objects.requireNonNull(scheduleInfo, "scheduleInfo");
         return SabeeliExtendedCanvas.INSTANCE.royalBeadsTasbih(context, prefs, true);
     }
 }

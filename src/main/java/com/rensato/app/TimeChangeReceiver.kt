@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import com.dexterous.flutterlocalnotifications.FlutterLocalNotificationsPlugin
-import logging.LogHelper
 
 class TimeChangeReceiver : BroadcastReceiver() {
     companion object {
@@ -62,7 +61,7 @@ class TimeChangeReceiver : BroadcastReceiver() {
             try {
                 SabeeliChatHead.scheduleNext(context)
             } catch (e: Exception) {
-                LogHelper.error("Failed to re-arm chat head: ", e.message, TAG)
+                Log.e(TAG, "Failed to re-arm chat head: ${e.message}")
             }
 
             // Re-render the lock wallpaper and re-arm its next update.
@@ -72,7 +71,7 @@ class TimeChangeReceiver : BroadcastReceiver() {
                     SabeeliLockWallpaper.scheduleNext(context)
                 }
             } catch (e: Exception) {
-                LogHelper.error("Failed to refresh lock wallpaper: ", e.message, TAG)
+                Log.e(TAG, "Failed to refresh lock wallpaper: ${e.message}")
             }
 
             // Restore the persistent prayer notification service if enabled.
@@ -88,7 +87,7 @@ class TimeChangeReceiver : BroadcastReceiver() {
                     PersistentPrayerService.start(context)
                 }
             } catch (e: Exception) {
-                LogHelper.error("Failed to restore PersistentPrayerService on boot: ", e.message, TAG)
+                Log.e(TAG, "Failed to restore PersistentPrayerService on boot: ${e.message}")
             }
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
-import com.google.android.gms.internal.measurement.f2_2;
+import java.util.Objects;
 
 /** Prayer-times widget drawn as a tombstone slab. */
 public final class TombstonePrayerWidgetProvider extends BaseExtendedCanvasProvider {
@@ -17,7 +17,9 @@ public final class TombstonePrayerWidgetProvider extends BaseExtendedCanvasProvi
      */
     @Override
     public Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo scheduleInfo) {
-        f2_2.t(context, prefs, scheduleInfo);
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(prefs, "prefs");
+        Objects.requireNonNull(scheduleInfo, "scheduleInfo");
         return SabeeliExtendedCanvas.INSTANCE.tombstonePrayer(context, prefs, scheduleInfo);
     }
 }

@@ -19,7 +19,7 @@ public abstract class AsmaAllahBaseProvider extends SabeeliWidgetProvider {
      */
     private final SabeeliWidgetKit.Theme skin = SabeeliWidgetKit.Skins.INSTANCE.getRoyal();
 
-    public AsmaAllahBaseProvider(final int layoutRes) {
+    public AsmaAllahBaseProvider(int layoutRes) {
         this.layoutRes = layoutRes;
     }
 
@@ -29,36 +29,35 @@ public abstract class AsmaAllahBaseProvider extends SabeeliWidgetProvider {
     }
 
     @Override
-    public RemoteViews render(final Context ctx,
-                              final SharedPreferences sp,
-                              final SabeeliWidgetKit.Theme theme) {
-        Objects.requireNonNull(ctx, "ctx");
-        Objects.requireNonNull(sp, "sp");
+    public RemoteViews render(Context context,
+                              SharedPreferences prefs,
+                              SabeeliWidgetKit.Theme theme) {
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(prefs, "prefs");
         Objects.requireNonNull(theme, "theme");
-        final SabeeliWidgetKit k = SabeeliWidgetKit.INSTANCE;
-        final String deepLink = "tasbih://allah_names";
+        SabeeliWidgetKit kit = SabeeliWidgetKit.INSTANCE;
 
         // Tapping the widget opens the Allah-names screen.
-        final RemoteViews v = k.skinnedViews(ctx, layoutRes, deepLink);
-        final PrayerWidgetUpdater u = PrayerWidgetUpdater.INSTANCE;
-        final String lang = u.lang(sp);
+        RemoteViews views = kit.skinnedViews(context, layoutRes, "tasbih://allah_names");
+        PrayerWidgetUpdater updater = PrayerWidgetUpdater.INSTANCE;
+        String lang = updater.lang(prefs);
 
         // Each text reads its preference key first and falls back to the localized default in the
         // current language.
-        v.setTextViewText(R.id.sw_eyebrow, k.string(sp, "asma_eyebrow",
-                u.localizedAction(lang, "from_allah_names")));
-        v.setTextViewText(R.id.sw_name, k.string(sp, "asma_name",
-                u.localizedAction(lang, "sacred_allah")));
+        views.setTextViewText(R.id.sw_eyebrow, kit.string(prefs, "asma_eyebrow",
+                updater.localizedAction(lang, "from_allah_names")));
+        views.setTextViewText(R.id.sw_name, kit.string(prefs, "asma_name",
+                updater.localizedAction(lang, "sacred_allah")));
         // The name is highlighted in emerald green.
-        v.setTextColor(R.id.sw_name, Color.parseColor("#4ADE80"));
-        v.setTextViewText(R.id.sw_meaning, k.string(sp, "asma_meaning",
-                u.localizedAction(lang, "asma_default_meaning")));
+        views.setTextColor(R.id.sw_name, Color.parseColor("#4ADE80"));
+        views.setTextViewText(R.id.sw_meaning, kit.string(prefs, "asma_meaning",
+                updater.localizedAction(lang, "asma_default_meaning")));
 
         // With no stored value, the index defaults to 1, so the widget shows the first of the 99
         // names.
-        final int asmaIndex = k.int_(sp, "asma_number", 1);
+        int asmaIndex = kit.int_(prefs, "asma_number", 1);
         // Formats the index in the user's language as a position out of 99.
-        v.setTextViewText(R.id.sw_number, u.localizedAsmaNumberOf99(sp, asmaIndex));
-        return v;
+        views.setTextViewText(R.id.sw_number, updater.localizedAsmaNumberOf99(prefs, asmaIndex));
+        return views;
     }
 }

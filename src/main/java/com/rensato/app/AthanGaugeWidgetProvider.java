@@ -13,9 +13,9 @@ public final class AthanGaugeWidgetProvider extends BaseExtendedCanvasProvider {
     public AthanGaugeWidgetProvider() { super(R.layout.sabeeli_canvas_small, "tasbih://prayer"); }
 
     @Override
-    public Bitmap drawBitmap(final Context ctx,
-                             final SharedPreferences sp,
-                             final PrayerScheduleInfo info) {
+    public Bitmap drawBitmap(Context ctx,
+                             SharedPreferences sp,
+                             PrayerScheduleInfo info) {
         Objects.requireNonNull(ctx, "ctx");
         Objects.requireNonNull(sp, "sp");
         Objects.requireNonNull(info, "info");

@@ -59,7 +59,7 @@ public abstract class BaseExtendedCanvasProvider extends AppWidgetProvider {
         SharedPreferences prefs = SabeeliWidgetKit.INSTANCE.prefs(context);
         PrayerScheduleInfo schedule = PrayerWidgetUpdater.INSTANCE.getPrayerSchedule(context);
         // The corner tap follows the app's language, as the faces draw their corner action.
-        int direction = PrayerWidgetUpdater.INSTANCE.isRtl(PrayerWidgetUpdater.INSTANCE.lang(prefs)) ? 1 : 0;
+        int direction = PrayerWidgetUpdater.INSTANCE.isRtl(PrayerWidgetUpdater.INSTANCE.lang(prefs)) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR;
         for (int appWidgetId : appWidgetIds) {
             Bundle opts = appWidgetManager.getAppWidgetOptions(appWidgetId);
             // Minimum size the host reports, in dp. It is 0 when the host has not reported a size
@@ -96,7 +96,7 @@ public abstract class BaseExtendedCanvasProvider extends AppWidgetProvider {
         if (action == null) return;
 
         switch (action) {
-            case "com.rensato.app.ACTION_EXT_TASBIH_TAP":
+            case SabeeliExtendedWidgetActions.ACTION_TASBIH_TAP:
                 // Taps are queued in tasbih_pending_taps. tasbih_count is not changed here.
                 int pending = kit.int_(p, "tasbih_pending_taps", 0) + 1;
                 p.edit().putInt("tasbih_pending_taps", pending).apply();
@@ -104,39 +104,39 @@ public abstract class BaseExtendedCanvasProvider extends AppWidgetProvider {
                 // same keys.
                 kit.refresh(context, RoyalBeadsTasbihWidgetProvider.class, SlidingBeadsTasbihWidgetProvider.class, MintTasbihWidgetProvider.class);
                 break;
-            case "com.rensato.app.ACTION_EXT_TASBIH_RESET":
+            case SabeeliExtendedWidgetActions.ACTION_TASBIH_RESET:
                 // Count and queued taps are cleared in one apply, so no queued tap survives the
                 // reset. The reset time is recorded too.
                 p.edit().putInt("tasbih_count", 0).putInt("tasbih_pending_taps", 0).putLong("tasbih_reset_millis", System.currentTimeMillis()).apply();
                 kit.refresh(context, RoyalBeadsTasbihWidgetProvider.class, SlidingBeadsTasbihWidgetProvider.class, MintTasbihWidgetProvider.class);
                 break;
-            case "com.rensato.app.ACTION_EXT_AYAH_NEXT":
+            case SabeeliExtendedWidgetActions.ACTION_AYAH_NEXT:
                 stepAyahOffset(p, 1);
                 kit.refresh(context, RoyalQuranDuaSmallWidgetProvider.class, RoyalQuranDuaMediumWidgetProvider.class);
                 break;
-            case "com.rensato.app.ACTION_EXT_AYAH_PREV":
+            case SabeeliExtendedWidgetActions.ACTION_AYAH_PREV:
                 stepAyahOffset(p, -1);
                 kit.refresh(context, RoyalQuranDuaSmallWidgetProvider.class, RoyalQuranDuaMediumWidgetProvider.class);
                 break;
-            case "com.rensato.app.ACTION_EXT_CAL_PREV":
+            case SabeeliExtendedWidgetActions.ACTION_CAL_PREV:
                 // The month offset is relative and unbounded, and may go negative.
                 int offPrev = kit.int_(p, "gcal_month_offset", 0) - 1; p.edit().putInt("gcal_month_offset", offPrev).apply();
                 kit.refresh(context, HijriCalendarSmallWidgetProvider.class, ObsidianArchCalendarWidgetProvider.class, LanternHijriCalendarWidgetProvider.class, NeonGreenCalendarMediumWidgetProvider.class, NeonGreenCalendarLargeWidgetProvider.class);
                 break;
-            case "com.rensato.app.ACTION_EXT_CAL_NEXT":
+            case SabeeliExtendedWidgetActions.ACTION_CAL_NEXT:
                 int offNext = kit.int_(p, "gcal_month_offset", 0) + 1; p.edit().putInt("gcal_month_offset", offNext).apply();
                 kit.refresh(context, HijriCalendarSmallWidgetProvider.class, ObsidianArchCalendarWidgetProvider.class, LanternHijriCalendarWidgetProvider.class, NeonGreenCalendarMediumWidgetProvider.class, NeonGreenCalendarLargeWidgetProvider.class);
                 break;
-            case "com.rensato.app.ACTION_EXT_DHIKR_TOGGLE":
+            case SabeeliExtendedWidgetActions.ACTION_DHIKR_TOGGLE:
                 boolean nextDone = !p.getBoolean("gold_dhikr_done", false);
                 p.edit().putBoolean("gold_dhikr_done", nextDone).apply();
                 refreshSelf(context);
                 break;
-            case "com.rensato.app.ACTION_EXT_DHIKR_REFRESH":
+            case SabeeliExtendedWidgetActions.ACTION_DHIKR_REFRESH:
                 // Picking the next dhikr always clears the done flag. The index only grows here
                 // and is not wrapped.
-                int di = kit.int_(p, "gold_dhikr_index", 0) + 1;
-                p.edit().putInt("gold_dhikr_index", di).putBoolean("gold_dhikr_done", false).apply();
+                int nextIndex = kit.int_(p, "gold_dhikr_index", 0) + 1;
+                p.edit().putInt("gold_dhikr_index", nextIndex).putBoolean("gold_dhikr_done", false).apply();
                 refreshSelf(context);
                 break;
         }
@@ -162,19 +162,19 @@ public abstract class BaseExtendedCanvasProvider extends AppWidgetProvider {
                 if (size > 0) {
                     // Wrap around in both directions so the index stays within [0, size)
                     int target = ((offset + direction) % size + size) % size;
-                    JSONObject obj = array.optJSONObject(target);
-                    if (obj != null) {
-                        String txt = obj.optString("text", "");
-                        String ref = obj.optString("ref", "");
-                        String tr = obj.optString("meaning", "");
+                    JSONObject entry = array.optJSONObject(target);
+                    if (entry != null) {
+                        String text = entry.optString("text", "");
+                        String ref = entry.optString("ref", "");
+                        String translation = entry.optString("meaning", "");
                         // Offset and index are always written equal.
                         edit.putInt("quran_ayah_offset", target).putInt("quran_ayah_index", target);
                         
                         // Empty text or ref keeps the previously stored value. The translation is
                         // always overwritten, even with an empty string.
-                        if (txt.length() > 0) edit.putString("quran_verse_text", txt);
+                        if (text.length() > 0) edit.putString("quran_verse_text", text);
                         if (ref.length() > 0) edit.putString("quran_ayah_display", ref);
-                        edit.putString("quran_verse_translation", tr);
+                        edit.putString("quran_verse_translation", translation);
                         edit.apply();
                         return;
                     }
@@ -183,9 +183,9 @@ public abstract class BaseExtendedCanvasProvider extends AppWidgetProvider {
             }
         }
         // No usable rotation list: only move the offset, never below zero
-        int fb = offset + direction;
-        if (fb < 0) fb = 0;
-        edit.putInt("quran_ayah_offset", fb).putInt("quran_ayah_index", fb).apply();
+        int fallbackOffset = offset + direction;
+        if (fallbackOffset < 0) fallbackOffset = 0;
+        edit.putInt("quran_ayah_offset", fallbackOffset).putInt("quran_ayah_index", fallbackOffset).apply();
     }
 
     /**
@@ -199,15 +199,15 @@ public abstract class BaseExtendedCanvasProvider extends AppWidgetProvider {
         
         // In right-to-left languages the header arrows swap meaning
         boolean isRtl = updater.isRtl(updater.lang(kit.prefs(context)));
-        String leftAction = isRtl ? "com.rensato.app.ACTION_EXT_CAL_NEXT" : "com.rensato.app.ACTION_EXT_CAL_PREV";
-        String rightAction = isRtl ? "com.rensato.app.ACTION_EXT_CAL_PREV" : "com.rensato.app.ACTION_EXT_CAL_NEXT";
+        String leftAction = isRtl ? SabeeliExtendedWidgetActions.ACTION_CAL_NEXT : SabeeliExtendedWidgetActions.ACTION_CAL_PREV;
+        String rightAction = isRtl ? SabeeliExtendedWidgetActions.ACTION_CAL_PREV : SabeeliExtendedWidgetActions.ACTION_CAL_NEXT;
 
         views.setViewVisibility(R.id.widget_tap_header_start, View.VISIBLE);
         views.setViewVisibility(R.id.widget_tap_header_end, View.VISIBLE);
-        views.setOnClickPendingIntent(R.id.widget_tap_header_start, actions.broadcast(context, this.getClass(), leftAction, requestIdBase + appWidgetId));
+        views.setOnClickPendingIntent(R.id.widget_tap_header_start, actions.broadcast(context, getClass(), leftAction, requestIdBase + appWidgetId));
         // The extra 500 separates the right arrow's request code from the left's. For example,
         // base 1000 and id 7 give 1007 and 1507.
-        views.setOnClickPendingIntent(R.id.widget_tap_header_end, actions.broadcast(context, this.getClass(), rightAction, requestIdBase + 500 + appWidgetId));
+        views.setOnClickPendingIntent(R.id.widget_tap_header_end, actions.broadcast(context, getClass(), rightAction, requestIdBase + 500 + appWidgetId));
         
         // The body tap areas still open the deep link alongside the header arrows.
         PendingIntent launch = kit.launch(context, deepLink);
@@ -220,7 +220,7 @@ public abstract class BaseExtendedCanvasProvider extends AppWidgetProvider {
      */
     public final void refreshSelf(Context context) {
         AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-        int[] ids = mgr.getAppWidgetIds(new ComponentName(context, this.getClass()));
-        if (!(ids.length == 0)) onUpdate(context, mgr, ids);
+        int[] ids = mgr.getAppWidgetIds(new ComponentName(context, getClass()));
+        if (ids.length != 0) onUpdate(context, mgr, ids);
     }
 }

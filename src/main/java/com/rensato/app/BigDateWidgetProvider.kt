@@ -17,9 +17,8 @@ open class BigDateWidgetProvider : SabeeliWidgetProvider() {
         theme: SabeeliWidgetKit.Theme,
     ): RemoteViews {
         val views = SabeeliWidgetKit.skinnedViews(context, R.layout.big_date_widget, "tasbih://calendar")
-        val hijriWeekday = SabeeliWidgetKit.string(preferences, "hijri_day_name")
 
-        views.setTextViewText(R.id.sw_watermark, hijriWeekday)
+        views.setTextViewText(R.id.sw_watermark, SabeeliWidgetKit.string(preferences, "hijri_day_name"))
         // A stored day of zero or less shows "-", so an unset day never renders as "0".
         val gregorianDay = SabeeliWidgetKit.int(preferences, "gregorian_day").takeIf { it > 0 }?.toString() ?: "-"
         views.setTextViewText(R.id.sw_day, gregorianDay)

@@ -7,7 +7,7 @@ import android.view.View;
  */
 public final class ChatHeadClickListener implements View.OnClickListener {
     @Override
-    public final void onClick(View view) {
+    public void onClick(View view) {
         ChatHeadOverlay.onHeadClicked(view);
     }
 }

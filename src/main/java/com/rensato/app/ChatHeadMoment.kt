@@ -1,7 +1,6 @@
 package com.rensato.app
 
 import org.json.JSONObject
-import java.util.Objects
 
 data class ChatHeadMoment(
     val id: String,
@@ -24,15 +23,14 @@ data class ChatHeadMoment(
         .put("route", route)
 
     companion object {
-        // optString returns "" for an absent key, so requireNonNull does not throw on missing
-        // fields. A missing "at" reads as 0 and a missing "kind" as "dhikr".
+        // A missing "at" reads as 0 and a missing "kind" as "dhikr".
         fun fromJson(json: JSONObject): ChatHeadMoment = ChatHeadMoment(
-            id = Objects.requireNonNull(json.optString("id")),
+            id = json.optString("id"),
             atMs = json.optLong("at"),
-            kind = Objects.requireNonNull(json.optString("kind", "dhikr")),
-            title = Objects.requireNonNull(json.optString("title")),
-            body = Objects.requireNonNull(json.optString("body")),
-            route = Objects.requireNonNull(json.optString("route")),
+            kind = json.optString("kind", "dhikr"),
+            title = json.optString("title"),
+            body = json.optString("body"),
+            route = json.optString("route"),
         )
 
         // Uses the same defaults as fromJson. "at" takes any Number, so Int and Long both work,

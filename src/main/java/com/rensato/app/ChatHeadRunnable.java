@@ -12,14 +12,14 @@ public final class ChatHeadRunnable implements Runnable {
     }
 
     @Override
-    public final void run() {
-        // kind 0 refreshes the layout, and any other value dismisses it.
+    public void run() {
+        // kind 0 refreshes the layout; any other value means the auto-hide time has elapsed.
         switch (kind) {
             case 0:
                 ChatHeadOverlay.refreshLayout(layout);
                 break;
             default:
-                ChatHeadOverlay.dismissLayout(layout);
+                ChatHeadOverlay.onAutoHideElapsed(layout);
                 break;
         }
     }

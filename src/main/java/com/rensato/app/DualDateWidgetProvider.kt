@@ -13,9 +13,8 @@ open class DualDateWidgetProvider : SabeeliWidgetProvider() {
         theme: SabeeliWidgetKit.Theme,
     ): RemoteViews {
         val views = SabeeliWidgetKit.skinnedViews(context, R.layout.dual_date_widget, "tasbih://calendar")
-        val hijriWeekday = SabeeliWidgetKit.string(preferences, "hijri_day_name")
 
-        views.setTextViewText(R.id.sw_weekday, hijriWeekday)
+        views.setTextViewText(R.id.sw_weekday, SabeeliWidgetKit.string(preferences, "hijri_day_name"))
         // The Hijri day is stored as a string and shows "-" when absent.
         val hijriDay = SabeeliWidgetKit.string(preferences, "hijri_day_number", "-")
         val hijriMonth = SabeeliWidgetKit.string(preferences, "hijri_month_name")
@@ -24,16 +23,15 @@ open class DualDateWidgetProvider : SabeeliWidgetProvider() {
 
         // Both date rings are drawn into one bitmap, because RemoteViews cannot hold a custom
         // view.
-        val bitmap = SabeeliWidgetCanvas.dualDateRings(context, hijriDay, hijriMonth, gregDay, gregMonth, theme)
-        views.setImageViewBitmap(R.id.sw_rings, bitmap)
+        views.setImageViewBitmap(R.id.sw_rings, SabeeliWidgetCanvas.dualDateRings(context, hijriDay, hijriMonth, gregDay, gregMonth, theme))
 
         val lang = PrayerWidgetUpdater.lang(preferences)
         val hijriYear = SabeeliWidgetKit.string(preferences, "hijri_year")
         val gregYear = SabeeliWidgetKit.string(preferences, "gregorian_year")
-        val sep = PrayerWidgetUpdater.localizedAction(lang, "gregorian_suffix")
+        val gregorianSuffix = PrayerWidgetUpdater.localizedAction(lang, "gregorian_suffix")
         // With no Hijri year the footer is left blank, even when a Gregorian year exists.
         // Otherwise it reads "hijriYear · gregYear suffix".
-        val footerText = if (hijriYear.isEmpty()) "" else "$hijriYear \u00b7 $gregYear $sep"
+        val footerText = if (hijriYear.isEmpty()) "" else "$hijriYear \u00b7 $gregYear $gregorianSuffix"
         views.setTextViewText(R.id.sw_footer, footerText)
         return views
     }

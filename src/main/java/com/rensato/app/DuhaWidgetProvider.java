@@ -3,7 +3,6 @@ package com.rensato.app;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.widget.RemoteViews;
 
 /**
@@ -19,18 +18,17 @@ public class DuhaWidgetProvider extends PrayerScheduleWidgetProvider {
     }
 
     @Override
-    public RemoteViews render(Context context, SharedPreferences prefs, SabeeliWidgetKit.Theme s) {
+    public RemoteViews render(Context context, SharedPreferences prefs, SabeeliWidgetKit.Theme skin) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.sabeeli_canvas_small);
         // The schedule is fetched on every render rather than passed in.
         PrayerScheduleInfo schedule = PrayerWidgetUpdater.INSTANCE.getPrayerSchedule(context);
-        Bitmap bmp = SabeeliMintNoorCanvas.INSTANCE.mintRehalDuha(context, prefs, schedule);
-        views.setImageViewBitmap(R.id.widget_canvas, bmp);
+        views.setImageViewBitmap(R.id.widget_canvas, SabeeliMintNoorCanvas.INSTANCE.mintRehalDuha(context, prefs, schedule));
         
         // One PendingIntent serves the root and both tap areas, all opening the Duha deep link.
-        PendingIntent pi = SabeeliWidgetKit.INSTANCE.launch(context, "tasbih://prayer/duha");
-        views.setOnClickPendingIntent(R.id.widget_root, pi);
-        views.setOnClickPendingIntent(R.id.widget_tap_primary, pi);
-        views.setOnClickPendingIntent(R.id.widget_tap_secondary, pi);
+        PendingIntent launch = SabeeliWidgetKit.INSTANCE.launch(context, "tasbih://prayer/duha");
+        views.setOnClickPendingIntent(R.id.widget_root, launch);
+        views.setOnClickPendingIntent(R.id.widget_tap_primary, launch);
+        views.setOnClickPendingIntent(R.id.widget_tap_secondary, launch);
         return views;
     }
 }

@@ -25,11 +25,7 @@ abstract class FastingBaseProvider(private val layout: Int) : SabeeliWidgetProvi
         // maghrib_millis.
         val afterIftar = iftar >= todayMs
         // Without a stored iftar time for today, fall back to the maghrib time
-        val targetMs = if (afterIftar) iftar else run {
-            // The result is discarded. The call stays ahead of the maghrib_millis read.
-            PrayerWidgetUpdater.getPrayerSchedule(context)
-            PrayerWidgetUpdater.getSafeLong(preferences, "maghrib_millis")
-        }
+        val targetMs = if (afterIftar) iftar else PrayerWidgetUpdater.getSafeLong(preferences, "maghrib_millis")
 
         val upcoming = PrayerWidgetUpdater.getNextUpcomingSunnah(Calendar.getInstance(), 0, lang)
         val isFastingToday = afterIftar && preferences.getBoolean("fasting_is_fasting_day", false)
@@ -42,7 +38,7 @@ abstract class FastingBaseProvider(private val layout: Int) : SabeeliWidgetProvi
             SabeeliWidgetKit.string(preferences, "fasting_title_$lang", SabeeliWidgetKit.string(preferences, "fasting_title", PrayerWidgetUpdater.localizedAction(lang, "fasting_voluntary"))) to SabeeliWidgetKit.string(preferences, "fasting_state_$lang", SabeeliWidgetKit.string(preferences, "fasting_state"))
         } else if (afterIftar) {
             SabeeliWidgetKit.string(preferences, "fasting_next_title_$lang", SabeeliWidgetKit.string(preferences, "fasting_next_title", upcoming.first)) to SabeeliWidgetKit.string(preferences, "fasting_next_state_$lang", SabeeliWidgetKit.string(preferences, "fasting_next_state", upcoming.second))
-        } else { upcoming.first to upcoming.second }
+        } else { upcoming }
 
         // An elapsed or missing target takes priority over the fasting-today badge.
         val badge = if (!hasTime) PrayerWidgetUpdater.localizedAction(lang, "fasting_after_iftar") else if (isFastingToday) PrayerWidgetUpdater.localizedAction(lang, "fasting_fasting_today") else PrayerWidgetUpdater.localizedAction(lang, "fasting_voluntary_badge")

@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 
 /**
  * Medium canvas that opens adhkar. The first overload draws at the default size, the second at
- * explicit pixel dimensions.
+ * explicit dp size.
  */
 class GoldCalligraphyWidgetProvider : BaseExtendedCanvasProvider(
     R.layout.sabeeli_canvas_medium,
@@ -15,6 +15,6 @@ class GoldCalligraphyWidgetProvider : BaseExtendedCanvasProvider(
     override fun drawBitmap(context: Context, prefs: SharedPreferences, schedule: PrayerScheduleInfo): Bitmap =
         SabeeliExtendedCanvas.goldCalligraphy(context, prefs)
 
-    override fun drawBitmap(context: Context, prefs: SharedPreferences, schedule: PrayerScheduleInfo, wPx: Int, hPx: Int): Bitmap =
-        SabeeliExtendedCanvas.goldCalligraphy(context, prefs, wPx, hPx)
+    override fun drawBitmap(context: Context, prefs: SharedPreferences, schedule: PrayerScheduleInfo, widthDp: Int, heightDp: Int): Bitmap =
+        SabeeliExtendedCanvas.goldCalligraphy(context, prefs, widthDp, heightDp)
 }

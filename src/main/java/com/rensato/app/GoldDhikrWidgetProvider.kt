@@ -20,7 +20,7 @@ class GoldDhikrWidgetProvider : BaseExtendedCanvasProvider(
             SabeeliExtendedWidgetActions.INSTANCE.broadcast(
                 context,
                 GoldDhikrWidgetProvider::class.java,
-                "com.rensato.app.ACTION_EXT_DHIKR_REFRESH",
+                SabeeliExtendedWidgetActions.ACTION_DHIKR_REFRESH,
                 appWidgetId + 1001,
             ),
         )
@@ -29,7 +29,7 @@ class GoldDhikrWidgetProvider : BaseExtendedCanvasProvider(
             SabeeliExtendedWidgetActions.INSTANCE.broadcast(
                 context,
                 GoldDhikrWidgetProvider::class.java,
-                "com.rensato.app.ACTION_EXT_DHIKR_TOGGLE",
+                SabeeliExtendedWidgetActions.ACTION_DHIKR_TOGGLE,
                 appWidgetId + 2001,
             ),
         )
@@ -38,6 +38,6 @@ class GoldDhikrWidgetProvider : BaseExtendedCanvasProvider(
     override fun drawBitmap(context: Context, prefs: SharedPreferences, schedule: PrayerScheduleInfo): Bitmap =
         SabeeliExtendedCanvas.goldDhikr(context, prefs)
 
-    override fun drawBitmap(context: Context, prefs: SharedPreferences, schedule: PrayerScheduleInfo, wPx: Int, hPx: Int): Bitmap =
-        SabeeliExtendedCanvas.goldDhikr(context, prefs, wPx, hPx)
+    override fun drawBitmap(context: Context, prefs: SharedPreferences, schedule: PrayerScheduleInfo, widthDp: Int, heightDp: Int): Bitmap =
+        SabeeliExtendedCanvas.goldDhikr(context, prefs, widthDp, heightDp)
 }

@@ -15,6 +15,6 @@ class GoldPrayerGridWidgetProvider : BaseExtendedCanvasProvider(
     override fun drawBitmap(context: Context, prefs: SharedPreferences, schedule: PrayerScheduleInfo): Bitmap =
         SabeeliExtendedCanvas.goldPrayerGrid(context, prefs, schedule)
 
-    override fun drawBitmap(context: Context, prefs: SharedPreferences, schedule: PrayerScheduleInfo, wPx: Int, hPx: Int): Bitmap =
-        SabeeliExtendedCanvas.goldPrayerGrid(context, prefs, schedule, wPx, hPx)
+    override fun drawBitmap(context: Context, prefs: SharedPreferences, schedule: PrayerScheduleInfo, widthDp: Int, heightDp: Int): Bitmap =
+        SabeeliExtendedCanvas.goldPrayerGrid(context, prefs, schedule, widthDp, heightDp)
 }

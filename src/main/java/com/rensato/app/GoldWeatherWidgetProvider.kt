@@ -15,6 +15,6 @@ class GoldWeatherWidgetProvider : BaseExtendedCanvasProvider(
     override fun drawBitmap(context: Context, prefs: SharedPreferences, schedule: PrayerScheduleInfo): Bitmap =
         SabeeliExtendedCanvas.goldWeather(context, prefs, schedule)
 
-    override fun drawBitmap(context: Context, prefs: SharedPreferences, schedule: PrayerScheduleInfo, wPx: Int, hPx: Int): Bitmap =
-        SabeeliExtendedCanvas.goldWeather(context, prefs, schedule, wPx, hPx)
+    override fun drawBitmap(context: Context, prefs: SharedPreferences, schedule: PrayerScheduleInfo, widthDp: Int, heightDp: Int): Bitmap =
+        SabeeliExtendedCanvas.goldWeather(context, prefs, schedule, widthDp, heightDp)
 }

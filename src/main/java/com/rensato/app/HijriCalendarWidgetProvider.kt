@@ -49,27 +49,26 @@ class HijriCalendarWidgetProvider : SabeeliWidgetProvider() {
         val lead = int(prefs, "gcal_lead", firstDow)
         val length = int(prefs, "gcal_length", daysInMonth)
         // Today's day comes from the device calendar even when the stored month layout is used.
-        val trackerDay = cal.get(Calendar.DAY_OF_MONTH)
+        val todayOfMonth = cal.get(Calendar.DAY_OF_MONTH)
 
         val res = context.resources
         // 6 rows of 7 cells, Sunday first; cell views are looked up by name.
         var day = 1 - lead
-        // Cell index `lead` holds day 1. Cells before it have d <= 0, and cells after `length`
-        // have d > length; both render blank.
+        // Cell index `lead` holds day 1. Cells before it have day <= 0, and cells after `length`
+        // have day > length; both render blank.
         for (cell in 0 until 42) {
             val cellId = res.getIdentifier("sw_c$cell", "id", context.packageName)
             val hijriId = res.getIdentifier("sw_c${cell}_h", "id", context.packageName)
             val gregId = res.getIdentifier("sw_c${cell}_g", "id", context.packageName)
-            val d = day
-            val inMonth = d in 1..length
-            val htype = if (inMonth) int(prefs, "gcal_h_$d") else 0
-            val fast = inMonth && int(prefs, "gcal_fast_$d") == 1
+            val inMonth = day in 1..length
+            val hijriDay = if (inMonth) int(prefs, "gcal_h_$day") else 0
+            val fast = inMonth && int(prefs, "gcal_fast_$day") == 1
             // With Sunday at column 0, column 5 is Friday.
             val friday = inMonth && cell % 7 == 5
-            val isToday = inMonth && d == trackerDay
+            val isToday = inMonth && day == todayOfMonth
 
-            views.setTextViewText(hijriId, if (inMonth) d.toString() else "")
-            views.setTextViewText(gregId, if (inMonth && htype > 0) htype.toString() else "")
+            views.setTextViewText(hijriId, if (inMonth) day.toString() else "")
+            views.setTextViewText(gregId, if (inMonth && hijriDay > 0) hijriDay.toString() else "")
             // A background of 0 clears the drawable, so a cell that is no longer today or a fast
             // day loses its highlight.
             views.setInt(cellId, "setBackgroundResource", when {

@@ -31,7 +31,7 @@ import com.huawei.hms.location.LocationRequest
 import com.huawei.hms.location.LocationResult
 import com.huawei.hms.location.LocationServices
 import com.huawei.hms.support.api.client.Status
-import androidx.core.content.ContextCompat as PermissionHelper
+import androidx.core.content.ContextCompat
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.atomic.AtomicBoolean
@@ -249,9 +249,9 @@ class HuaweiHmsBridge(
     /* ── Location (Fused Location Provider) ───────────────────────── */
 
     private fun hasLocationPermission(): Boolean {
-        val fine = PermissionHelper.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        val fine = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ==
             PackageManager.PERMISSION_GRANTED
-        val coarse = PermissionHelper.checkSelfPermission(
+        val coarse = ContextCompat.checkSelfPermission(
             activity,
             Manifest.permission.ACCESS_COARSE_LOCATION,
         ) == PackageManager.PERMISSION_GRANTED
@@ -295,15 +295,11 @@ class HuaweiHmsBridge(
                         replyOnce(locationToMap(location))
                         return@addOnSuccessListener
                     }
-                    requestSingleHmsFix(client, location, timeoutMs) { payload ->
-                        replyOnce(payload)
-                    }
+                    requestSingleHmsFix(client, location, timeoutMs, ::replyOnce)
                 }
                 .addOnFailureListener { e: Exception ->
                     Log.w(TAG, "HMS lastLocation notice: ${e.message}")
-                    requestSingleHmsFix(client, null, timeoutMs) { payload ->
-                        replyOnce(payload)
-                    }
+                    requestSingleHmsFix(client, null, timeoutMs, ::replyOnce)
                 }
         } catch (e: Throwable) {
             Log.w(TAG, "HMS location error: ${e.message}")

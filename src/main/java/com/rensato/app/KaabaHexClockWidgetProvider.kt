@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 
 /**
  * Small canvas that opens the prayer screen. The sized overload draws the same clock at the
- * host-reported pixel size.
+ * host-reported dp size.
  */
 class KaabaHexClockWidgetProvider : BaseExtendedCanvasProvider(R.layout.sabeeli_canvas_small, "tasbih://prayer") {
     override fun drawBitmap(context: Context, prefs: SharedPreferences, info: PrayerScheduleInfo): Bitmap =
@@ -16,7 +16,7 @@ class KaabaHexClockWidgetProvider : BaseExtendedCanvasProvider(R.layout.sabeeli_
         context: Context,
         prefs: SharedPreferences,
         info: PrayerScheduleInfo,
-        widthPx: Int,
-        heightPx: Int,
-    ): Bitmap = SabeeliExtendedCanvas.kaabaHexClock(context, prefs, info, widthPx, heightPx)
+        widthDp: Int,
+        heightDp: Int,
+    ): Bitmap = SabeeliExtendedCanvas.kaabaHexClock(context, prefs, info, widthDp, heightDp)
 }

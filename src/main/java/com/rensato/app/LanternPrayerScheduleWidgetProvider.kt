@@ -16,7 +16,7 @@ class LanternPrayerScheduleWidgetProvider : BaseExtendedCanvasProvider(R.layout.
         context: Context,
         prefs: SharedPreferences,
         info: PrayerScheduleInfo,
-        widthPx: Int,
-        heightPx: Int,
-    ): Bitmap = SabeeliExtendedCanvas.lanternPrayerSchedule(context, prefs, info, widthPx, heightPx)
+        widthDp: Int,
+        heightDp: Int,
+    ): Bitmap = SabeeliExtendedCanvas.lanternPrayerSchedule(context, prefs, info, widthDp, heightDp)
 }

@@ -10,13 +10,13 @@ public final class MainActivitySupplier implements Function0<Object> {
     public final int kind;
     public final MainActivity activity;
 
-    public MainActivitySupplier(MainActivity activity, int i) {
-        kind = i;
+    public MainActivitySupplier(MainActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
     @Override
-    public final Object invoke() {
+    public Object invoke() {
         switch (kind) {
             case 0:
                 return MainActivity.lockWallpaperStatus(activity);

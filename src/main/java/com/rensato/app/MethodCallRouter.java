@@ -11,13 +11,13 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
     public final int kind;
     public final MainActivity activity;
 
-    public MethodCallRouter(MainActivity activity, int i) {
-        kind = i;
+    public MethodCallRouter(MainActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (kind) {
             case 0:
                 MainActivity.handleChatHeadCall(activity, call, result);

@@ -15,7 +15,7 @@ class MintAllahNameWidgetProvider : BaseExtendedCanvasProvider(R.layout.sabeeli_
         context: Context,
         prefs: SharedPreferences,
         info: PrayerScheduleInfo,
-        widthPx: Int,
-        heightPx: Int,
-    ): Bitmap = SabeeliMintNoorCanvas.mintAllahName(context, prefs, widthPx, heightPx)
+        widthDp: Int,
+        heightDp: Int,
+    ): Bitmap = SabeeliMintNoorCanvas.mintAllahName(context, prefs, widthDp, heightDp)
 }

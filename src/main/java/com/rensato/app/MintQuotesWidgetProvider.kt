@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 
 /**
  * Large canvas opening adhkar. The prayer info is ignored, and the sized overload only passes
- * pixel dimensions.
+ * dp size.
  */
 class MintQuotesWidgetProvider : BaseExtendedCanvasProvider(R.layout.sabeeli_canvas_large, "tasbih://adhkar") {
     override fun drawBitmap(context: Context, prefs: SharedPreferences, info: PrayerScheduleInfo): Bitmap =
@@ -16,7 +16,7 @@ class MintQuotesWidgetProvider : BaseExtendedCanvasProvider(R.layout.sabeeli_can
         context: Context,
         prefs: SharedPreferences,
         info: PrayerScheduleInfo,
-        widthPx: Int,
-        heightPx: Int,
-    ): Bitmap = SabeeliMintNoorCanvas.mintQuotes(context, prefs, widthPx, heightPx)
+        widthDp: Int,
+        heightDp: Int,
+    ): Bitmap = SabeeliMintNoorCanvas.mintQuotes(context, prefs, widthDp, heightDp)
 }

@@ -17,28 +17,28 @@ class MintTasbihWidgetProvider : BaseExtendedCanvasProvider(R.layout.sabeeli_can
         context: Context,
         prefs: SharedPreferences,
         info: PrayerScheduleInfo,
-        widthPx: Int,
-        heightPx: Int,
-    ): Bitmap = SabeeliMintNoorCanvas.mintTasbih(context, prefs, widthPx, heightPx)
+        widthDp: Int,
+        heightDp: Int,
+    ): Bitmap = SabeeliMintNoorCanvas.mintTasbih(context, prefs, widthDp, heightDp)
 
     /**
      * Offsets 7001 and 7501 keep the two pending intents' request codes distinct, so one does not
      * replace the other. Both broadcasts return to this provider.
      */
-    override fun bindActions(context: Context, views: RemoteViews, baseRequestCode: Int) {
+    override fun bindActions(context: Context, views: RemoteViews, appWidgetId: Int) {
         // Primary tap counts, secondary tap resets.
         views.setOnClickPendingIntent(
             R.id.widget_tap_primary,
             SabeeliExtendedWidgetActions.INSTANCE.broadcast(
                 context, MintTasbihWidgetProvider::class.java,
-                "com.rensato.app.ACTION_EXT_TASBIH_TAP", baseRequestCode + 7001,
+                SabeeliExtendedWidgetActions.ACTION_TASBIH_TAP, appWidgetId + 7001,
             ),
         )
         views.setOnClickPendingIntent(
             R.id.widget_tap_secondary,
             SabeeliExtendedWidgetActions.INSTANCE.broadcast(
                 context, MintTasbihWidgetProvider::class.java,
-                "com.rensato.app.ACTION_EXT_TASBIH_RESET", baseRequestCode + 7501,
+                SabeeliExtendedWidgetActions.ACTION_TASBIH_RESET, appWidgetId + 7501,
             ),
         )
     }

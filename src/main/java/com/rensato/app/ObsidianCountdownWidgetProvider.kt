@@ -16,7 +16,7 @@ class ObsidianCountdownWidgetProvider : BaseExtendedCanvasProvider(R.layout.sabe
         context: Context,
         prefs: SharedPreferences,
         info: PrayerScheduleInfo,
-        widthPx: Int,
-        heightPx: Int,
-    ): Bitmap = SabeeliExtendedCanvas.obsidianCountdown(context, prefs, info, widthPx, heightPx)
+        widthDp: Int,
+        heightDp: Int,
+    ): Bitmap = SabeeliExtendedCanvas.obsidianCountdown(context, prefs, info, widthDp, heightDp)
 }

@@ -16,7 +16,7 @@ class ObsidianGregCardWidgetProvider : BaseExtendedCanvasProvider(R.layout.sabee
         context: Context,
         prefs: SharedPreferences,
         info: PrayerScheduleInfo,
-        widthPx: Int,
-        heightPx: Int,
-    ): Bitmap = SabeeliExtendedCanvas.obsidianDateCard(context, prefs, false, widthPx, heightPx)
+        widthDp: Int,
+        heightDp: Int,
+    ): Bitmap = SabeeliExtendedCanvas.obsidianDateCard(context, prefs, false, widthDp, heightDp)
 }

@@ -16,7 +16,7 @@ class ObsidianHijriCardWidgetProvider : BaseExtendedCanvasProvider(R.layout.sabe
         context: Context,
         prefs: SharedPreferences,
         info: PrayerScheduleInfo,
-        widthPx: Int,
-        heightPx: Int,
-    ): Bitmap = SabeeliExtendedCanvas.obsidianDateCard(context, prefs, true, widthPx, heightPx)
+        widthDp: Int,
+        heightDp: Int,
+    ): Bitmap = SabeeliExtendedCanvas.obsidianDateCard(context, prefs, true, widthDp, heightDp)
 }

@@ -6,13 +6,13 @@ public final class PendingCallbackRunnable implements Runnable {
     public final int kind;
     public final Object target;
 
-    public PendingCallbackRunnable(Object obj, int kind) {
+    public PendingCallbackRunnable(Object target, int kind) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override
-    public final void run() {
+    public void run() {
         // target must match kind: a HeadTouchListener for 0, a MethodChannel.Result otherwise. A
         // mismatch throws ClassCastException.
         switch (kind) {

@@ -86,8 +86,7 @@ class PersistentPrayerService : Service() {
     /** Redraws the notification and waits for the next redraw. */
     private fun showBanner() {
         val info = PrayerWidgetUpdater.getPrayerSchedule(this)
-        val manager = getSystemService(NotificationManager::class.java)
-        manager?.notify(NOTIFICATION_ID, buildNotification(info))
+        getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, buildNotification(info))
         scheduleRefresh(info)
     }
 

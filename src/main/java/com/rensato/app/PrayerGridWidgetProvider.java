@@ -22,7 +22,7 @@ public class PrayerGridWidgetProvider extends PrayerScheduleWidgetProvider {
 
     @Override
     public SabeeliWidgetKit.Theme getSkin() {
-        return this.skin;
+        return skin;
     }
 
     @Override
@@ -37,15 +37,15 @@ public class PrayerGridWidgetProvider extends PrayerScheduleWidgetProvider {
         // Four prayers are requested, one per tile.
         for (String prayer : SabeeliGalleryWidgetsKt.fromNext(ps, 4)) {
             // Icon, name and time view ids of the tile.
-            Triple<Integer, Integer, Integer> ids = this.tiles.get(i);
-            int iid = ids.getFirst();
-            int nid = ids.getSecond();
-            int tid = ids.getThird();
+            Triple<Integer, Integer, Integer> ids = tiles.get(i);
+            int iconId = ids.getFirst();
+            int nameId = ids.getSecond();
+            int timeId = ids.getThird();
             // The icon comes from PRAYER_ICONS keyed by the prayer string.
-            rv.setImageViewResource(iid, MapsKt.getValue(SabeeliGalleryWidgetsKt.PRAYER_ICONS, prayer));
-            SabeeliGalleryWidgetsKt.tintIcon(rv, iid, Color.WHITE);
-            rv.setTextViewText(nid, PrayerWidgetUpdater.INSTANCE.localizedPrayerName(prefs, prayer));
-            rv.setTextViewText(tid, SabeeliGalleryWidgetsKt.clock24(prefs, prayer));
+            rv.setImageViewResource(iconId, MapsKt.getValue(SabeeliGalleryWidgetsKt.PRAYER_ICONS, prayer));
+            SabeeliGalleryWidgetsKt.tintIcon(rv, iconId, Color.WHITE);
+            rv.setTextViewText(nameId, PrayerWidgetUpdater.INSTANCE.localizedPrayerName(prefs, prayer));
+            rv.setTextViewText(timeId, SabeeliGalleryWidgetsKt.clock24(prefs, prayer));
             i++;
         }
         // Only the first tile gets a click target, which opens the adhan deep link.

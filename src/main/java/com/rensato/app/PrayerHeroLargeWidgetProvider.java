@@ -13,6 +13,6 @@ public class PrayerHeroLargeWidgetProvider extends PrayerHeroBaseProvider {
 
     @Override
     public SabeeliWidgetKit.Theme getSkin() {
-        return this.skin;
+        return skin;
     }
 }

@@ -13,6 +13,6 @@ public class PrayerHeroMediumWidgetProvider extends PrayerHeroBaseProvider {
 
     @Override
     public SabeeliWidgetKit.Theme getSkin() {
-        return this.skin;
+        return skin;
     }
 }

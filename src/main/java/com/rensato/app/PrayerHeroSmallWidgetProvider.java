@@ -13,6 +13,6 @@ public class PrayerHeroSmallWidgetProvider extends PrayerHeroBaseProvider {
 
     @Override
     public SabeeliWidgetKit.Theme getSkin() {
-        return this.skin;
+        return skin;
     }
 }

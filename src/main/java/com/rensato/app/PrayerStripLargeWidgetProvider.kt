@@ -11,41 +11,40 @@ class PrayerStripLargeWidgetProvider : PrayerScheduleWidgetProvider() {
     override fun getSkin(): SabeeliWidgetKit.Theme = SabeeliWidgetKit.Skins.noor
 
     override fun render(
-        ctx: Context, p: SharedPreferences, theme: SabeeliWidgetKit.Theme
+        context: Context, prefs: SharedPreferences, theme: SabeeliWidgetKit.Theme
     ): RemoteViews {
         val views = SabeeliWidgetKit.skinnedViews(
-            ctx, R.layout.prayer_widget_strip_large, deepLink = "tasbih://prayer"
+            context, R.layout.prayer_widget_strip_large, deepLink = "tasbih://prayer"
         )
-        val sched = PrayerWidgetUpdater.getPrayerSchedule(ctx)
-        PrayerWidgetUpdater.lang(p)
+        val schedule = PrayerWidgetUpdater.getPrayerSchedule(context)
         // ── Hero ──
-        views.setTextViewText(R.id.sw_next_name, sched.nextPrayerName)
+        views.setTextViewText(R.id.sw_next_name, schedule.nextPrayerName)
         // Time comes from nextPrayerTime, which is keyed by activePrayer.
-        views.setTextViewText(R.id.sw_next_time, sched.nextPrayerTime)
+        views.setTextViewText(R.id.sw_next_time, schedule.nextPrayerTime)
         // ── Hijri (2-line + gregorian) ──
-        val day = SabeeliWidgetKit.string(p, "hijri_day_number")
-        val month = SabeeliWidgetKit.string(p, "hijri_month_name")
-        val year = SabeeliWidgetKit.string(p, "hijri_year")
+        val day = SabeeliWidgetKit.string(prefs, "hijri_day_number")
+        val month = SabeeliWidgetKit.string(prefs, "hijri_month_name")
+        val year = SabeeliWidgetKit.string(prefs, "hijri_year")
         // trim() removes the joining space when day or month is empty, so the line never starts or
         // ends with a space.
         views.setTextViewText(R.id.sw_hijri_day_month, "$day $month".trim())
         views.setTextViewText(R.id.sw_hijri_year, year)
-        views.setTextViewText(R.id.sw_gregorian, HijriText.gregorian(p))
+        views.setTextViewText(R.id.sw_gregorian, HijriText.gregorian(prefs))
         // ── 5-row prayer panel ──
         for (code in FIVE) {
             // getValue throws if FIVE has a code that is not in rowIds. Sunrise has no row, so
             // FIVE must stay limited to the five keys below.
-            val (nameRes, timeRes) = rowIds.getValue(code)
-            views.setTextViewText(nameRes, PrayerWidgetUpdater.localizedPrayerName(p, code))
-            views.setTextViewText(timeRes, timeWithPeriod(sched, code))
-            views.setTextColor(nameRes, Color.WHITE)
-            views.setTextColor(timeRes, Color.WHITE)
+            val (nameId, timeId) = rowIds.getValue(code)
+            views.setTextViewText(nameId, PrayerWidgetUpdater.localizedPrayerName(prefs, code))
+            views.setTextViewText(timeId, timeWithPeriod(schedule, code))
+            views.setTextColor(nameId, Color.WHITE)
+            views.setTextColor(timeId, Color.WHITE)
             views.setImageViewBitmap(
-                Ids.INSTANCE.icon.getValue(code), SabeeliWidgetCanvas.noorPrayerIcon(ctx, code, 22f)
+                Ids.INSTANCE.icon.getValue(code), SabeeliWidgetCanvas.noorPrayerIcon(context, code, 22f)
             )
         }
         // ── Location ──
-        val city = SabeeliWidgetKit.string(p, "city_name")
+        val city = SabeeliWidgetKit.string(prefs, "city_name")
         // The prefix is added only for a non-empty city, so a missing city leaves the label blank
         // instead of showing the prefix alone.
         views.setTextViewText(R.id.sw_city, if (city.isEmpty()) "" else "\uD83D\uDCCD $city")

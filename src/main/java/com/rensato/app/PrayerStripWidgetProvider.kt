@@ -25,21 +25,21 @@ class PrayerStripWidgetProvider : PrayerScheduleWidgetProvider() {
     override fun render(context: Context, prefs: SharedPreferences, skin: SabeeliWidgetKit.Theme): RemoteViews {
         val views = SabeeliWidgetKit.skinnedViews(context, R.layout.prayer_widget_strip, "tasbih://prayer")
 
-        val s = PrayerWidgetUpdater.getPrayerSchedule(context)
+        val schedule = PrayerWidgetUpdater.getPrayerSchedule(context)
         val lang = PrayerWidgetUpdater.lang(prefs)
         views.setTextViewText(R.id.sw_next_label, PrayerWidgetUpdater.localizedAction(lang, "next_prayer_header"))
-        views.setTextViewText(R.id.sw_next_name, "${s.nextPrayerTime} - ${s.nextPrayerName}")
+        views.setTextViewText(R.id.sw_next_name, "${schedule.nextPrayerTime} - ${schedule.nextPrayerName}")
 
-        for (r in FIVE) {
-            val ids = rowIds.getValue(r)
-            views.setTextViewText(ids.first, PrayerWidgetUpdater.localizedPrayerName(prefs, r))
-            views.setTextViewText(ids.second, clock(s, r))
+        for (prayer in FIVE) {
+            val ids = rowIds.getValue(prayer)
+            views.setTextViewText(ids.first, PrayerWidgetUpdater.localizedPrayerName(prefs, prayer))
+            views.setTextViewText(ids.second, clock(schedule, prayer))
             // White is forced on both name and time, so the accent colour never reaches these
             // rows.
             views.setTextColor(ids.first, Color.WHITE)
             views.setTextColor(ids.second, Color.WHITE)
             // Ids.icon must also hold every FIVE key; each icon is drawn as a bitmap at size 22f.
-            views.setImageViewBitmap(Ids.INSTANCE.icon.getValue(r), SabeeliWidgetCanvas.noorPrayerIcon(context, r, 22f))
+            views.setImageViewBitmap(Ids.INSTANCE.icon.getValue(prayer), SabeeliWidgetCanvas.noorPrayerIcon(context, prayer, 22f))
         }
 
         views.setTextViewText(R.id.sw_hijri, HijriText.full(prefs))

@@ -11,29 +11,28 @@ class PrayerWidgetProvider : PrayerScheduleWidgetProvider() {
     override fun render(context: Context, prefs: SharedPreferences, skin: SabeeliWidgetKit.Theme): RemoteViews {
         val views = SabeeliWidgetKit.views(context, R.layout.prayer_widget_medium, skin, "tasbih://prayer")
 
-        val dashboard = PrayerWidgetUpdater.getPrayerSchedule(context)
+        val schedule = PrayerWidgetUpdater.getPrayerSchedule(context)
 
-        // 1. Header & Banner
+        // Header
         val lang = PrayerWidgetUpdater.lang(prefs)
-        val listTitleKey = "widget_label_prayer_times_$lang"
         // Same fallback chain as the labels: the language key, then the generic key, then "Prayer
         // Times".
-        val listTitle = SabeeliWidgetKit.string(prefs, listTitleKey, SabeeliWidgetKit.string(prefs, "widget_label_prayer_times", "Prayer Times"))
+        val listTitle = SabeeliWidgetKit.string(prefs, "widget_label_prayer_times_$lang", SabeeliWidgetKit.string(prefs, "widget_label_prayer_times", "Prayer Times"))
 
         // With no stored city name, the header shows the prayer times title instead of staying
         // empty.
         views.setTextViewText(R.id.sw_city, SabeeliWidgetKit.string(prefs, "city_name", listTitle))
         // U+00B7 is a middle dot used as the separator between name and time.
-        views.setTextViewText(R.id.sw_next_name, "${dashboard.nextPrayerName}  \u00B7  ${dashboard.nextPrayerTime}")
+        views.setTextViewText(R.id.sw_next_name, "${schedule.nextPrayerName}  \u00B7  ${schedule.nextPrayerTime}")
         views.setTextViewText(R.id.sw_remaining_label, PrayerWidgetUpdater.localizedAction(lang, "remaining_label"))
         views.setTextColor(R.id.sw_countdown, skin.accent)
-        SabeeliWidgetKit.countdown(views, R.id.sw_countdown, dashboard.nextPrayerMillis)
+        SabeeliWidgetKit.countdown(views, R.id.sw_countdown, schedule.nextPrayerMillis)
 
-        // 2. 5 Prayers
-        for (r in listOf("fajr", "dhuhr", "asr", "maghrib", "isha")) {
+        // The five prayers
+        for (prayer in FIVE) {
             SabeeliWidgetKit.prayerCell(
-                views, r, timeFor(dashboard, r).replace(' ', '\u00A0'),
-                dashboard.activePrayer == r, skin, nameText = PrayerWidgetUpdater.localizedPrayerName(prefs, r)
+                views, prayer, timeFor(schedule, prayer).replace(' ', '\u00A0'),
+                schedule.activePrayer == prayer, skin, nameText = PrayerWidgetUpdater.localizedPrayerName(prefs, prayer)
             )
         }
 

@@ -13,7 +13,7 @@ public final class PrayerWidgetProviderKt {
      * 10,800,000 ms, and 5,400,000 ms elapsed gives 0.5. A zero or negative span returns 0 instead
      * of dividing. The result isn't clamped, so elapsed time past the span gives more than 1.
      */
-    static final float windowProgress(PrayerScheduleInfo info) {
+    static float windowProgress(PrayerScheduleInfo info) {
         long span = info.getNextPrayerMillis() - info.getPreviousPrayerMillis();
         return span > 0 ? (float) info.getElapsedMillis() / span : 0.0f;
     }
@@ -22,7 +22,7 @@ public final class PrayerWidgetProviderKt {
      * Keys are matched exactly and in lowercase. Unknown keys give "", and a null key throws
      * NullPointerException.
      */
-    static final String clockFor(PrayerScheduleInfo info, String prayer) {
+    static String clockFor(PrayerScheduleInfo info, String prayer) {
         switch (prayer) {
             case "fajr":    return info.getFajrRaw();
             case "sunrise": return info.getSunriseRaw();
@@ -37,7 +37,7 @@ public final class PrayerWidgetProviderKt {
     /**
      * Same keys and fallback as clockFor, but reads the formatted time getters.
      */
-    static final String timeFor(PrayerScheduleInfo info, String prayer) {
+    static String timeFor(PrayerScheduleInfo info, String prayer) {
         switch (prayer) {
             case "fajr":    return info.getFajrTime();
             case "sunrise": return info.getSunriseTime();
@@ -52,7 +52,7 @@ public final class PrayerWidgetProviderKt {
     /**
      * Always three entries in this order, with Ramadan at index 0. A missing count reads as -1.
      */
-    static final List<Occasion> occasions(SharedPreferences p, String lang) {
+    static List<Occasion> occasions(SharedPreferences p, String lang) {
         return CollectionsKt.listOf(
             new Occasion(PrayerWidgetUpdater.INSTANCE.localizedAction(lang, "ramadan"), SabeeliWidgetKit.INSTANCE.int_(p, "ramadan_days_left", -1)),
             new Occasion(PrayerWidgetUpdater.INSTANCE.localizedAction(lang, "eid_fitr"), SabeeliWidgetKit.INSTANCE.int_(p, "eid_fitr_days_left", -1)),
@@ -64,7 +64,7 @@ public final class PrayerWidgetProviderKt {
      * A negative count shows "-", 0 shows the localized "today", and anything else shows its
      * digits, e.g. 12 gives "12".
      */
-    static final String daysText(int days, String lang) {
+    static String daysText(int days, String lang) {
         if (days < 0) return "-";
         if (days == 0) return PrayerWidgetUpdater.INSTANCE.localizedAction(lang, "today");
         return String.valueOf(days);
@@ -96,7 +96,7 @@ public final class PrayerWidgetProviderKt {
         WuduWidgetProvider.class
     };
 
-    public static final Class<? extends SabeeliWidgetProvider>[] getSABEELI_WIDGET_PROVIDERS() {
+    public static Class<? extends SabeeliWidgetProvider>[] getSABEELI_WIDGET_PROVIDERS() {
         return SABEELI_WIDGET_PROVIDERS;
     }
 }

@@ -18,7 +18,7 @@ class PrayerWidgetUpdateReceiver : BroadcastReceiver() {
 
         // Also ensure the service is running if enabled
         try {
-            val flutterPrefs = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
+            val flutterPrefs = SabeeliWidgetKit.prefs(context)
             // live_banner_enabled wins when it is stored. The other key is read only as its
             // default, and true applies when neither is stored.
             val isPersistent = flutterPrefs.getBoolean("live_banner_enabled", 

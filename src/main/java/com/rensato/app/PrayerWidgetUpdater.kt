@@ -77,10 +77,10 @@ object PrayerWidgetUpdater {
     /** The bearing with its compass point, e.g. "136° SE". */
     fun localizedQiblaSummary(prefs: SharedPreferences, degrees: Int): String {
         val lang = lang(prefs)
-        val d = ((degrees % 360) + 360) % 360
-        val point = ((d + 22.5) / 45.0).toInt() % 8
+        val bearing = ((degrees % 360) + 360) % 360
+        val point = ((bearing + 22.5) / 45.0).toInt() % 8
         val points = if (lang == "ar") COMPASS_AR else COMPASS_EN
-        return "${localizedDigits(d, lang)}° ${points[point]}"
+        return "${localizedDigits(bearing, lang)}° ${points[point]}"
     }
 
     /** "n of 99" in the user's language and digits. */
@@ -123,16 +123,16 @@ object PrayerWidgetUpdater {
             hijri.timeInMillis = day.timeInMillis
             hijri.add(IslamicCalendar.DAY_OF_MONTH, hijriAdjustDays)
             val month = hijri.get(IslamicCalendar.MONTH)
-            val dom = hijri.get(IslamicCalendar.DAY_OF_MONTH)
+            val dayOfMonth = hijri.get(IslamicCalendar.DAY_OF_MONTH)
             val weekday = day.get(Calendar.DAY_OF_WEEK)
             val forbidden = month == IslamicCalendar.RAMADAN ||
-                (month == IslamicCalendar.SHAWWAL && dom == 1) ||
-                (month == IslamicCalendar.DHU_AL_HIJJAH && dom in 10..13)
+                (month == IslamicCalendar.SHAWWAL && dayOfMonth == 1) ||
+                (month == IslamicCalendar.DHU_AL_HIJJAH && dayOfMonth in 10..13)
             val title = when {
                 forbidden -> null
-                month == IslamicCalendar.DHU_AL_HIJJAH && dom == 9 -> "sunnah_arafah"
-                month == IslamicCalendar.MUHARRAM && dom == 10 -> "sunnah_ashura"
-                dom in 13..15 -> "sunnah_white_days"
+                month == IslamicCalendar.DHU_AL_HIJJAH && dayOfMonth == 9 -> "sunnah_arafah"
+                month == IslamicCalendar.MUHARRAM && dayOfMonth == 10 -> "sunnah_ashura"
+                dayOfMonth in 13..15 -> "sunnah_white_days"
                 weekday == Calendar.MONDAY -> "sunnah_monday"
                 weekday == Calendar.THURSDAY -> "sunnah_thursday"
                 else -> null

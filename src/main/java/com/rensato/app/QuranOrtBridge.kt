@@ -209,22 +209,22 @@ class QuranOrtBridge(messenger: BinaryMessenger) : MethodChannel.MethodCallHandl
     private fun runSync(samples: FloatArray): Map<String, Any?> {
         synchronized(lock) {
             val env = environment ?: throw IllegalStateException("ONNX environment not loaded")
-            val createdSession = session ?: throw IllegalStateException("ONNX session not loaded")
+            val loadedSession = session ?: throw IllegalStateException("ONNX session not loaded")
 
             // The audio is fed as a batch of one. For example, 16000 samples give an audio tensor
             // of shape [1, 16000] and a length tensor [16000] of shape [1].
             val shape = longArrayOf(1L, samples.size.toLong())
             // Both input tensors and the output set are closed by use once the result map is
             // built.
-            return OnnxTensor.createTensor(env, FloatBuffer.wrap(samples), shape).use { inputTensor ->
+            return OnnxTensor.createTensor(env, FloatBuffer.wrap(samples), shape).use { audioTensor ->
                 OnnxTensor.createTensor(
                     env,
                     LongBuffer.wrap(longArrayOf(samples.size.toLong())),
                     longArrayOf(1L),
                 ).use { lengthTensor ->
-                    createdSession.run(
+                    loadedSession.run(
                         mapOf(
-                            audioInputName to inputTensor,
+                            audioInputName to audioTensor,
                             lengthInputName to lengthTensor,
                         ),
                     ).use { outputs ->
@@ -239,8 +239,8 @@ class QuranOrtBridge(messenger: BinaryMessenger) : MethodChannel.MethodCallHandl
                                 // batch 0 is used; a two-level array is read as [time][vocab].
                                 if (logprobsValue.getOrNull(0) is Array<*>) {
                                     @Suppress("UNCHECKED_CAST")
-                                    val typed = logprobsValue as Array<Array<FloatArray>>
-                                    val sequence = typed[0]
+                                    val batches = logprobsValue as Array<Array<FloatArray>>
+                                    val sequence = batches[0]
                                     timeSteps = sequence.size
                                     // When there are no time steps, vocab is 0 and the result is
                                     // an empty array.
@@ -254,14 +254,14 @@ class QuranOrtBridge(messenger: BinaryMessenger) : MethodChannel.MethodCallHandl
                                     }
                                 } else {
                                     @Suppress("UNCHECKED_CAST")
-                                    val typed = logprobsValue as Array<FloatArray>
-                                    timeSteps = typed.size
+                                    val rows = logprobsValue as Array<FloatArray>
+                                    timeSteps = rows.size
                                     // The row width is taken from the first row, and every row
                                     // copies exactly that many floats.
-                                    vocab = if (timeSteps > 0) typed[0].size else 0
+                                    vocab = if (timeSteps > 0) rows[0].size else 0
                                     logprobs = FloatArray(timeSteps * vocab)
                                     for (t in 0 until timeSteps) {
-                                        typed[t].copyInto(logprobs, t * vocab, 0, vocab)
+                                        rows[t].copyInto(logprobs, t * vocab, 0, vocab)
                                     }
                                 }
                             }

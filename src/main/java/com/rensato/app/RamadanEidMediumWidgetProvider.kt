@@ -13,36 +13,35 @@ class RamadanEidMediumWidgetProvider : SabeeliWidgetProvider() {
 
         val lang = PrayerWidgetUpdater.lang(prefs)
         val occasions = occasions(prefs, lang)
-        // occasions must hold at least three entries, or indexing throws. Days below zero count as
-        // passed and are filtered out. On a tie, minByOrNull keeps the earlier one in list order.
-        val upcoming = listOf(occasions[0], occasions[1], occasions[2])
+        // Days below zero count as passed and are filtered out. On a tie, minByOrNull keeps the
+        // earlier one in list order.
+        val upcoming = occasions
             .filter { it.days >= 0 }
             .minByOrNull { it.days }
 
-        val days = PrayerWidgetUpdater.localizedAction(lang, "day_unit")
+        val dayUnit = PrayerWidgetUpdater.localizedAction(lang, "day_unit")
         views.setTextViewText(R.id.sw_eyebrow, PrayerWidgetUpdater.localizedAction(lang, "upcoming_occasions"))
 
         // Ramadan
         views.setTextViewText(R.id.sw_ramadan_days, daysText(occasions[0].days, lang))
-        views.setTextViewText(R.id.sw_ramadan_unit, days)
+        views.setTextViewText(R.id.sw_ramadan_unit, dayUnit)
         views.setTextViewText(R.id.sw_ramadan_label, occasions[0].label)
 
         // Eid al-Fitr
         views.setTextViewText(R.id.sw_fitr_days, daysText(occasions[1].days, lang))
-        views.setTextViewText(R.id.sw_fitr_unit, days)
+        views.setTextViewText(R.id.sw_fitr_unit, dayUnit)
         views.setTextViewText(R.id.sw_fitr_label, occasions[1].label)
 
         // Eid al-Adha
         views.setTextViewText(R.id.sw_adha_days, daysText(occasions[2].days, lang))
-        views.setTextViewText(R.id.sw_adha_unit, days)
+        views.setTextViewText(R.id.sw_adha_unit, dayUnit)
         views.setTextViewText(R.id.sw_adha_label, occasions[2].label)
 
-        val color = skin.accent
         // When every occasion has passed, upcoming is null and falls to else, so Ramadan is
         // highlighted. The match uses equals on the occasion values.
         views.setTextColor(
             when (upcoming) { occasions[1] -> R.id.sw_fitr_days; occasions[2] -> R.id.sw_adha_days; else -> R.id.sw_ramadan_days },
-            color
+            skin.accent
         )
 
         return views

@@ -6,8 +6,6 @@ import android.widget.RemoteViews;
 
 import java.util.List;
 
-import kotlin.collections.CollectionsKt;
-
 /**
  * Shows only the nearest upcoming occasion among Ramadan, Eid al-Fitr and Eid al-Adha, with its
  * day count in the accent colour.
@@ -21,12 +19,11 @@ public class RamadanEidSmallWidgetProvider extends SabeeliWidgetProvider {
         RemoteViews views = SabeeliWidgetKit.INSTANCE.views(context, R.layout.ramadan_eid_small, theme, "tasbih://ramadan");
 
         String lang = PrayerWidgetUpdater.INSTANCE.lang(preferences);
-        List<Occasion> upcoming = PrayerWidgetProviderKt.occasions(preferences, lang);
+        List<Occasion> occasions = PrayerWidgetProviderKt.occasions(preferences, lang);
 
         // Nearest occasion that has not passed yet; the first one wins a tie.
         Occasion next = null;
-        // occasions() always returns three entries, so indexes 0 to 2 are in range.
-        for (Occasion candidate : CollectionsKt.listOf(upcoming.get(0), upcoming.get(1), upcoming.get(2))) {
+        for (Occasion candidate : occasions) {
             if (candidate.getDays() >= 0 && (next == null || candidate.getDays() < next.getDays())) {
                 next = candidate;
             }
@@ -34,7 +31,7 @@ public class RamadanEidSmallWidgetProvider extends SabeeliWidgetProvider {
 
         // When every count is negative, this falls back to Ramadan, which then shows "-".
         if (next == null) {
-            next = upcoming.get(0);
+            next = occasions.get(0);
         }
 
         views.setTextViewText(R.id.sw_eyebrow, PrayerWidgetUpdater.INSTANCE.localizedAction(lang, "upcoming_occasion"));

@@ -15,13 +15,13 @@ public final class RoyalBeadsTasbihWidgetProvider extends BaseExtendedCanvasProv
     }
 
     @Override
-    public void bindActions(Context context, RemoteViews views, int base) {
+    public void bindActions(Context context, RemoteViews views, int appWidgetId) {
         // Offsets 5001 and 5501 keep these request codes apart from the Quran-dua widgets'
-        // 3001/3501 and 4001/4501 built on the same base.
+        // 3001/3501 and 4001/4501 on the same widget id.
         views.setOnClickPendingIntent(R.id.widget_tap_primary,
-            SabeeliExtendedWidgetActions.INSTANCE.broadcast(context, RoyalBeadsTasbihWidgetProvider.class, "com.rensato.app.ACTION_EXT_TASBIH_TAP", base + 5001));
+            SabeeliExtendedWidgetActions.INSTANCE.broadcast(context, RoyalBeadsTasbihWidgetProvider.class, SabeeliExtendedWidgetActions.ACTION_TASBIH_TAP, appWidgetId + 5001));
         views.setOnClickPendingIntent(R.id.widget_tap_secondary,
-            SabeeliExtendedWidgetActions.INSTANCE.broadcast(context, RoyalBeadsTasbihWidgetProvider.class, "com.rensato.app.ACTION_EXT_TASBIH_RESET", base + 5501));
+            SabeeliExtendedWidgetActions.INSTANCE.broadcast(context, RoyalBeadsTasbihWidgetProvider.class, SabeeliExtendedWidgetActions.ACTION_TASBIH_RESET, appWidgetId + 5501));
     }
 
     @Override

@@ -12,13 +12,13 @@ public final class RoyalQuranDuaMediumWidgetProvider extends BaseExtendedCanvasP
     }
 
     @Override
-    public void bindActions(Context context, RemoteViews views, int base) {
+    public void bindActions(Context context, RemoteViews views, int appWidgetId) {
         // Offsets 4001/4501 differ from the small variant's 3001/3501, so both sizes get distinct
         // request codes for the same next/prev actions.
         views.setOnClickPendingIntent(R.id.widget_tap_primary,
-            SabeeliExtendedWidgetActions.INSTANCE.broadcast(context, RoyalQuranDuaMediumWidgetProvider.class, "com.rensato.app.ACTION_EXT_AYAH_NEXT", base + 4001));
+            SabeeliExtendedWidgetActions.INSTANCE.broadcast(context, RoyalQuranDuaMediumWidgetProvider.class, SabeeliExtendedWidgetActions.ACTION_AYAH_NEXT, appWidgetId + 4001));
         views.setOnClickPendingIntent(R.id.widget_tap_secondary,
-            SabeeliExtendedWidgetActions.INSTANCE.broadcast(context, RoyalQuranDuaMediumWidgetProvider.class, "com.rensato.app.ACTION_EXT_AYAH_PREV", base + 4501));
+            SabeeliExtendedWidgetActions.INSTANCE.broadcast(context, RoyalQuranDuaMediumWidgetProvider.class, SabeeliExtendedWidgetActions.ACTION_AYAH_PREV, appWidgetId + 4501));
     }
 
     @Override

@@ -12,13 +12,13 @@ public final class RoyalQuranDuaSmallWidgetProvider extends BaseExtendedCanvasPr
     }
 
     @Override
-    public void bindActions(Context context, RemoteViews views, int base) {
+    public void bindActions(Context context, RemoteViews views, int appWidgetId) {
         // Offsets 3001/3501 differ from the medium variant's 4001/4501, keeping request codes
         // distinct even though the actions match.
         views.setOnClickPendingIntent(R.id.widget_tap_primary,
-            SabeeliExtendedWidgetActions.INSTANCE.broadcast(context, RoyalQuranDuaSmallWidgetProvider.class, "com.rensato.app.ACTION_EXT_AYAH_NEXT", base + 3001));
+            SabeeliExtendedWidgetActions.INSTANCE.broadcast(context, RoyalQuranDuaSmallWidgetProvider.class, SabeeliExtendedWidgetActions.ACTION_AYAH_NEXT, appWidgetId + 3001));
         views.setOnClickPendingIntent(R.id.widget_tap_secondary,
-            SabeeliExtendedWidgetActions.INSTANCE.broadcast(context, RoyalQuranDuaSmallWidgetProvider.class, "com.rensato.app.ACTION_EXT_AYAH_PREV", base + 3501));
+            SabeeliExtendedWidgetActions.INSTANCE.broadcast(context, RoyalQuranDuaSmallWidgetProvider.class, SabeeliExtendedWidgetActions.ACTION_AYAH_PREV, appWidgetId + 3501));
     }
 
     @Override

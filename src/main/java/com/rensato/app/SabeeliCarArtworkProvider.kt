@@ -25,7 +25,6 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 
 import java.io.File
-import java.util.regex.Pattern
 
 /**
  * Serves generated PNG artwork for the car UI:
@@ -82,11 +81,10 @@ class SabeeliCarArtworkProvider : ContentProvider() {
         val segments = uri.pathSegments
         if (segments.size < 2) return null
         // The kind is cleaned as the key is below, so the file stays in the cache folder.
-        val kind = Pattern.compile("[^a-zA-Z0-9_-]").matcher(segments[0]).replaceAll("_") // "badge" | "tab" | "icon"
-        val key = segments[1]
+        val kind = segments[0].replace(Regex("[^a-zA-Z0-9_-]"), "_") // "badge" | "tab" | "icon"
         // Each character outside letters, digits, underscore and hyphen becomes "_", so "night
         // adhkar" turns into "night_adhkar" both in the file name and in the drawable lookup.
-        val safeKey = Pattern.compile("[^a-zA-Z0-9_-]").matcher(key).replaceAll("_")
+        val safeKey = segments[1].replace(Regex("[^a-zA-Z0-9_-]"), "_")
         val dir = File(ctx.cacheDir, "car_artwork_v1").apply { mkdirs() }
         val file = File(dir, "${kind}_$safeKey.png")
         // A zero-length file is treated as missing, so an earlier write that left an empty file

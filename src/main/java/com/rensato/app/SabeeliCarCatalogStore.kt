@@ -16,10 +16,7 @@ import android.util.Log
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
-import java.util.ArrayList
-import java.util.LinkedHashSet
 import java.util.Locale
-import java.util.regex.Pattern
 
 /**
  * Process-wide singleton, so every caller shares cachedCatalog and the same preference files.
@@ -161,15 +158,15 @@ object SabeeliCarCatalogStore {
             Triple(112, "الإخلاص", "Al-Ikhlas"),
             Triple(113, "الفلق", "Al-Falaq"),
             Triple(114, "الناس", "An-Nas")
-        ).map { item ->
+        ).map { (number, arabicName, englishName) ->
             CarTrackItem(
-                mediaId = "quran:surah:${item.first}",
-                number = item.first,
-                arabicName = item.second,
-                englishName = item.third,
+                mediaId = "quran:surah:$number",
+                number = number,
+                arabicName = arabicName,
+                englishName = englishName,
                 subtitle = reciter.name,
                 album = labels.albumQuran,
-                streamUrl = String.format(Locale.US, "https://server8.mp3quran.net/afs/%03d.mp3", item.first),
+                streamUrl = String.format(Locale.US, "https://server8.mp3quran.net/afs/%03d.mp3", number),
                 fallbackUrl = "",
                 artworkUrl = "",
                 localPath = "",
@@ -179,13 +176,13 @@ object SabeeliCarCatalogStore {
                 positionMs = 0L,
                 progress = 0.0,
                 category = "quran",
-                title = if (isAr) "${item.first}. سورة ${item.second}" else "${item.first}. Surah ${item.third}"
+                title = if (isAr) "$number. سورة $arabicName" else "$number. Surah $englishName"
             )
         }
         // Two fixed adhkar tracks with known lengths: 19 min 8 s gives 1,148,000 ms and 21 min 39
         // s gives 1,299,000 ms. Both go into the catalog's adhkar list below. Their mediaIds
         // contain ":morning:" and ":evening:", which searchTracks filters on.
-        val adhkarMorning = listOf(
+        val adhkar = listOf(
             CarTrackItem(
                 mediaId = "adhkar:morning:alafasy",
                 number = null,
@@ -273,7 +270,7 @@ object SabeeliCarCatalogStore {
         // Every featured number has a matching entry in the surahs list above, so lookups by
         // number from this list always find a track.
         val featuredSurahs = listOf(1, 2, 18, 19, 36, 55, 56, 67, 112, 113, 114)
-        // resume and smartDrive reuse the same item objects: index 0 of adhkarMorning is the
+        // resume and smartDrive reuse the same item objects: index 0 of adhkar is the
         // morning track, surahs[0] is surah 1, surahs[2] is surah 18 and radio[0] is the first
         // live stream. Ruqyah, tafsir, podcasts, audiobooks, mutun and downloads start empty, so
         // searches and queues over them return nothing until a real catalog is saved.
@@ -285,15 +282,15 @@ object SabeeliCarCatalogStore {
             reciters = reciters,
             featuredSurahs = featuredSurahs,
             surahs = surahs,
-            adhkar = adhkarMorning,
+            adhkar = adhkar,
             ruqyah = emptyList(),
             radio = radio,
             tafsirScholars = emptyList(),
             podcasts = emptyList(),
             audiobooks = emptyList(),
             mutun = emptyList(),
-            resume = listOf(adhkarMorning[0], surahs[0]),
-            smartDrive = listOf(adhkarMorning[0], surahs[2], radio[0]),
+            resume = listOf(adhkar[0], surahs[0]),
+            smartDrive = listOf(adhkar[0], surahs[2], radio[0]),
             downloads = emptyList()
         )
     }
@@ -310,10 +307,9 @@ object SabeeliCarCatalogStore {
             // Files of 16 bytes or fewer are treated as absent and never parsed; they go straight
             // to the fallback.
             if (file.exists() && file.length() > 16L) {
-                val text = file.readText(Charsets.UTF_8)
                 // JSONObject throws on malformed text. The cache is set only after parsing
                 // succeeds, so a bad file never leaves a half-built catalog behind.
-                val parsed = parseCatalog(JSONObject(text))
+                val parsed = parseCatalog(JSONObject(file.readText(Charsets.UTF_8)))
                 cachedCatalog = parsed
                 return parsed
             }
@@ -336,8 +332,7 @@ object SabeeliCarCatalogStore {
     fun save(context: Context, json: String) {
         if (json.isBlank()) return
         try {
-            val parsed = parseCatalog(JSONObject(json))
-            cachedCatalog = parsed
+            cachedCatalog = parseCatalog(JSONObject(json))
             val target = catalogFile(context)
             // The full text is written to a temporary file first and then renamed over the target,
             // so the target is replaced in one step when the rename succeeds.
@@ -501,11 +496,10 @@ object SabeeliCarCatalogStore {
      */
     private fun parseReciter(obj: JSONObject): CarReciter {
         val id = obj.optInt("id", 118)
-        val name = obj.optString("name", "Mishary Rashid Alafasy")
         return CarReciter(
             id = id,
             mediaId = obj.optString("mediaId", "quran:select_reciter:$id"),
-            name = name,
+            name = obj.optString("name", "Mishary Rashid Alafasy"),
             moshafId = obj.optInt("moshafId", 1),
             moshafName = obj.optString("moshafName", "Hafs 'an 'Asim"),
             serverUrl = obj.optString("serverUrl", "https://server8.mp3quran.net/afs/"),
@@ -574,10 +568,6 @@ object SabeeliCarCatalogStore {
         val list = ArrayList<CarJuzEntry>()
         for (i in 0 until arr.length()) {
             val obj = arr.optJSONObject(i) ?: continue
-            // Non-numeric items in surahNumbers become 0 through optInt.
-            val nums = obj.optJSONArray("surahNumbers")?.let { sarr ->
-                (0 until sarr.length()).map { sarr.optInt(it) }
-            } ?: emptyList()
             list.add(
                 CarJuzEntry(
                     juzNumber = obj.optInt("juzNumber", i + 1),
@@ -585,7 +575,10 @@ object SabeeliCarCatalogStore {
                     title = obj.optString("title", "Juz ${i + 1}"),
                     subtitle = obj.optString("subtitle", ""),
                     startSurahNumber = obj.optInt("startSurahNumber", 1),
-                    surahNumbers = nums
+                    // Non-numeric items in surahNumbers become 0 through optInt.
+                    surahNumbers = obj.optJSONArray("surahNumbers")?.let { numbers ->
+                        (0 until numbers.length()).map { numbers.optInt(it) }
+                    } ?: emptyList()
                 )
             )
         }
@@ -874,9 +867,9 @@ object SabeeliCarCatalogStore {
         // The regex takes a juz keyword, optional spaces and one or two digits, so "juz 5", "juz5"
         // and "para 30" all give their number. The number is looked up in juzList, and that juz's
         // starting surah is added.
-        val juzMatch = juzRegex.find(q)?.groupValues?.get(1)?.toIntOrNull()
-        if (juzMatch != null) {
-            val juzEntry = catalog.juzList.find { it.juzNumber == juzMatch }
+        val juzNumber = juzRegex.find(q)?.groupValues?.get(1)?.toIntOrNull()
+        if (juzNumber != null) {
+            val juzEntry = catalog.juzList.find { it.juzNumber == juzNumber }
             if (juzEntry != null) {
                 catalog.surahs.find { it.number == juzEntry.startSurahNumber }?.let { addIfNew(it) }
             }
@@ -953,11 +946,11 @@ object SabeeliCarCatalogStore {
     private fun normalizeQuery(text: String): String {
         return text
             .lowercase(Locale.ROOT)
-            .replace(Pattern.compile("[\\u064B-\\u065F\\u0670]").toRegex(), "")
+            .replace(Regex("[\\u064B-\\u065F\\u0670]"), "")
             .replace('أ', 'ا').replace('إ', 'ا').replace('آ', 'ا')
             .replace('ة', 'ه').replace('ى', 'ي')
             .replace("'", "").replace("-", " ")
-            .replace(Pattern.compile("\\s+").toRegex(), " ")
+            .replace(Regex("\\s+"), " ")
             .trim()
     }
 
@@ -967,20 +960,19 @@ object SabeeliCarCatalogStore {
      * matches the field "al mulk".
      */
     private fun matchesQuery(item: CarTrackItem, query: String): Boolean {
-        val candidates = listOf(
+        return listOf(
             item.title,
             item.arabicName,
             item.englishName,
             item.subtitle
-        )
-        return candidates.any { field ->
-            val nf = normalizeQuery(field)
+        ).any { field ->
+            val normalized = normalizeQuery(field)
             // && binds tighter than ||, so the leading-article branch is tried even when the field
             // is empty; an empty core then fails the length check. The regex strips a leading
             // "al", "an", "ar" and similar with an optional space or hyphen, so "al kahf" gives
             // the core "kahf" and a query like "play kahf now" matches it.
-            nf.isNotEmpty() && (nf.contains(query) || (nf.length >= 3 && query.contains(nf))) ||
-                nf.replace(Pattern.compile("^a[lnrstz][ -]?").toRegex(), "").let { core ->
+            normalized.isNotEmpty() && (normalized.contains(query) || (normalized.length >= 3 && query.contains(normalized))) ||
+                normalized.replace(Regex("^a[lnrstz][ -]?"), "").let { core ->
                     core.length >= 3 && (core.contains(query) || query.contains(core))
                 }
         }
@@ -1012,14 +1004,10 @@ object SabeeliCarCatalogStore {
             track.mediaId.startsWith("radio:") -> catalog.radio
             track.mediaId.startsWith("podcast:") -> catalog.podcasts.ifEmpty { listOf(track) }
             track.mediaId.startsWith("mutun:") -> catalog.mutun.ifEmpty { listOf(track) }
-            track.mediaId.startsWith("audiobook:") -> {
-                val book = catalog.audiobooks.find { b -> b.chapters.any { it.mediaId == track.mediaId } }
-                book?.chapters ?: listOf(track)
-            }
-            track.mediaId.startsWith("tafsir:") -> {
-                val scholar = catalog.tafsirScholars.find { s -> s.surahs.any { it.mediaId == track.mediaId } }
-                scholar?.surahs ?: listOf(track)
-            }
+            track.mediaId.startsWith("audiobook:") ->
+                catalog.audiobooks.find { b -> b.chapters.any { it.mediaId == track.mediaId } }?.chapters ?: listOf(track)
+            track.mediaId.startsWith("tafsir:") ->
+                catalog.tafsirScholars.find { s -> s.surahs.any { it.mediaId == track.mediaId } }?.surahs ?: listOf(track)
             else -> listOf(track)
         }
     }

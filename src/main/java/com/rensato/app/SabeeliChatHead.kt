@@ -103,7 +103,7 @@ object SabeeliChatHead {
 
     fun nextTapMoment(context: Context): ChatHeadMoment? {
         val now = System.currentTimeMillis()
-        val nextShared = loadMoments(context).filter { m ->
+        val scheduledInWindow = loadMoments(context).filter { m ->
             when {
                 // Pre-adhan moments are eligible from 5 minutes before to 15 minutes after their
                 // time.
@@ -126,7 +126,7 @@ object SabeeliChatHead {
         }
         // Tap moments come first, so on a route/title/body clash the tap copy wins over the
         // scheduled one.
-        val pool = (loadTapMoments(context) + nextShared).distinctBy { "${it.route}|${it.title}|${it.body}" }
+        val pool = (loadTapMoments(context) + scheduledInWindow).distinctBy { "${it.route}|${it.title}|${it.body}" }
         if (pool.isEmpty()) return null
         val prefs = prefs(context)
         val idx = prefs.getInt(KEY_TAP_INDEX, 0)
@@ -180,18 +180,18 @@ object SabeeliChatHead {
             ChatHeadOverlay.setAlwaysVisible(true, autoHideSeconds.coerceIn(5, 120))
             // This advances the tap rotation index as a side effect. The fallback is the first
             // moment in caller order, not time order.
-            val head = nextTapMoment(app) ?: moments.firstOrNull()
+            val headMoment = nextTapMoment(app) ?: moments.firstOrNull()
             if (ChatHeadOverlay.isShowing) {
                 ChatHeadOverlay.syncLiveConfig(
                     rtl = rtl,
                     autoHideSeconds = autoHideSeconds.coerceIn(5, 120),
-                    moment = head,
+                    moment = headMoment,
                     appInForeground = isAppInForeground,
                 )
-            } else if ((!wasAlwaysVisible || !isAppInForeground) && head != null) {
+            } else if ((!wasAlwaysVisible || !isAppInForeground) && headMoment != null) {
                 ChatHeadOverlay.show(
                     context = app,
-                    moment = head,
+                    moment = headMoment,
                     rtl = rtl,
                     autoHideSeconds = autoHideSeconds(app),
                     alwaysVisible = true,

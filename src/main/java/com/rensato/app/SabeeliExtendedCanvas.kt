@@ -252,10 +252,10 @@ object SabeeliExtendedCanvas {
             c.drawLine(cx + (cos(a) * r * 0.84).toFloat(), cy + (sin(a) * r * 0.84).toFloat(), cx + (cos(a) * r * 0.95).toFloat(), cy + (sin(a) * r * 0.95).toFloat(), tick)
         }
         val cal = Calendar.getInstance()
-        val min = cal.get(Calendar.MINUTE) / 60.0
+        val minuteFraction = cal.get(Calendar.MINUTE) / 60.0
         // Minus π/2 puts zero at the top; canvas y grows downward, so angles run clockwise.
-        val hourA = 2 * PI * (cal.get(Calendar.HOUR) + min) / 12 - PI / 2
-        val minA = 2 * PI * min - PI / 2
+        val hourA = 2 * PI * (cal.get(Calendar.HOUR) + minuteFraction) / 12 - PI / 2
+        val minA = 2 * PI * minuteFraction - PI / 2
         c.drawLine(cx, cy, cx + (cos(hourA) * r * 0.5).toFloat(), cy + (sin(hourA) * r * 0.5).toFloat(), paint(theme.ink, Paint.Style.STROKE, dp(3f)))
         c.drawLine(cx, cy, cx + (cos(minA) * r * 0.74).toFloat(), cy + (sin(minA) * r * 0.74).toFloat(), paint(theme.accent, Paint.Style.STROKE, dp(2f)))
         c.drawCircle(cx, cy, dp(3.5f), paint(theme.accent))
@@ -454,20 +454,20 @@ object SabeeliExtendedCanvas {
 
     /** Live banner from SabeeliLiveBannerCanvas' pieces: card, progress jewel, countdown pill and progress track. */
     fun athanLiveBanner(ctx: Context, prefs: SharedPreferences, info: PrayerScheduleInfo): Bitmap {
-        val pal = SabeeliLiveBannerCanvas.palette(SabeeliLiveBannerCanvas.StyleId.SANCTUARY_GLASS)
-        val f = Face(ctx, prefs, WIDE, SHORT, Theme(pal.bgTop, pal.accent, pal.primaryInk))
+        val palette = SabeeliLiveBannerCanvas.palette(SabeeliLiveBannerCanvas.StyleId.SANCTUARY_GLASS)
+        val f = Face(ctx, prefs, WIDE, SHORT, Theme(palette.bgTop, palette.accent, palette.primaryInk))
         val p = progress(info)
-        f.art(SabeeliLiveBannerCanvas.cardBackground(ctx, pal, SHORT, 22f), RectF(0f, 0f, f.w, f.h))
+        f.art(SabeeliLiveBannerCanvas.cardBackground(ctx, palette, SHORT, 22f), RectF(0f, 0f, f.w, f.h))
         val ring = f.dp(56f); val ringL = if (f.rtl) f.w - f.dp(18f) - ring else f.dp(18f)
-        f.art(SabeeliLiveBannerCanvas.jewelryRing(ctx, pal, p), RectF(ringL, f.dp(34f), ringL + ring, f.dp(34f) + ring))
+        f.art(SabeeliLiveBannerCanvas.jewelryRing(ctx, palette, p), RectF(ringL, f.dp(34f), ringL + ring, f.dp(34f) + ring))
         val x = f.sx(88f)
-        f.text(f.action("next_prayer_header"), x, f.dp(44f), 10.5f, pal.secondaryInk, f.startAlign, maxW = f.w * 0.4f)
-        f.text(info.nextPrayerName, x, f.dp(72f), 22f, pal.primaryInk, f.startAlign, maxW = f.w * 0.4f)
-        f.text(nextTime(prefs, info), x, f.dp(94f), 13f, pal.accent, f.startAlign, maxW = f.w * 0.4f)
+        f.text(f.action("next_prayer_header"), x, f.dp(44f), 10.5f, palette.secondaryInk, f.startAlign, maxW = f.w * 0.4f)
+        f.text(info.nextPrayerName, x, f.dp(72f), 22f, palette.primaryInk, f.startAlign, maxW = f.w * 0.4f)
+        f.text(nextTime(prefs, info), x, f.dp(94f), 13f, palette.accent, f.startAlign, maxW = f.w * 0.4f)
         val pillW = f.dp(96f); val pillL = if (f.rtl) f.dp(16f) else f.w - f.dp(16f) - pillW
-        f.art(SabeeliLiveBannerCanvas.pillBackground(ctx, pal.pillFill, pal.border), RectF(pillL, f.dp(50f), pillL + pillW, f.dp(68f)))
-        f.text("-${info.countdownShort}", pillL + pillW / 2f, f.dp(63f), 11f, pal.primaryInk, maxW = pillW)
-        f.art(SabeeliLiveBannerCanvas.progressTrack(ctx, pal, p, f.rtl), RectF(f.dp(18f), f.h - f.dp(30f), f.w - f.dp(18f), f.h - f.dp(26f)))
+        f.art(SabeeliLiveBannerCanvas.pillBackground(ctx, palette.pillFill, palette.border), RectF(pillL, f.dp(50f), pillL + pillW, f.dp(68f)))
+        f.text("-${info.countdownShort}", pillL + pillW / 2f, f.dp(63f), 11f, palette.primaryInk, maxW = pillW)
+        f.art(SabeeliLiveBannerCanvas.progressTrack(ctx, palette, p, f.rtl), RectF(f.dp(18f), f.h - f.dp(30f), f.w - f.dp(18f), f.h - f.dp(26f)))
         return f.bmp
     }
 
@@ -573,9 +573,9 @@ object SabeeliExtendedCanvas {
         val hex = polygon(cx, cy, r, 6, -90.0)
         f.c.drawPath(hex, paint(alpha(f.theme.accent, 26)))
         f.c.drawPath(hex, paint(f.theme.accent, Paint.Style.STROKE, f.dp(1.8f)))
-        val k = r * 0.3f
-        f.c.drawRect(cx - k, cy - k, cx + k, cy + k, paint(Color.BLACK))
-        f.c.drawRect(cx - k, cy - k * 0.45f, cx + k, cy - k * 0.2f, paint(f.theme.accent))
+        val kaabaHalf = r * 0.3f
+        f.c.drawRect(cx - kaabaHalf, cy - kaabaHalf, cx + kaabaHalf, cy + kaabaHalf, paint(Color.BLACK))
+        f.c.drawRect(cx - kaabaHalf, cy - kaabaHalf * 0.45f, cx + kaabaHalf, cy - kaabaHalf * 0.2f, paint(f.theme.accent))
         f.clock(cx, cy, r * 0.9f)
         f.nextLine(info)
         return f.bmp

@@ -66,7 +66,7 @@ public final class SabeeliExtendedProvidersKt {
      * Returns the shared array itself, not a copy, so writing into it changes what every later
      * caller sees.
      */
-    public static final Class<? extends AppWidgetProvider>[] getSABEELI_EXTENDED_PROVIDERS() {
+    public static Class<? extends AppWidgetProvider>[] getSABEELI_EXTENDED_PROVIDERS() {
         return SABEELI_EXTENDED_PROVIDERS;
     }
 }

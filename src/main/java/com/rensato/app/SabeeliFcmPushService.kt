@@ -67,7 +67,7 @@ class SabeeliFcmPushService : FirebaseMessagingService() {
             // Always show a system notification with content-intent wired to nav JSON.
             val intent = Intent(this, MainActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                putExtra("notification_route", navJson.toString())
+                putExtra(MainActivity.EXTRA_NOTIFICATION_ROUTE, navJson.toString())
             }
             // With a uuid, the hash is masked non-negative and reduced mod 100000, so a hash of -5
             // gives 2147483643, then 83643. The same uuid keeps the same id, so a repeat push

@@ -19,7 +19,7 @@ import java.util.Calendar
 /**
  * Unknown keys give an empty string, not an exception.
  */
-internal fun clock(info: PrayerScheduleInfo, k: String): String = when (k) {
+internal fun clock(info: PrayerScheduleInfo, key: String): String = when (key) {
     "fajr" -> info.fajrRaw
     "sunrise" -> info.sunriseRaw
     "dhuhr" -> info.dhuhrRaw
@@ -29,7 +29,7 @@ internal fun clock(info: PrayerScheduleInfo, k: String): String = when (k) {
     else -> ""
 }
 
-internal fun timeWithPeriod(info: PrayerScheduleInfo, k: String): String = when (k) {
+internal fun timeWithPeriod(info: PrayerScheduleInfo, key: String): String = when (key) {
     "fajr" -> info.fajrTime
     "sunrise" -> info.sunriseTime
     "dhuhr" -> info.dhuhrTime
@@ -42,8 +42,8 @@ internal fun timeWithPeriod(info: PrayerScheduleInfo, k: String): String = when 
 /**
  * Shows "--:--" until a 24-hour time has been stored for the key.
  */
-internal fun clock24(prefs: SharedPreferences, k: String): String =
-    SabeeliWidgetKit.string(prefs, "${k}_time_24", "--:--")
+internal fun clock24(prefs: SharedPreferences, key: String): String =
+    SabeeliWidgetKit.string(prefs, "${key}_time_24", "--:--")
 
 internal val FIVE = listOf("fajr", "dhuhr", "asr", "maghrib", "isha") // obligatory prayers
 internal val SIX = listOf("fajr", "sunrise", "dhuhr", "asr", "maghrib", "isha") // with sunrise
@@ -57,26 +57,26 @@ internal fun todayMillis(prefs: SharedPreferences, keys: List<String>): List<Lon
 /**
  * Calls ImageView.setColorFilter(int) by method name, as RemoteViews requires.
  */
-internal fun tintIcon(v: RemoteViews, id: Int, color: Int) =
-    v.setInt(id, "setColorFilter", color)
+internal fun tintIcon(views: RemoteViews, id: Int, color: Int) =
+    views.setInt(id, "setColorFilter", color)
 
 internal fun athanHeader(
-    v: RemoteViews,
-    ctx: Context,
+    views: RemoteViews,
+    context: Context,
     prefs: SharedPreferences,
     info: PrayerScheduleInfo,
     ringDp: Float = 48f
 ) {
     val lang = PrayerWidgetUpdater.lang(prefs)
-    v.setTextViewText(R.id.sw_next_label, PrayerWidgetUpdater.localizedAction(lang, "next_prayer_header"))
-    v.setTextViewText(R.id.sw_next_name, info.nextPrayerName)
+    views.setTextViewText(R.id.sw_next_label, PrayerWidgetUpdater.localizedAction(lang, "next_prayer_header"))
+    views.setTextViewText(R.id.sw_next_name, info.nextPrayerName)
     // The time shown is the 24-hour value stored under the active prayer's key.
-    v.setTextViewText(R.id.sw_next_time, clock24(prefs, info.activePrayer))
-    SabeeliWidgetKit.countdown(v, R.id.sw_countdown, info.nextPrayerMillis)
-    v.setImageViewBitmap(
+    views.setTextViewText(R.id.sw_next_time, clock24(prefs, info.activePrayer))
+    SabeeliWidgetKit.countdown(views, R.id.sw_countdown, info.nextPrayerMillis)
+    views.setImageViewBitmap(
         R.id.sw_ring_img,
         SabeeliWidgetCanvas.ringBitmap(
-            ctx, ringDp, progressFraction(info), info.iconResId,
+            context, ringDp, progressFraction(info), info.iconResId,
             Color.argb(90, 255, 255, 255), Color.WHITE, Color.WHITE
         )
     )

@@ -38,8 +38,7 @@ class SabeeliGateMonitorService : Service() {
    */
   private val pollRunnable = object : Runnable {
     override fun run() {
-      val active = SabeeliGateManager.isShieldActive(this@SabeeliGateMonitorService)
-      if (!active || !SabeeliGateManager.hasUsageStatsPermission(this@SabeeliGateMonitorService)) {
+      if (!SabeeliGateManager.isShieldActive(this@SabeeliGateMonitorService) || !SabeeliGateManager.hasUsageStatsPermission(this@SabeeliGateMonitorService)) {
         SabeeliGateManager.dismissOverlay()
         isRunning = false
         stopForeground(STOP_FOREGROUND_REMOVE)
@@ -93,14 +92,13 @@ class SabeeliGateMonitorService : Service() {
     // staying up.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || !stopNow) {
       createChannel()
-      val notification = buildNotification()
       // The special-use type exists only from API 34. Earlier versions pass 0.
       val fgsType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
       } else {
         0
       }
-      ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, fgsType)
+      ServiceCompat.startForeground(this, NOTIFICATION_ID, buildNotification(), fgsType)
     }
 
     if (stopNow) {
@@ -125,7 +123,7 @@ class SabeeliGateMonitorService : Service() {
 
   // ── notification ─────────────────────────────────────────────────────────
 
-  private fun buildNotification(): android.app.Notification {
+  private fun buildNotification(): Notification {
     val openIntent =
       Intent(Intent.ACTION_VIEW, Uri.parse("sabeeli://commute")).apply {
         setPackage(packageName)

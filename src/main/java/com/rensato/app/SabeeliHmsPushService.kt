@@ -27,11 +27,11 @@ class SabeeliHmsPushService : HmsMessageService() {
         message ?: return
 
         try {
-            val dataOfMap = message.dataOfMap ?: emptyMap<String, String>()
+            val data = message.dataOfMap ?: emptyMap<String, String>()
             // Notification-payload fields take precedence over the data map; if neither is present
             // the value is "".
-            val title = (message.notification?.title) ?: dataOfMap["title"] ?: ""
-            val body = (message.notification?.body) ?: dataOfMap["body"] ?: ""
+            val title = message.notification?.title ?: data["title"] ?: ""
+            val body = message.notification?.body ?: data["body"] ?: ""
 
             // A message with neither a title nor a body posts nothing.
             if (title.isBlank() && body.isBlank()) {
@@ -45,13 +45,13 @@ class SabeeliHmsPushService : HmsMessageService() {
                 // The channel is created only once. After it exists, its importance cannot be
                 // changed by creating it again.
                 if (notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
-                    val channelName: String = getString(R.string.app_name)
-                    val channel: NotificationChannel = NotificationChannel(
-                        CHANNEL_ID,
-                        channelName,
-                        NotificationManager.IMPORTANCE_HIGH
+                    notificationManager.createNotificationChannel(
+                        NotificationChannel(
+                            CHANNEL_ID,
+                            getString(R.string.app_name),
+                            NotificationManager.IMPORTANCE_HIGH
+                        )
                     )
-                    notificationManager.createNotificationChannel(channel)
                 }
             }
 
@@ -59,23 +59,23 @@ class SabeeliHmsPushService : HmsMessageService() {
             val routeJsonBuilder = StringBuilder()
             // Only null falls through to the next key. A blank "route" stops the chain and selects
             // the JSON branch, even if "action_target" is set.
-            val actionRoute = dataOfMap["route"] ?: dataOfMap["action_target"] ?: dataOfMap["deep_link"]
+            val actionRoute = data["route"] ?: data["action_target"] ?: data["deep_link"]
             if (!actionRoute.isNullOrBlank()) {
                 routeJsonBuilder.append(actionRoute.trim().toString())
             } else {
                 val jsonObj = JSONObject()
-                jsonObj.put("type", dataOfMap["type"].orEmpty().let { if (it.isBlank()) "announcement" else it })
-                if (!title.isBlank()) jsonObj.put("title", title)
-                if (!body.isBlank()) jsonObj.put("body", body)
+                jsonObj.put("type", data["type"].orEmpty().let { if (it.isBlank()) "announcement" else it })
+                if (title.isNotBlank()) jsonObj.put("title", title)
+                if (body.isNotBlank()) jsonObj.put("body", body)
                 
-                val idVal = dataOfMap["uuid"]
-                if (!idVal.isNullOrBlank()) jsonObj.put("uuid", idVal)
+                val uuid = data["uuid"]
+                if (!uuid.isNullOrBlank()) jsonObj.put("uuid", uuid)
                 
                 // Allow custom keys inside deep link
-                for ((key, value) in dataOfMap) {
+                for ((key, value) in data) {
                     // Extra data keys never overwrite type, title, body or uuid once they are set,
                     // and blank values are dropped.
-                    if (!jsonObj.has(key) && !value.isBlank()) {
+                    if (!jsonObj.has(key) && value.isNotBlank()) {
                         jsonObj.put(key, value)
                     }
                 }
@@ -84,24 +84,24 @@ class SabeeliHmsPushService : HmsMessageService() {
             val finalRoute = routeJsonBuilder.toString()
 
             // Action Pending Intent
-            val intent: Intent = Intent(this, MainActivity::class.java).apply {
+            val intent = Intent(this, MainActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                if (!finalRoute.isBlank()) {
-                    putExtra("notification_route", finalRoute)
+                if (finalRoute.isNotBlank()) {
+                    putExtra(MainActivity.EXTRA_NOTIFICATION_ROUTE, finalRoute)
                 }
             }
 
             // Each notification gets its own request code, so FLAG_UPDATE_CURRENT cannot replace
             // the route extra of an earlier one. The mask keeps the low 31 bits, so the code is
             // never negative. Android 12+ requires the mutability flag.
-            val pendingIntent: PendingIntent = PendingIntent.getActivity(
+            val pendingIntent = PendingIntent.getActivity(
                 this,
                 (System.currentTimeMillis() and 0x7fffffffL).toInt(),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
-            val builder: NotificationCompat.Builder = NotificationCompat.Builder(this, CHANNEL_ID)
+            val builder = NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_sabeeli)
                 .setContentTitle(title.ifBlank { getString(R.string.app_name) })
                 .setContentText(body)
@@ -122,12 +122,10 @@ class SabeeliHmsPushService : HmsMessageService() {
     override fun onNewToken(token: String?) {
         super.onNewToken(token)
         // Null or blank tokens are ignored. Only the length is logged, never the token.
-        token?.let { t ->
-            if (!t.isBlank()) {
-                val prefs = getSharedPreferences("sabeeli_hms_prefs", Context.MODE_PRIVATE)
-                prefs.edit().putString("hms_push_token", t).apply()
-                Log.i(TAG, "Received and cached Huawei HMS Push token (len=${t.length})")
-            }
+        if (!token.isNullOrBlank()) {
+            val prefs = getSharedPreferences(HuaweiHmsBridge.PREFS_HMS, Context.MODE_PRIVATE)
+            prefs.edit().putString(HuaweiHmsBridge.KEY_HMS_PUSH_TOKEN, token).apply()
+            Log.i(TAG, "Received and cached Huawei HMS Push token (len=${token.length})")
         }
     }
 }

@@ -199,7 +199,7 @@ object SabeeliLiveBannerCanvas {
         canvas.drawRoundRect(rect, radius, radius, fillPaint)
 
         // A fully transparent border skips the stroke pass.
-        if (android.graphics.Color.alpha(border) > 0) {
+        if (Color.alpha(border) > 0) {
             val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 style = Paint.Style.STROKE
                 strokeWidth = dp(context, 0.8f)

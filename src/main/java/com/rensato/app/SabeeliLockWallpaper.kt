@@ -23,6 +23,7 @@ import android.os.Build
 import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
+import android.text.format.DateUtils
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.Display
@@ -30,7 +31,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
 import java.util.Calendar
-import java.util.HashMap
 import java.util.TimeZone
 import kotlin.math.max
 import kotlin.math.min
@@ -80,8 +80,6 @@ object SabeeliLockWallpaper {
     // Asset fonts, loaded once per process.
     private val fontCache = HashMap<String, Typeface?>()
 
-    private val prefsLock = Any()
-
     fun isSupported(context: Context): Boolean {
         try {
             val manager = WallpaperManager.getInstance(context)
@@ -116,11 +114,11 @@ object SabeeliLockWallpaper {
         context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return false
 
-        val baseOrientation = context.contentResolver.openInputStream(uri)
+        val rotationDegrees = context.contentResolver.openInputStream(uri)
             ?.use { exifRotation(it) } ?: 0
         // EXIF rotation happens after decoding, so the raw width and height of a 90 or 270 image
         // are swapped. The requested edges are swapped to match them.
-        val sideways = baseOrientation == 90 || baseOrientation == 270
+        val sideways = rotationDegrees == 90 || rotationDegrees == 270
         val reqShortEdge = if (sideways) longEdge else shortEdge
         val reqLongEdge = if (sideways) shortEdge else longEdge
 
@@ -139,14 +137,12 @@ object SabeeliLockWallpaper {
         val decoded = context.contentResolver.openInputStream(uri)
             ?.use { BitmapFactory.decodeStream(it, null, decodeOptions) } ?: return false
         val bitmap = when {
-            baseOrientation == 0 -> decoded
+            rotationDegrees == 0 -> decoded
             else -> {
-                val w = decoded.width
-                val h = decoded.height
-                val matrix = Matrix().apply { postRotate(baseOrientation.toFloat()) }
+                val matrix = Matrix().apply { postRotate(rotationDegrees.toFloat()) }
                 // createBitmap may hand back the same instance, and recycling it then would
                 // destroy the result.
-                Bitmap.createBitmap(decoded, 0, 0, w, h, matrix, true).also {
+                Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height, matrix, true).also {
                     if (it != decoded) decoded.recycle()
                 }
             }
@@ -318,11 +314,11 @@ object SabeeliLockWallpaper {
             }
         }
 
-        val block_height = block.height
+        val blockHeight = block.height
         val top = when (position) {
             Position.TOP -> editTop
-            Position.CENTER -> editTop + (editableHeight - block_height) / 2f
-            Position.BOTTOM -> editTop + editableHeight - block_height
+            Position.CENTER -> editTop + (editableHeight - blockHeight) / 2f
+            Position.BOTTOM -> editTop + editableHeight - blockHeight
         }.coerceAtLeast(longEdge * 0.05f)
 
         // Dark translucent band behind the text, fading out at both ends;
@@ -331,12 +327,12 @@ object SabeeliLockWallpaper {
         // The band extends `bleed` beyond the block on both sides. Its gradient is transparent at
         // the ends and at full alpha from 30% to 70%.
         val bandTop = top - bleed
-        val bandBottom = top + block_height + bleed
+        val bandBottom = top + blockHeight + bleed
         val bandAlpha = if (hasPhoto) 150 else 70
         val band = Paint().apply {
             shader = LinearGradient(
                 0f, bandTop, 0f, bandBottom,
-                intArrayOf(0, Color.argb(bandAlpha, 0, 0, 0), Color.argb(bandAlpha, 0, 0, 0), 0),
+                intArrayOf(Color.TRANSPARENT, Color.argb(bandAlpha, 0, 0, 0), Color.argb(bandAlpha, 0, 0, 0), Color.TRANSPARENT),
                 floatArrayOf(0f, 0.3f, 0.7f, 1f),
                 Shader.TileMode.CLAMP
             )
@@ -394,7 +390,7 @@ object SabeeliLockWallpaper {
         shadowBlur: Float,
         maxWidth: Int,
         scale: Float,
-        showMeaning: Boolean
+        includeMeaning: Boolean
     ): RenderBlock {
         // Sizes are fractions of the short edge. At 1080 and scale 1, the reference is about 36.7
         // px, the Arabic 73.4 px, the meaning 42.1 px and the gap 30.2 px.
@@ -408,7 +404,7 @@ object SabeeliLockWallpaper {
             makePaint(shadowBlur, shortEdge * 0.068f * scale, amiri, Color.WHITE),
             lineSpacing = 1.25f
         )
-        val meaning = if (showMeaning && meaningText != null) makeLayout(
+        val meaning = if (includeMeaning && meaningText != null) makeLayout(
             maxWidth, meaningText,
             makePaint(shadowBlur, shortEdge * 0.039f * scale, uiFont, Color.argb(235, 255, 255, 255)),
             lineSpacing = 1.15f
@@ -495,16 +491,16 @@ object SabeeliLockWallpaper {
 
     private fun exifRotation(stream: InputStream): Int {
         val orientation = try {
-            ExifInterface(stream).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)
+            ExifInterface(stream).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         } catch (e: Exception) {
             return 0
         }
-        // EXIF orientations 3, 6 and 8 are the pure rotations. Mirrored and unknown values, and an
-        // unreadable stream, all give 0.
+        // Only the ORIENTATION_ROTATE_* values are pure rotations. Mirrored and unknown values, and
+        // an unreadable stream, all give 0.
         return when (orientation) {
-            3 -> 180
-            6 -> 90
-            8 -> 270
+            ExifInterface.ORIENTATION_ROTATE_180 -> 180
+            ExifInterface.ORIENTATION_ROTATE_90 -> 90
+            ExifInterface.ORIENTATION_ROTATE_270 -> 270
             else -> 0
         }
     }
@@ -592,8 +588,8 @@ object SabeeliLockWallpaper {
         val rotationJson = prefs.getString("quran_ayat_rotation", null)
         if (!rotationJson.isNullOrBlank()) {
             try {
-                val arr = JSONArray(rotationJson)
-                val count = arr.length()
+                val rotation = JSONArray(rotationJson)
+                val count = rotation.length()
                 if (count > 0) {
                     val offset = SabeeliWidgetKit.int(prefs, "quran_ayah_offset", 0)
                     val epochDay = dayNumber()
@@ -601,7 +597,7 @@ object SabeeliLockWallpaper {
                     // negative. For example, epochDay 19000, offset -19005 and count 7 give -5 % 7
                     // = -5, then (-5 + 7) % 7 = 2.
                     val idx = (((epochDay + offset.toLong()) % count) + count) % count
-                    val item = arr.getJSONObject(idx.toInt())
+                    val item = rotation.getJSONObject(idx.toInt())
                     val text = item.optString("text")
                     if (text.isNotBlank()) {
                         return Ayah(text, item.optString("ref"), item.optString("meaning"))
@@ -623,7 +619,7 @@ object SabeeliLockWallpaper {
     }
 
     /**
-     * The local date is rebuilt as midnight UTC, so dividing by 86_400_000 is exact and no zone
+     * The local date is rebuilt as midnight UTC, so dividing by DAY_IN_MILLIS is exact and no zone
      * offset moves the day boundary. The number changes at local midnight, and 1 Jan 1970 gives 0.
      */
     private fun dayNumber(calendar: Calendar = Calendar.getInstance()): Long {
@@ -634,7 +630,7 @@ object SabeeliLockWallpaper {
             calendar.get(Calendar.MONTH),
             calendar.get(Calendar.DAY_OF_MONTH)
         )
-        return utc.timeInMillis / 86_400_000L
+        return utc.timeInMillis / DateUtils.DAY_IN_MILLIS
     }
 
     /**
@@ -675,10 +671,10 @@ object SabeeliLockWallpaper {
     }
 
     fun needsVendorHint(): Boolean {
-        val manufacturer = "${Build.MANUFACTURER} ${Build.BRAND}".lowercase()
+        val vendor = "${Build.MANUFACTURER} ${Build.BRAND}".lowercase()
         // This is a substring match on the lowercased manufacturer and brand.
         return listOf("xiaomi", "redmi", "poco", "oppo", "realme", "vivo", "oneplus", "huawei", "honor")
-            .any { manufacturer.contains(it) }
+            .any { vendor.contains(it) }
     }
 
     fun status(context: Context): Map<String, Any?> = mapOf(

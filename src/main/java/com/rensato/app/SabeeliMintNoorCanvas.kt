@@ -13,6 +13,7 @@ import android.graphics.RectF
 import android.graphics.Shader
 import android.graphics.Typeface
 import android.text.Layout
+import android.text.format.DateUtils
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -39,7 +40,7 @@ object SabeeliMintNoorCanvas {
     private val NOOR_TILE = Color.parseColor("#F3F4F6")
 
     // Milliseconds per day, used to reduce timestamps to a time of day.
-    private const val DAY_MS = 86_400_000L
+    private const val DAY_MS = DateUtils.DAY_IN_MILLIS
 
     private fun rtl(lang: String) = lang in setOf("ar", "ur", "fa", "ps")
     /**
@@ -48,10 +49,10 @@ object SabeeliMintNoorCanvas {
      */
     internal fun px(ctx: Context, dp: Float) = dp * ctx.resources.displayMetrics.density.coerceAtMost(2.25f)
 
-    private fun cairo(ctx: Context, bold: Boolean = true): Typeface {
+    private fun uiTypeface(ctx: Context, bold: Boolean = true): Typeface {
         // The typeface follows the language stored in HomeWidgetPreferences, so every text paint
         // reads those preferences.
-        val pref = ctx.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
+        val pref = SabeeliWidgetKit.prefs(ctx)
         return PrayerWidgetUpdater.uiTypeface(ctx, PrayerWidgetUpdater.lang(pref), bold)
     }
 
@@ -72,7 +73,7 @@ object SabeeliMintNoorCanvas {
     ) = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         setColor(color)
         textSize = px(ctx, sizeDp)
-        typeface = cairo(ctx, bold)
+        typeface = uiTypeface(ctx, bold)
         textAlign = align
     }
 
@@ -108,15 +109,14 @@ object SabeeliMintNoorCanvas {
     // ══════════════════════════════ SABEELI MINT ═══════════════════════════
 
     fun mintAllahName(ctx: Context, prefs: SharedPreferences, minWidthDp: Int = 0, minHeightDp: Int = 0): Bitmap {
-        val canvasDp = SabeeliExtendedCanvas.resolveCanvasDp(minWidthDp, minHeightDp, 165f, 165f, false, false, false)
-        val wDp = canvasDp.first; val hDp = canvasDp.second
+        val (wDp, hDp) = SabeeliExtendedCanvas.resolveCanvasDp(minWidthDp, minHeightDp, 165f, 165f)
         val w = px(ctx, wDp).toInt(); val h = px(ctx, hDp).toInt()
         // Widths of 210dp or more switch to the side-badge layout; anything narrower uses the
         // centred layout.
         val medium = wDp >= 210
         val (bmp, canvas) = cardSurface(w, h, BG_MINT_TOP, BG_MINT_BOT, px(ctx, 22f))
         val lang = PrayerWidgetUpdater.lang(prefs); val rtl = rtl(lang)
-        val fromVal = stringPref(prefs, "widget_allah_name_label", PrayerWidgetUpdater.localizedAction(lang, "from_allah_names"))
+        val fromLabel = stringPref(prefs, "widget_allah_name_label", PrayerWidgetUpdater.localizedAction(lang, "from_allah_names"))
         val num = SabeeliWidgetKit.int(prefs, "asma_number", 1)
         // The name falls back first to widget_sacred_allah, then to the localized default.
         val name = stringPref(prefs, "asma_name", stringPref(prefs, "widget_sacred_allah", PrayerWidgetUpdater.localizedAction(lang, "sacred_allah")))
@@ -131,12 +131,12 @@ object SabeeliMintNoorCanvas {
             // the one facing the badge.
             val leftX = if (rtl) px(ctx, 16f) else px(ctx, 126f)
             val rightX = if (rtl) w - px(ctx, 126f) else w - px(ctx, 16f)
-            SabeeliExtendedCanvas.drawTextBlock(ctx, canvas, "$fromVal · ${PrayerWidgetUpdater.localizedDigits(num, lang)}", leftX, px(ctx, 28f), rightX - leftX, MINT_LEAF, 11.5f, true, Layout.Alignment.ALIGN_NORMAL, 1, rtl)
+            SabeeliExtendedCanvas.drawTextBlock(ctx, canvas, "$fromLabel · ${PrayerWidgetUpdater.localizedDigits(num, lang)}", leftX, px(ctx, 28f), rightX - leftX, MINT_LEAF, 11.5f, true, Layout.Alignment.ALIGN_NORMAL, 1, rtl)
             SabeeliExtendedCanvas.drawTextBlock(ctx, canvas, meaning, leftX, px(ctx, 66f), rightX - leftX, MINT_INK, 14f, true, Layout.Alignment.ALIGN_NORMAL, 2, rtl)
             return bmp
         }
         val x = px(ctx, 14f); val y = px(ctx, 24f)
-        canvas.drawText(fromVal, x, y, textPaint(ctx, MINT_LEAF, 10.5f))
+        canvas.drawText(fromLabel, x, y, textPaint(ctx, MINT_LEAF, 10.5f))
         canvas.drawText(PrayerWidgetUpdater.localizedDigits(num, lang), w - px(ctx, 14f), y, textPaint(ctx, MINT_SEC, 10.5f, bold = true, align = Paint.Align.RIGHT))
         canvas.drawCircle(w / 2f, h * 0.50f, px(ctx, 42f), paint(MINT_TILE))
         canvas.drawText(name, w / 2f, h * 0.54f, textPaint(ctx, MINT_LEAF, 25f, bold = true, align = Paint.Align.CENTER))
@@ -192,21 +192,21 @@ object SabeeliMintNoorCanvas {
         val lang = PrayerWidgetUpdater.lang(prefs)
         // -1 marks a missing bearing; any negative value shows the open-app hint instead of a
         // needle.
-        val qdeg = SabeeliWidgetKit.int(prefs, "qibla_degrees", -1)
+        val qiblaDegrees = SabeeliWidgetKit.int(prefs, "qibla_degrees", -1)
         val cx = w / 2f; val cy = h * 0.48f; val r = px(ctx, 42f)
-        val compassLbl = stringPref(prefs, "widget_qibla_compass_label", PrayerWidgetUpdater.localizedAction(lang, "qibla_title"))
-        canvas.drawText(compassLbl, cx, px(ctx, 22f), textPaint(ctx, MINT_LEAF, 10.5f, bold = true, align = Paint.Align.CENTER))
+        val compassLabel = stringPref(prefs, "widget_qibla_compass_label", PrayerWidgetUpdater.localizedAction(lang, "qibla_title"))
+        canvas.drawText(compassLabel, cx, px(ctx, 22f), textPaint(ctx, MINT_LEAF, 10.5f, bold = true, align = Paint.Align.CENTER))
         canvas.drawCircle(cx, cy, r, paint(MINT_TILE))
         canvas.drawCircle(cx, cy, r, paint(Color.parseColor("#B88F3D"), Paint.Style.STROKE, px(ctx, 2.5f)))
-        if (qdeg >= 0) {
+        if (qiblaDegrees >= 0) {
             // The same -90° shift makes 0° point up and 90° point right. A bearing of 90 gives 0
             // rad, so the needle points right.
-            val rad = Math.toRadians((qdeg - 90).toDouble())
+            val rad = Math.toRadians((qiblaDegrees - 90).toDouble())
             val nr = r * 0.68f
             val nx = cx + (cos(rad) * nr).toFloat(); val ny = cy + (sin(rad) * nr).toFloat()
             canvas.drawLine(cx, cy, nx, ny, paint(MINT_LEAF, Paint.Style.STROKE, px(ctx, 3.2f)))
             canvas.drawCircle(cx, cy, px(ctx, 4.5f), paint(Color.parseColor("#B88F3D")))
-            canvas.drawText("${PrayerWidgetUpdater.localizedDigits(qdeg, lang)}°", cx, h - px(ctx, 14f), textPaint(ctx, MINT_INK, 11.5f, bold = true, align = Paint.Align.CENTER))
+            canvas.drawText("${PrayerWidgetUpdater.localizedDigits(qiblaDegrees, lang)}°", cx, h - px(ctx, 14f), textPaint(ctx, MINT_INK, 11.5f, bold = true, align = Paint.Align.CENTER))
         } else {
             canvas.drawText(PrayerWidgetUpdater.localizedAction(lang, "qibla_open_app"), cx, h - px(ctx, 14f), textPaint(ctx, MINT_SEC, 10f, bold = false, align = Paint.Align.CENTER))
         }
@@ -214,8 +214,7 @@ object SabeeliMintNoorCanvas {
     }
 
     fun mintQuotes(ctx: Context, prefs: SharedPreferences, minWidthDp: Int = 0, minHeightDp: Int = 0): Bitmap {
-        val canvasDp = SabeeliExtendedCanvas.resolveCanvasDp(minWidthDp, minHeightDp, 330f, 310f, false)
-        val wDp = canvasDp.first; val hDp = canvasDp.second
+        val (wDp, hDp) = SabeeliExtendedCanvas.resolveCanvasDp(minWidthDp, minHeightDp, 330f, 310f)
         val w = px(ctx, wDp).toInt(); val h = px(ctx, hDp).toInt()
         // Heights under 210dp use the compact layout, with smaller text, fewer lines and no quote
         // mark.
@@ -223,15 +222,15 @@ object SabeeliMintNoorCanvas {
         val (bmp, canvas) = cardSurface(w, h, BG_MINT_TOP, BG_MINT_BOT, px(ctx, 22f))
         val lang = PrayerWidgetUpdater.lang(prefs); val rtl = rtl(lang)
         val label = stringPref(prefs, "widget_quotes_label", PrayerWidgetUpdater.localizedAction(lang, "quotes_label"))
-        val quote1 = stringPref(prefs, "widget_quote_allah_hope", PrayerWidgetUpdater.localizedAction(lang, "quote_allah_hope_full"))
-        val quote2 = stringPref(prefs, "widget_quote_mercy", PrayerWidgetUpdater.localizedAction(lang, "quote_mercy_full"))
+        val hopeQuote = stringPref(prefs, "widget_quote_allah_hope", PrayerWidgetUpdater.localizedAction(lang, "quote_allah_hope_full"))
+        val mercyQuote = stringPref(prefs, "widget_quote_mercy", PrayerWidgetUpdater.localizedAction(lang, "quote_mercy_full"))
         SabeeliExtendedCanvas.drawTextBlock(ctx, canvas, label, px(ctx, 18f), px(ctx, if (compact) 12f else 18f), w - px(ctx, 36f), MINT_LEAF, if (compact) 11f else 12.5f, true, Layout.Alignment.ALIGN_NORMAL, 1, rtl)
         // The tile's bottom edge leaves room below it for the second quote in both layouts.
         canvas.drawRoundRect(RectF(px(ctx, 16f), px(ctx, if (compact) 36f else 46f), w - px(ctx, 16f), h - px(ctx, if (compact) 38f else 86f)), px(ctx, 18f), px(ctx, 18f), paint(MINT_TILE))
-        if (!compact) canvas.drawCircle(w / 2f, px(ctx, 84f), px(ctx, 20f), paint(Color.argb(26, 46, 125, 69)))
+        if (!compact) canvas.drawCircle(w / 2f, px(ctx, 84f), px(ctx, 20f), paint(SabeeliWidgetCanvas.alpha(MINT_LEAF, 26)))
         if (!compact) canvas.drawText("❝", w / 2f, px(ctx, 94f), textPaint(ctx, MINT_LEAF, 20f, bold = true, align = Paint.Align.CENTER))
-        SabeeliExtendedCanvas.drawTextBlock(ctx, canvas, quote1, px(ctx, 26f), px(ctx, if (compact) 46f else 118f), w - px(ctx, 52f), MINT_INK, if (compact) 13.5f else 18f, true, Layout.Alignment.ALIGN_CENTER, if (compact) 2 else 4, rtl)
-        SabeeliExtendedCanvas.drawTextBlock(ctx, canvas, quote2, px(ctx, 20f), h - px(ctx, if (compact) 32f else 70f), w - px(ctx, 40f), MINT_SEC, if (compact) 10.5f else 12f, false, Layout.Alignment.ALIGN_CENTER, if (compact) 1 else 3, rtl)
+        SabeeliExtendedCanvas.drawTextBlock(ctx, canvas, hopeQuote, px(ctx, 26f), px(ctx, if (compact) 46f else 118f), w - px(ctx, 52f), MINT_INK, if (compact) 13.5f else 18f, true, Layout.Alignment.ALIGN_CENTER, if (compact) 2 else 4, rtl)
+        SabeeliExtendedCanvas.drawTextBlock(ctx, canvas, mercyQuote, px(ctx, 20f), h - px(ctx, if (compact) 32f else 70f), w - px(ctx, 40f), MINT_SEC, if (compact) 10.5f else 12f, false, Layout.Alignment.ALIGN_CENTER, if (compact) 1 else 3, rtl)
         return bmp
     }
 
@@ -258,9 +257,9 @@ object SabeeliMintNoorCanvas {
             nowTod in startTod until endTod
         } else false
         canvas.drawCircle(cx, px(ctx, 48f), px(ctx, 24f), paint(MINT_TILE))
-        val suc = paint(MINT_LEAF, Paint.Style.STROKE, px(ctx, 2.2f))
-        canvas.drawLine(cx - px(ctx, 13f), px(ctx, 54f) - px(ctx, 8f), cx + px(ctx, 11f), px(ctx, 54f) + px(ctx, 12f), suc)
-        canvas.drawLine(cx + px(ctx, 13f), px(ctx, 54f) - px(ctx, 8f), cx - px(ctx, 11f), px(ctx, 54f) + px(ctx, 12f), suc)
+        val standPaint = paint(MINT_LEAF, Paint.Style.STROKE, px(ctx, 2.2f))
+        canvas.drawLine(cx - px(ctx, 13f), px(ctx, 54f) - px(ctx, 8f), cx + px(ctx, 11f), px(ctx, 54f) + px(ctx, 12f), standPaint)
+        canvas.drawLine(cx + px(ctx, 13f), px(ctx, 54f) - px(ctx, 8f), cx - px(ctx, 11f), px(ctx, 54f) + px(ctx, 12f), standPaint)
         canvas.drawPath(Path().apply {
             moveTo(cx - px(ctx, 15f), px(ctx, 54f) - px(ctx, 12f))
             lineTo(cx, px(ctx, 54f) - px(ctx, 4f))
@@ -281,7 +280,6 @@ object SabeeliMintNoorCanvas {
         val w = px(ctx, 332f).toInt(); val h = px(ctx, 160f).toInt()
         val (bmp, canvas) = cardSurface(w, h, BG_MINT_TOP, BG_MINT_BOT, px(ctx, 22f))
         val lang = PrayerWidgetUpdater.lang(prefs); val rtl = rtl(lang)
-        val order = listOf("fajr", "sunrise", "dhuhr", "asr", "maghrib", "isha")
         val shortLabel = stringPref(prefs, "widget_salah_time", PrayerWidgetUpdater.localizedAction(lang, "salah_time"))
         // In RTL the label moves to the right edge and the countdown to the left.
         if (rtl) {
@@ -296,7 +294,7 @@ object SabeeliMintNoorCanvas {
         // 2, w = 664, so the tile width is (664 − 40 − 50) / 6 ≈ 95.7 px.
         val tileW = (w - pad * 2 - gap * 5) / 6f
         val top = px(ctx, 38f); val bot = h - px(ctx, 12f)
-        order.forEachIndexed { i, key ->
+        SIX.forEachIndexed { i, key ->
             val slot = if (rtl) 5 - i else i
             val left = pad + (tileW + gap) * slot
             val active = key == info.activePrayer
@@ -308,8 +306,7 @@ object SabeeliMintNoorCanvas {
     }
 
     fun mintTasbih(ctx: Context, prefs: SharedPreferences, minWidthDp: Int = 0, minHeightDp: Int = 0): Bitmap {
-        val canvasDp = SabeeliExtendedCanvas.resolveCanvasDp(minWidthDp, minHeightDp, 330f, 310f)
-        val wDp = canvasDp.first; val hDp = canvasDp.second
+        val (wDp, hDp) = SabeeliExtendedCanvas.resolveCanvasDp(minWidthDp, minHeightDp, 330f, 310f)
         val w = px(ctx, wDp).toInt(); val h = px(ctx, hDp).toInt()
         // Heights under 210dp shrink the ring and text and drop the "+" mark.
         val compact = hDp < 210
@@ -353,12 +350,11 @@ object SabeeliMintNoorCanvas {
         val (bmp, canvas) = cardSurface(w, h, Color.WHITE, Color.parseColor("#F7F8FA"), px(ctx, 22f))
         val cx = w / 2f; val cy = h * 0.44f; val r = px(ctx, 42f)
         canvas.drawCircle(cx, cy, r, paint(Color.argb(35, 0, 0, 0), Paint.Style.STROKE, px(ctx, 2f)))
-        val t24 = clock24Now()
-        canvas.drawText(t24, cx, cy + px(ctx, 7f), textPaint(ctx, NOOR_INK, 18f, bold = true, align = Paint.Align.CENTER))
+        canvas.drawText(clock24Now(), cx, cy + px(ctx, 7f), textPaint(ctx, NOOR_INK, 18f, bold = true, align = Paint.Align.CENTER))
         // The time is read from the active prayer's 24-hour key, with info.nextPrayerTime as the
         // fallback.
-        val tonight = clock24Slot(prefs, info.activePrayer, info.nextPrayerTime)
-        canvas.drawText("${info.nextPrayerName} · $tonight", cx, h - px(ctx, 16f), textPaint(ctx, NOOR_SEC, 10.5f, bold = true, align = Paint.Align.CENTER))
+        val nextTime = clock24Slot(prefs, info.activePrayer, info.nextPrayerTime)
+        canvas.drawText("${info.nextPrayerName} · $nextTime", cx, h - px(ctx, 16f), textPaint(ctx, NOOR_SEC, 10.5f, bold = true, align = Paint.Align.CENTER))
         return bmp
     }
 
@@ -378,8 +374,6 @@ object SabeeliMintNoorCanvas {
         val w = px(ctx, 332f).toInt(); val h = px(ctx, 155f).toInt()
         val (bmp, canvas) = cardSurface(w, h, Color.WHITE, Color.parseColor("#F7F8FA"), px(ctx, 22f))
         val lang = PrayerWidgetUpdater.lang(prefs); val rtl = rtl(lang)
-        // Unlike the mint row, sunrise is not listed here.
-        val order = listOf("fajr", "dhuhr", "asr", "maghrib", "isha")
         val shortLabel = stringPref(prefs, "widget_salah_time", PrayerWidgetUpdater.localizedAction(lang, "salah_time"))
         // In RTL the Hijri date sits on the left and the label on the right.
         if (rtl) {
@@ -390,10 +384,10 @@ object SabeeliMintNoorCanvas {
             canvas.drawText(HijriText.full(prefs), w - px(ctx, 14f), px(ctx, 26f), textPaint(ctx, NOOR_SEC, 10f, bold = false, align = Paint.Align.RIGHT))
         }
         val pad = px(ctx, 10f); val gap = px(ctx, 6f)
-        // Five tiles leave four gaps, and sunrise is left out of this row.
+        // Five tiles leave four gaps, and unlike the mint row, sunrise is left out of this row.
         val tileW = (w - pad * 2 - gap * 4) / 5f
         val top = px(ctx, 40f); val bot = h - px(ctx, 14f)
-        order.forEachIndexed { i, key ->
+        FIVE.forEachIndexed { i, key ->
             val slot = if (rtl) 4 - i else i
             val left = pad + (tileW + gap) * slot
             val active = key == info.activePrayer

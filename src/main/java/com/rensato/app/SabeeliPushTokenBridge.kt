@@ -61,9 +61,9 @@ class SabeeliPushTokenBridge(
       if (token.isBlank()) return
 
       // Cache the token in shared preferences
-      context.getSharedPreferences("sabeeli_hms_prefs", Context.MODE_PRIVATE)
+      context.getSharedPreferences(HuaweiHmsBridge.PREFS_HMS, Context.MODE_PRIVATE)
         .edit()
-        .putString("hms_push_token", token)
+        .putString(HuaweiHmsBridge.KEY_HMS_PUSH_TOKEN, token)
         .apply()
 
       // The token is cached even when no channel is active, so getCachedPushToken can still return
@@ -103,9 +103,9 @@ class SabeeliPushTokenBridge(
         fetchHmsToken(result)
       }
       "getCachedPushToken" -> {
-        val pref = activity.getSharedPreferences("sabeeli_hms_prefs", Context.MODE_PRIVATE)
+        val pref = activity.getSharedPreferences(HuaweiHmsBridge.PREFS_HMS, Context.MODE_PRIVATE)
         // Returns an empty token when nothing has been cached yet.
-        val token = pref.getString("hms_push_token", "") ?: ""
+        val token = pref.getString(HuaweiHmsBridge.KEY_HMS_PUSH_TOKEN, "") ?: ""
         result.success(
           mapOf(
             "token" to token,
@@ -128,8 +128,8 @@ class SabeeliPushTokenBridge(
       var hmsToken = ""
 
       try {
-        val hmsAvailable = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(activity)
-        if (hmsAvailable == ConnectionResult.SUCCESS) {
+        val availability = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(activity)
+        if (availability == ConnectionResult.SUCCESS) {
           // Retrieve app appId from AGConnect options builder
           val appId = try {
             // Any failure to read the app ID produces an empty string, which skips the token
@@ -140,32 +140,30 @@ class SabeeliPushTokenBridge(
           }
 
           if (appId.isNotEmpty()) {
-            val hmsInstanceId = HmsInstanceId.getInstance(activity.applicationContext)
-            hmsToken = hmsInstanceId.getToken(appId, "HCM") ?: ""
+            hmsToken = HmsInstanceId.getInstance(activity.applicationContext).getToken(appId, "HCM") ?: ""
           }
         }
 
         // Fall back to the cached token when none was resolved; otherwise cache the new one
         if (hmsToken.isEmpty()) {
-          hmsToken = activity.getSharedPreferences("sabeeli_hms_prefs", Context.MODE_PRIVATE)
-            .getString("hms_push_token", "") ?: ""
+          hmsToken = activity.getSharedPreferences(HuaweiHmsBridge.PREFS_HMS, Context.MODE_PRIVATE)
+            .getString(HuaweiHmsBridge.KEY_HMS_PUSH_TOKEN, "") ?: ""
         } else {
-          activity.getSharedPreferences("sabeeli_hms_prefs", Context.MODE_PRIVATE)
-            .edit().putString("hms_push_token", hmsToken).apply()
+          activity.getSharedPreferences(HuaweiHmsBridge.PREFS_HMS, Context.MODE_PRIVATE)
+            .edit().putString(HuaweiHmsBridge.KEY_HMS_PUSH_TOKEN, hmsToken).apply()
         }
       } catch (t: Throwable) {
         // If getToken throws, the cached token is returned as well.
         Log.w(TAG, "HMS Push token notice: ${t.message}")
-        hmsToken = activity.getSharedPreferences("sabeeli_hms_prefs", Context.MODE_PRIVATE).getString("hms_push_token", "") ?: ""
+        hmsToken = activity.getSharedPreferences(HuaweiHmsBridge.PREFS_HMS, Context.MODE_PRIVATE).getString(HuaweiHmsBridge.KEY_HMS_PUSH_TOKEN, "") ?: ""
       }
 
-      val finalToken = hmsToken
       mainHandler.post {
         // The call always succeeds, even with an empty token, and never reports an error. A
         // fetched token is returned here only, not sent through onPushTokenUpdated.
         result.success(
           mapOf(
-            "token" to finalToken,
+            "token" to hmsToken,
             "tokenType" to "hms",
             "platform" to "android",
           ),

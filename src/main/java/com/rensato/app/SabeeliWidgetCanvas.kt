@@ -13,9 +13,11 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
+import android.graphics.Shader
 import android.graphics.Typeface
 import com.rensato.app.SabeeliWidgetKit.Theme
 import java.util.Calendar
@@ -51,7 +53,7 @@ object SabeeliWidgetCanvas {
      * alpha(x, 60) always has alpha 60.
      */
     internal fun alpha(color: Int, a: Int): Int =
-        android.graphics.Color.argb(a, android.graphics.Color.red(color), android.graphics.Color.green(color), android.graphics.Color.blue(color))
+        Color.argb(a, Color.red(color), Color.green(color), Color.blue(color))
 
     /** Progress ring with a tinted icon in the middle. */
     fun ringBitmap(
@@ -109,13 +111,13 @@ object SabeeliWidgetCanvas {
         context: Context,
         times: List<Long>,
         highlight: Int,
-        nowMs: Long,
+        arcEndMs: Long,
         theme: Theme,
-        hijri: String = "",
-        locationLine: String = "",
-        nextName: String = "",
-        nextTime: String = "",
-        startMs: Long = System.currentTimeMillis()
+        topLine: String = "",
+        dateLine: String = "",
+        nextLine: String = "",
+        countdown: String = "",
+        nowMs: Long = System.currentTimeMillis()
     ): Bitmap {
         // The dial has a fixed size of 160 dp and, unlike ringBitmap, no minimum.
         val diameter = dp(context, 160f)
@@ -136,7 +138,7 @@ object SabeeliWidgetCanvas {
         }
         // Canvas y grows downward, so increasing angles run clockwise around the centre.
         fun px(a: Double, radius: Float) = cx + radius * cos(a).toFloat()
-        fun py(a: Double, radius: Float) = cx + radius * kotlin.math.sin(a).toFloat()
+        fun py(a: Double, radius: Float) = cx + radius * sin(a).toFloat()
         canvas.drawCircle(cx, cx, r, paint(alpha(theme.ink, 60), Paint.Style.STROKE, dp(context, 1.5f)))
         // Draws 60 minute ticks. Every fifth tick is an accent hour mark that reaches 9 dp inward
         // instead of 4 dp and is drawn twice as thick.
@@ -150,12 +152,12 @@ object SabeeliWidgetCanvas {
             )
         }
         // The stored language picks the typeface used for every label on the dial.
-        val arabicLang = PrayerWidgetUpdater.lang(SabeeliWidgetKit.prefs(context))
-        val arabicTypeface = PrayerWidgetUpdater.uiTypeface(context, arabicLang, true)
-        val numerals = paint(alpha(theme.ink, 220)).apply { textSize = dp(context, 22f); textAlign = Paint.Align.CENTER; typeface = arabicTypeface }
+        val lang = PrayerWidgetUpdater.lang(SabeeliWidgetKit.prefs(context))
+        val uiTypeface = PrayerWidgetUpdater.uiTypeface(context, lang, true)
+        val numerals = paint(alpha(theme.ink, 220)).apply { textSize = dp(context, 22f); textAlign = Paint.Align.CENTER; typeface = uiTypeface }
         // Only 3 and 9 are labelled, in localized digits. The formula puts 3 at 0 radians (the
         // right side) and 9 at pi (the left side).
-        listOf(3 to PrayerWidgetUpdater.localizedDigits(3, arabicLang), 9 to PrayerWidgetUpdater.localizedDigits(9, arabicLang)).forEach { (h, label) ->
+        listOf(3 to PrayerWidgetUpdater.localizedDigits(3, lang), 9 to PrayerWidgetUpdater.localizedDigits(9, lang)).forEach { (h, label) ->
             val a = (h % 12) / 12.0 * Math.PI * 2 - Math.PI / 2
             // Adding a third of the text size to the baseline roughly centres the glyphs on the
             // point.
@@ -163,21 +165,22 @@ object SabeeliWidgetCanvas {
         }
         // One Paint serves all four text lines, and each branch sets both size and colour before
         // it draws.
-        val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER; typeface = arabicTypeface }
+        val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER; typeface = uiTypeface }
         // Each line sits at a fixed fraction of the radius above or below the centre. An empty
         // string leaves a gap and does not move the other lines.
-        if (hijri.isNotEmpty()) { textPaint.textSize = dp(context, 10f); textPaint.color = alpha(theme.ink, 215); canvas.drawText(hijri, cx, cx - r * 0.42f, textPaint) }
-        if (locationLine.isNotEmpty()) { textPaint.textSize = dp(context, 8.5f); textPaint.color = alpha(theme.ink, 165); canvas.drawText(locationLine, cx, cx - r * 0.25f, textPaint) }
-        if (nextName.isNotEmpty()) { textPaint.textSize = dp(context, 10.5f); textPaint.color = theme.accent; canvas.drawText(nextName, cx, cx + r * 0.32f, textPaint) }
-        if (nextTime.isNotEmpty()) { textPaint.textSize = dp(context, 9.5f); textPaint.color = alpha(theme.ink, 215); canvas.drawText("-$nextTime", cx, cx + r * 0.49f, textPaint) }
-        // The elapsed arc is drawn only when nowMs is after startMs and less than 12 hours later.
-        // A longer span would wrap past a full turn of a 12-hour face.
-        if (nowMs > startMs && nowMs - startMs < 12 * 60 * 60_000L) {
-            val start = Math.toDegrees(angle(startMs)).toFloat()
-            // Negative differences wrap across twelve o'clock. A start at 11:00 is at 240 degrees
-            // and a now of 1:00 is at -60, so the sum is -300 + 360 = 60 degrees, which is two
-            // hours.
-            val sweep = Math.toDegrees(angle(nowMs) - angle(startMs)).toFloat().let { if (it < 0f) it + 360f else it }
+        if (topLine.isNotEmpty()) { textPaint.textSize = dp(context, 10f); textPaint.color = alpha(theme.ink, 215); canvas.drawText(topLine, cx, cx - r * 0.42f, textPaint) }
+        if (dateLine.isNotEmpty()) { textPaint.textSize = dp(context, 8.5f); textPaint.color = alpha(theme.ink, 165); canvas.drawText(dateLine, cx, cx - r * 0.25f, textPaint) }
+        if (nextLine.isNotEmpty()) { textPaint.textSize = dp(context, 10.5f); textPaint.color = theme.accent; canvas.drawText(nextLine, cx, cx + r * 0.32f, textPaint) }
+        if (countdown.isNotEmpty()) { textPaint.textSize = dp(context, 9.5f); textPaint.color = alpha(theme.ink, 215); canvas.drawText("-$countdown", cx, cx + r * 0.49f, textPaint) }
+        // The arc runs from now to the next prayer, so it is drawn only when arcEndMs is after
+        // nowMs and less than 12 hours later. A longer span would wrap past a full turn of a
+        // 12-hour face.
+        if (arcEndMs > nowMs && arcEndMs - nowMs < 12 * 60 * 60_000L) {
+            val start = Math.toDegrees(angle(nowMs)).toFloat()
+            // Negative differences wrap across twelve o'clock. A now of 11:00 is at 240 degrees
+            // and a next prayer at 1:00 is at -60, so the sum is -300 + 360 = 60 degrees, which is
+            // two hours.
+            val sweep = Math.toDegrees(angle(arcEndMs) - angle(nowMs)).toFloat().let { if (it < 0f) it + 360f else it }
             // The 1.5 dp inset sets the arc just inside the outer ring.
             canvas.drawArc(RectF(cx - r + dp(context, 1.5f), cx - r + dp(context, 1.5f), cx + r - dp(context, 1.5f), cx + r - dp(context, 1.5f)), start, sweep, false, paint(theme.accent, Paint.Style.STROKE, dp(context, 3f)))
         }
@@ -190,17 +193,17 @@ object SabeeliWidgetCanvas {
             else {
                 canvas.drawCircle(px(a, r), py(a, r), dotRadius, paint(theme.surface))
                 // A non-highlighted dot is a surface-filled ring. Its outline is accent for times
-                // at or before startMs and ink for later times.
-                canvas.drawCircle(px(a, r), py(a, r), dotRadius, paint(if (millis <= startMs) theme.accent else theme.ink, Paint.Style.STROKE, dp(context, 1.8f)))
+                // at or before nowMs and ink for later times.
+                canvas.drawCircle(px(a, r), py(a, r), dotRadius, paint(if (millis <= nowMs) theme.accent else theme.ink, Paint.Style.STROKE, dp(context, 1.8f)))
             }
         }
-        // The hands take the hour and minute of startMs. The hour hand also moves within the hour,
+        // The hands take the hour and minute of nowMs. The hour hand also moves within the hour,
         // so 4:30 sets it at 4.5/12 of a turn.
-        val now = Calendar.getInstance().apply { timeInMillis = startMs }
+        val now = Calendar.getInstance().apply { timeInMillis = nowMs }
         val minuteAngle = now.get(Calendar.MINUTE) / 60.0 * Math.PI * 2 - Math.PI / 2
         val hourAngle = (now.get(Calendar.HOUR) + now.get(Calendar.MINUTE) / 60.0) / 12.0 * Math.PI * 2 - Math.PI / 2
-        canvas.drawLine(cx, cx, px(hourAngle, r * 0.44f), py(hourAngle, r * 0.44f), paint(theme.ink, Paint.Style.STROKE, dp(context, 2.6f)).apply { strokeCap = Paint.Cap.ROUND })
-        canvas.drawLine(cx, cx, px(minuteAngle, r * 0.64f), py(minuteAngle, r * 0.64f), paint(theme.accent, Paint.Style.STROKE, dp(context, 1.8f)).apply { strokeCap = Paint.Cap.ROUND })
+        canvas.drawLine(cx, cx, px(hourAngle, r * 0.44f), py(hourAngle, r * 0.44f), paint(theme.ink, Paint.Style.STROKE, dp(context, 2.6f)))
+        canvas.drawLine(cx, cx, px(minuteAngle, r * 0.64f), py(minuteAngle, r * 0.64f), paint(theme.accent, Paint.Style.STROKE, dp(context, 1.8f)))
         // The hub is drawn last, so it covers the inner ends of both hands.
         canvas.drawCircle(cx, cx, dp(context, 4f), paint(theme.accent))
         return bitmap
@@ -231,17 +234,17 @@ object SabeeliWidgetCanvas {
         val sky = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             // A vertical gradient over the full height with null positions spaces the three stops
             // evenly, and CLAMP holds the end colours beyond them.
-            shader = android.graphics.LinearGradient(
+            shader = LinearGradient(
                 0f, 0f, 0f, h,
-                intArrayOf(android.graphics.Color.parseColor("#D9B45A"), android.graphics.Color.parseColor("#8C6239"), android.graphics.Color.parseColor("#2B331F")),
-                null, android.graphics.Shader.TileMode.CLAMP
+                intArrayOf(Color.parseColor("#D9B45A"), Color.parseColor("#8C6239"), Color.parseColor("#2B331F")),
+                null, Shader.TileMode.CLAMP
             )
         }
         canvas.drawRect(0f, 0f, w, h, sky)
         // The sun is a translucent disc centred horizontally, with a radius of 18% of the width.
-        canvas.drawCircle(w * 0.50f, h * 0.34f, w * 0.18f, paint(android.graphics.Color.argb(215, 255, 243, 209)))
+        canvas.drawCircle(w * 0.50f, h * 0.34f, w * 0.18f, paint(Color.argb(215, 255, 243, 209)))
         // Mosque silhouette.
-        val silhouette = paint(android.graphics.Color.parseColor("#1A2114"))
+        val silhouette = paint(Color.parseColor("#1A2114"))
         // An upper half-ellipse (start 180, sweep 180) with useCenter true fills the dome down to
         // its chord.
         canvas.drawArc(RectF(w * 0.20f, h * 0.55f, w * 0.72f, h * 0.89f), 180f, 180f, true, silhouette)
@@ -250,8 +253,8 @@ object SabeeliWidgetCanvas {
         canvas.drawCircle(w * 0.78f, h * 0.42f, w * 0.045f, silhouette)
         // The two hill bands are drawn after the mosque so they hide its base, and the lower band
         // overlaps the upper one.
-        canvas.drawPath(Path().apply { moveTo(0f, h * 0.76f); quadTo(w * 0.35f, h * 0.64f, w, h * 0.78f); lineTo(w, h); lineTo(0f, h); close() }, paint(android.graphics.Color.parseColor("#262E1C")))
-        canvas.drawPath(Path().apply { moveTo(0f, h * 0.86f); quadTo(w * 0.65f, h * 0.72f, w, h * 0.88f); lineTo(w, h); lineTo(0f, h); close() }, paint(android.graphics.Color.parseColor("#181E12")))
+        canvas.drawPath(Path().apply { moveTo(0f, h * 0.76f); quadTo(w * 0.35f, h * 0.64f, w, h * 0.78f); lineTo(w, h); lineTo(0f, h); close() }, paint(Color.parseColor("#262E1C")))
+        canvas.drawPath(Path().apply { moveTo(0f, h * 0.86f); quadTo(w * 0.65f, h * 0.72f, w, h * 0.88f); lineTo(w, h); lineTo(0f, h); close() }, paint(Color.parseColor("#181E12")))
         canvas.restore()
         canvas.drawPath(arch, paint(alpha(theme.accent, 195), Paint.Style.STROKE, dp(context, 1.4f)))
         return bitmap
@@ -270,7 +273,7 @@ object SabeeliWidgetCanvas {
         // before the conversion. An input of 90 lands on the right edge.
         fun polar(deg: Double, radius: Float) = Pair(
             cx + radius * cos(Math.toRadians(deg - 90.0)).toFloat(),
-            cx + radius * kotlin.math.sin(Math.toRadians(deg - 90.0)).toFloat()
+            cx + radius * sin(Math.toRadians(deg - 90.0)).toFloat()
         )
         canvas.drawCircle(cx, cx, r, paint(alpha(theme.ink, 16)))
         canvas.drawCircle(cx, cx, r, paint(theme.accent, Paint.Style.STROKE, dp(context, 1.6f)))
@@ -326,19 +329,19 @@ object SabeeliWidgetCanvas {
         val front = Path().apply { moveTo(tip.first, tip.second); lineTo(left.first, left.second); lineTo(right.first, right.second); close() }
         // The back triangle is drawn first, then the front triangle that points along the bearing.
         canvas.drawPath(back, paint(alpha(theme.accent, 195)))
-        canvas.drawPath(front, paint(android.graphics.Color.parseColor("#E63946")))
+        canvas.drawPath(front, paint(Color.parseColor("#E63946")))
         // An 11 dp square sits on the needle's bearing 15 dp inside the rim, just past the tip,
         // with an accent band across its upper half. The square is not rotated.
         val kaaba = polar(degrees.toDouble(), r - dp(context, 15f))
         val half = dp(context, 5.5f)
-        canvas.drawRect(kaaba.first - half, kaaba.second - half, kaaba.first + half, kaaba.second + half, paint(android.graphics.Color.parseColor("#111111")))
+        canvas.drawRect(kaaba.first - half, kaaba.second - half, kaaba.first + half, kaaba.second + half, paint(Color.parseColor("#111111")))
         canvas.drawRect(kaaba.first - half, kaaba.second - half * 0.45f, kaaba.first + half, kaaba.second - half * 0.05f, paint(theme.accent))
         canvas.drawCircle(cx, cx, dp(context, 3.5f), paint(theme.accent))
         return bitmap
     }
 
     /** Half-ellipse day arc with a dot per time and a marker for the current moment. */
-    fun dayArc(context: Context, centersMs: List<Long>, theme: Theme, now: Long = System.currentTimeMillis()): Bitmap {
+    fun dayArc(context: Context, times: List<Long>, theme: Theme, now: Long = System.currentTimeMillis()): Bitmap {
         val ink = theme.ink
         // The arc has a fixed size of 300 by 96 dp.
         val w = dp(context, 300f); val h = dp(context, 96f)
@@ -348,9 +351,9 @@ object SabeeliWidgetCanvas {
         // The baseline is 12 dp above the bottom, and ry leaves 14 dp between the peak and the top
         // edge.
         val rx = w / 2f - dp(context, 16f); val ry = h - dp(context, 26f)
-        // centersMs must be non-empty, or first() throws. A span floor of 1 ms avoids division by
+        // times must be non-empty, or first() throws. A span floor of 1 ms avoids division by
         // zero for a single time or for identical times.
-        val start = centersMs.first(); val span = (centersMs.last() - start).coerceAtLeast(1L).toFloat()
+        val start = times.first(); val span = (times.last() - start).coerceAtLeast(1L).toFloat()
         // Maps a time linearly between the first and last entries and clamps the result, so times
         // outside that range sit at the ends.
         fun fraction(t: Long) = ((t - start) / span).coerceIn(0f, 1f)
@@ -369,10 +372,10 @@ object SabeeliWidgetCanvas {
         c.drawPath(path(1f), paint(alpha(ink, 70), Paint.Style.STROKE, dp(context, 3f)))
         val cur = fraction(now)
         // True only while now lies between the first and last times, inclusive.
-        val started = start <= now && now <= centersMs.last()
+        val started = start <= now && now <= times.last()
         // The accent overlay covers the elapsed part of the grey full arc. A cur of 0 draws none.
         if (cur > 0f) c.drawPath(path(cur), paint(theme.accent, Paint.Style.STROKE, dp(context, 3f)))
-        centersMs.forEach { t ->
+        times.forEach { t ->
             val fr = fraction(t); val done = t <= now
             c.drawCircle(x(fr), y(fr), dp(context, 5f), paint(if (done) theme.accent else ink))
             c.drawCircle(x(fr), y(fr), dp(context, 5f), paint(theme.surface, Paint.Style.STROKE, dp(context, 1.5f)))
@@ -436,9 +439,8 @@ object SabeeliWidgetCanvas {
         fun y(t: Float) = baseY - ry * sin(t * Math.PI * 0.82 + Math.PI * 0.09).toFloat()
         // The elapsed track is a polyline in 0.005 steps, and it stays empty when end is 0.
         val track = Path().apply { moveTo(x(0f), y(0f)); var t = 0f; while (t < end) { t = (t + 0.005f).coerceAtMost(end); lineTo(x(t), y(t)) } }
-        c.drawPath(track, paint(android.graphics.Color.WHITE, Paint.Style.STROKE, dp(context, 6.5f)))
-        // Remaining dome: pale guide dots for quiet visual continuity.
-        val guide = paint(android.graphics.Color.argb(90, 255, 255, 255))
+        c.drawPath(track, paint(Color.WHITE, Paint.Style.STROKE, dp(context, 6.5f)))
+        val guide = paint(Color.argb(90, 255, 255, 255))
         // Pale guide dots are spaced 0.028 apart along the rest of the dome, starting 0.022 past
         // the track end.
         var gt = end + 0.022f
@@ -447,14 +449,14 @@ object SabeeliWidgetCanvas {
             val fraction = positions[i]
             val px = x(fraction); val py = y(fraction)
             // Blue orb, then paint the athan glyph in white over it.
-            c.drawCircle(px, py, dp(context, 11f), paint(android.graphics.Color.parseColor("#6A97FB")))
-            c.drawCircle(px, py, dp(context, 11f), paint(android.graphics.Color.argb(64, 255, 255, 255), Paint.Style.STROKE, dp(context, 1f)))
+            c.drawCircle(px, py, dp(context, 11f), paint(Color.parseColor("#6A97FB")))
+            c.drawCircle(px, py, dp(context, 11f), paint(Color.argb(64, 255, 255, 255), Paint.Style.STROKE, dp(context, 1f)))
             // A drawable that fails to load is skipped, and mutate keeps the white tint local to
             // this copy.
             context.getDrawable(iconRes)?.mutate()?.let { icon ->
                 val glyph = dp(context, 6.5f).toInt()
                 icon.setBounds((px - glyph).toInt(), (py - glyph).toInt(), (px + glyph).toInt(), (py + glyph).toInt())
-                icon.setTint(android.graphics.Color.WHITE)
+                icon.setTint(Color.WHITE)
                 icon.draw(c)
             }
         }
@@ -462,7 +464,7 @@ object SabeeliWidgetCanvas {
     }
 
     /** Two overlapping date rings, each a number over a label, joined by a small star-and-crescent badge. */
-    fun dualDateRings(context: Context, hijriDay: String, hijriMonth: String, gNum: String, gMonth: String, theme: Theme): Bitmap {
+    fun dualDateRings(context: Context, hijriDay: String, hijriMonth: String, gregorianDay: String, gregorianMonth: String, theme: Theme): Bitmap {
         val w = dp(context, 150f); val h = dp(context, 82f)
         val bmp = Bitmap.createBitmap(w.toInt(), h.toInt(), Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp)
@@ -472,9 +474,9 @@ object SabeeliWidgetCanvas {
         val hx = cx + dp(context, 23f); val gx = cx - dp(context, 23f)
         // The Hijri ring is drawn first, so the Gregorian ring's fill covers it where they
         // overlap.
-        c.drawCircle(hx, cy, r, paint(android.graphics.Color.argb(220, 11, 25, 17)))
+        c.drawCircle(hx, cy, r, paint(Color.argb(220, 11, 25, 17)))
         c.drawCircle(hx, cy, r, paint(theme.accent, Paint.Style.STROKE, dp(context, 1.8f)))
-        c.drawCircle(gx, cy, r, paint(android.graphics.Color.argb(220, 11, 25, 17)))
+        c.drawCircle(gx, cy, r, paint(Color.argb(220, 11, 25, 17)))
         c.drawCircle(gx, cy, r, paint(theme.accent, Paint.Style.STROKE, dp(context, 1.8f)))
         val lang = PrayerWidgetUpdater.lang(SabeeliWidgetKit.prefs(context))
         val uiTypeface = PrayerWidgetUpdater.uiTypeface(context, lang, true)
@@ -483,15 +485,15 @@ object SabeeliWidgetCanvas {
         val numPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER; textSize = dp(context, 21f); typeface = uiTypeface }
         val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER; textSize = dp(context, 9f); typeface = uiTypeface; color = alpha(theme.ink, 220) }
         // numPaint is shared, so its colour is switched before each ring's number is drawn.
-        numPaint.color = android.graphics.Color.parseColor("#4ADE80")
+        numPaint.color = Color.parseColor("#4ADE80")
         c.drawText(hijriDay, hx, cy + dp(context, 2f), numPaint)
         c.drawText(hijriMonth, hx, cy + dp(context, 15f), labelPaint)
         numPaint.color = theme.ink
-        c.drawText(gNum, gx, cy + dp(context, 2f), numPaint)
-        c.drawText(gMonth, gx, cy + dp(context, 15f), labelPaint)
+        c.drawText(gregorianDay, gx, cy + dp(context, 2f), numPaint)
+        c.drawText(gregorianMonth, gx, cy + dp(context, 15f), labelPaint)
         // The badge is drawn last and centred exactly on the overlap, covering both outlines
         // there.
-        c.drawCircle(cx, cy, dp(context, 10f), paint(android.graphics.Color.parseColor("#0E2016")))
+        c.drawCircle(cx, cy, dp(context, 10f), paint(Color.parseColor("#0E2016")))
         c.drawCircle(cx, cy, dp(context, 10f), paint(theme.accent, Paint.Style.STROKE, dp(context, 1.3f)))
         // deco keeps the default typeface, unlike the date text.
         val deco = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER; textSize = dp(context, 10.5f); color = theme.accent }
@@ -506,10 +508,10 @@ object SabeeliWidgetCanvas {
         val side = d.toInt().coerceAtLeast(24)
         val bmp = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp)
-        val moonPaint = paint(android.graphics.Color.parseColor("#FFCA3A"))
-        val sunPaint = paint(android.graphics.Color.parseColor("#FF922B"))
-        val cloudPaint = paint(android.graphics.Color.parseColor("#F3ECFA"))
-        val horizonPaint = paint(android.graphics.Color.parseColor("#FFD43B"), Paint.Style.STROKE, d * 0.085f)
+        val moonPaint = paint(Color.parseColor("#FFCA3A"))
+        val sunPaint = paint(Color.parseColor("#FF922B"))
+        val cloudPaint = paint(Color.parseColor("#F3ECFA"))
+        val horizonPaint = paint(Color.parseColor("#FFD43B"), Paint.Style.STROKE, d * 0.085f)
 
         // Keys match exactly and are case-sensitive, so every other value falls through to the
         // crescent.
@@ -522,7 +524,7 @@ object SabeeliWidgetCanvas {
             "asr" -> {
                 // Asr draws a smaller, lower-left sun with a different colour and a larger cloud
                 // than dhuhr.
-                drawSun(c, d, d * 0.38f, d * 0.42f, d * 0.20f, android.graphics.Color.parseColor("#FFB703"))
+                drawSun(c, d, d * 0.38f, d * 0.42f, d * 0.20f, Color.parseColor("#FFB703"))
                 drawCloud(d, d, c, cloudPaint, d * 0.58f, d * 0.62f, 0.90f)
             }
             "maghrib" -> {
@@ -569,7 +571,7 @@ object SabeeliWidgetCanvas {
      * Eight rays step 45 degrees, starting at the right. d sets ray length and stroke width, so
      * the rays scale with the icon and not with the radius.
      */
-    private fun drawSun(c: Canvas, d: Float, cx: Float, cy: Float, radius: Float, color: Int = android.graphics.Color.parseColor("#FFCA3A"), rays: Int = 8) {
+    private fun drawSun(c: Canvas, d: Float, cx: Float, cy: Float, radius: Float, color: Int = Color.parseColor("#FFCA3A"), rays: Int = 8) {
         c.drawCircle(cx, cy, radius, paint(color))
         val rayPaint = paint(color, Paint.Style.STROKE, d * 0.075f)
         for (i in 0 until rays) {

@@ -20,8 +20,8 @@ import es.antonborri.home_widget.HomeWidgetLaunchIntent
 object SabeeliWidgetKit {
 
     /**
-     * TimeChangeReceiver and PrayerWidgetUpdateReceiver open this same file by its literal name, so
-     * renaming it here means changing those strings too.
+     * Some callers open this same file by its literal name, so renaming it here means changing
+     * those strings too.
      */
     const val PREFS = "HomeWidgetPreferences"
 
@@ -67,10 +67,10 @@ object SabeeliWidgetKit {
         // down by toInt, and a non-numeric string gives default.
         try {
             return prefs.getInt(key, default)
-        } catch (inner: ClassCastException) {
+        } catch (_: ClassCastException) {
             try {
                 return prefs.getLong(key, default.toLong()).toInt()
-            } catch (innermost: ClassCastException) {
+            } catch (_: ClassCastException) {
                 return prefs.getString(key, null)?.toIntOrNull() ?: default
             }
         }
@@ -96,8 +96,7 @@ object SabeeliWidgetKit {
 
         return RemoteViews(context.packageName, layoutId).apply {
             setInt(R.id.sw_bg, "setColorFilter", theme.surface)
-            // 1 and 0 are View.LAYOUT_DIRECTION_RTL and LAYOUT_DIRECTION_LTR.
-            setInt(R.id.sw_root, "setLayoutDirection", if (rtl) 1 else 0)
+            setInt(R.id.sw_root, "setLayoutDirection", if (rtl) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR)
             setOnClickPendingIntent(R.id.sw_root, launch(context, deepLink))
         }
     }
@@ -112,7 +111,7 @@ object SabeeliWidgetKit {
         val rtl = PrayerWidgetUpdater.isRtl(PrayerWidgetUpdater.lang(prefs))
 
         return RemoteViews(context.packageName, layoutId).apply {
-            setInt(R.id.sw_root, "setLayoutDirection", if (rtl) 1 else 0)
+            setInt(R.id.sw_root, "setLayoutDirection", if (rtl) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR)
             setOnClickPendingIntent(R.id.sw_root, launch(context, deepLink))
         }
     }

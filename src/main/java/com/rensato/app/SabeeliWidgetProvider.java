@@ -13,10 +13,8 @@ import es.antonborri.home_widget.HomeWidgetProvider;
  * Base for widgets whose views are rebuilt in full by render on every update.
  */
 public abstract class SabeeliWidgetProvider extends HomeWidgetProvider {
-    private SabeeliWidgetKit.Theme skin;
-
     public SabeeliWidgetKit.Theme getSkin() {
-        return skin;
+        return null;
     }
 
     /**

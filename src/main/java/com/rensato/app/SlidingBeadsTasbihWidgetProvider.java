@@ -17,7 +17,7 @@ public final class SlidingBeadsTasbihWidgetProvider extends BaseExtendedCanvasPr
     }
 
     @Override
-    public void bindActions(Context context, RemoteViews views, int widgetId) {
+    public void bindActions(Context context, RemoteViews views, int appWidgetId) {
         // Both actions target this class, so it receives its own tap and reset broadcasts.
         // Offsetting by widget id gives each widget its own request code. For example, widget 12
         // taps with 6013 and resets with 6513.
@@ -26,13 +26,13 @@ public final class SlidingBeadsTasbihWidgetProvider extends BaseExtendedCanvasPr
                 SabeeliExtendedWidgetActions.INSTANCE.broadcast(
                         context, SlidingBeadsTasbihWidgetProvider.class,
                         SabeeliExtendedWidgetActions.ACTION_TASBIH_TAP,
-                        6001 + widgetId));
+                        6001 + appWidgetId));
         views.setOnClickPendingIntent(
                 R.id.widget_tap_secondary,
                 SabeeliExtendedWidgetActions.INSTANCE.broadcast(
                         context, SlidingBeadsTasbihWidgetProvider.class,
                         SabeeliExtendedWidgetActions.ACTION_TASBIH_RESET,
-                        6501 + widgetId));
+                        6501 + appWidgetId));
     }
 
     @Override

@@ -9,7 +9,6 @@ import com.dexterous.flutterlocalnotifications.FlutterLocalNotificationsPlugin
 class TimeChangeReceiver : BroadcastReceiver() {
     companion object {
         private const val TAG = "TimeChangeReceiver"
-        private const val FLUTTER_LOCAL_NOTIFICATIONS_PLUGIN = "com.dexterous.flutterlocalnotifications.FlutterLocalNotificationsPlugin"
         private const val RESCHEDULE_METHOD = "rescheduleNotifications"
     }
 
@@ -43,10 +42,10 @@ class TimeChangeReceiver : BroadcastReceiver() {
         // The app's own REFRESH_LOCATION action runs the same re-arm path as a clock, timezone,
         // boot or update change.
         val relevantActions = setOf(
-            "android.intent.action.TIMEZONE_CHANGED",
-            "android.intent.action.TIME_SET",
-            "android.intent.action.BOOT_COMPLETED",
-            "android.intent.action.MY_PACKAGE_REPLACED",
+            Intent.ACTION_TIMEZONE_CHANGED,
+            Intent.ACTION_TIME_CHANGED,
+            Intent.ACTION_BOOT_COMPLETED,
+            Intent.ACTION_MY_PACKAGE_REPLACED,
             "com.rensato.app.REFRESH_LOCATION"
         )
 
@@ -76,7 +75,7 @@ class TimeChangeReceiver : BroadcastReceiver() {
 
             // Restore the persistent prayer notification service if enabled.
             try {
-                val prefs = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
+                val prefs = SabeeliWidgetKit.prefs(context)
                 // live_banner_enabled decides when set; otherwise
                 // persistent_prayer_notification_enabled does, and with neither set the service
                 // starts.

@@ -262,10 +262,10 @@ class MainActivity : FlutterActivity() {
         ).forEachIndexed { kind, name ->
             MethodChannel(messenger, name).setMethodCallHandler(MethodCallRouter(this, kind))
         }
-        pushChannel = MethodChannel(messenger, CHANNEL_PUSH)
+        val push = MethodChannel(messenger, CHANNEL_PUSH).also { pushChannel = it }
         // Push tokens and the Huawei services answer on their own channels.
-        val pushTokens = SabeeliPushTokenBridge(this, pushChannel!!).also { pushBridge = it }
-        pushChannel?.setMethodCallHandler { call, result -> pushTokens.handleMethodCall(call, result) }
+        val pushTokens = SabeeliPushTokenBridge(this, push).also { pushBridge = it }
+        push.setMethodCallHandler { call, result -> pushTokens.handleMethodCall(call, result) }
         val hms = HuaweiHmsBridge(this).also { hmsBridge = it }
         MethodChannel(messenger, CHANNEL_HMS).setMethodCallHandler { call, result -> hms.handleMethodCall(call, result) }
         ortBridge = QuranOrtBridge(messenger)

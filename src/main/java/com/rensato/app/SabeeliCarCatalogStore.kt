@@ -62,7 +62,7 @@ object SabeeliCarCatalogStore {
      * named-argument call allows leaving them out only when defaults exist.
      */
     private fun buildBootstrapFallback(context: Context): SabeeliCarCatalog {
-        val prefs = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
+        val prefs = SabeeliWidgetKit.prefs(context)
         val lang = PrayerWidgetUpdater.lang(prefs)
         // isAr drives both the label choice and the catalog's isRtl flag at the end.
         val isAr = lang == "ar"

@@ -19,10 +19,7 @@ import es.antonborri.home_widget.HomeWidgetLaunchIntent
  */
 object SabeeliWidgetKit {
 
-    /**
-     * Some callers open this same file by its literal name, so renaming it here means changing
-     * those strings too.
-     */
+    /** The SharedPreferences file that Flutter's home_widget writes; the name must stay as it is. */
     const val PREFS = "HomeWidgetPreferences"
 
     /**

@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.widget.RemoteViews;
 
-import java.util.Objects;
-
 /**
  * Shared layout-renderer for the Asma-Allah widget sizes. Values stored in
  * the preferences override the localized default texts.
@@ -32,9 +30,7 @@ public abstract class AsmaAllahBaseProvider extends SabeeliWidgetProvider {
     public RemoteViews render(Context context,
                               SharedPreferences prefs,
                               SabeeliWidgetKit.Theme theme) {
-        Objects.requireNonNull(context, "context");
-        Objects.requireNonNull(prefs, "prefs");
-        Objects.requireNonNull(theme, "theme");
+        requireRenderArgs(context, prefs, theme);
         SabeeliWidgetKit kit = SabeeliWidgetKit.INSTANCE;
 
         // Tapping the widget opens the Allah-names screen.

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
-import java.util.Objects;
-
 public final class AstrolabeQiblaWidgetProvider extends BaseExtendedCanvasProvider {
     /**
      * Small canvas; tapping it opens the qibla screen.
@@ -16,9 +14,7 @@ public final class AstrolabeQiblaWidgetProvider extends BaseExtendedCanvasProvid
     public Bitmap drawBitmap(Context ctx,
                              SharedPreferences sp,
                              PrayerScheduleInfo info) {
-        Objects.requireNonNull(ctx, "ctx");
-        Objects.requireNonNull(sp, "sp");
-        Objects.requireNonNull(info, "info");
+        requireDrawArgs(ctx, sp, info);
         // The qibla drawing takes only the context and preferences, with the extra flag set to
         // true.
         return SabeeliExtendedCanvas.INSTANCE.ornateQibla(ctx, sp, true);

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
-import java.util.Objects;
-
 public final class AthanDayRowWidgetProvider extends BaseExtendedCanvasProvider {
     /**
      * Medium canvas; tapping it opens the prayer screen.
@@ -16,9 +14,7 @@ public final class AthanDayRowWidgetProvider extends BaseExtendedCanvasProvider 
     public Bitmap drawBitmap(Context ctx,
                              SharedPreferences sp,
                              PrayerScheduleInfo info) {
-        Objects.requireNonNull(ctx, "ctx");
-        Objects.requireNonNull(sp, "sp");
-        Objects.requireNonNull(info, "info");
+        requireDrawArgs(ctx, sp, info);
         // Draws the day's prayer times as a single row from the schedule.
         return SabeeliExtendedCanvas.INSTANCE.athanDayRow(ctx, sp, info);
     }

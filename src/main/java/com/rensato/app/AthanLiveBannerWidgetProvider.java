@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
-import java.util.Objects;
-
 public final class AthanLiveBannerWidgetProvider extends BaseExtendedCanvasProvider {
     /**
      * Medium canvas; tapping it opens the prayer screen.
@@ -16,9 +14,7 @@ public final class AthanLiveBannerWidgetProvider extends BaseExtendedCanvasProvi
     public Bitmap drawBitmap(Context ctx,
                              SharedPreferences sp,
                              PrayerScheduleInfo info) {
-        Objects.requireNonNull(ctx, "ctx");
-        Objects.requireNonNull(sp, "sp");
-        Objects.requireNonNull(info, "info");
+        requireDrawArgs(ctx, sp, info);
         // Draws the live prayer banner from the current schedule.
         return SabeeliExtendedCanvas.INSTANCE.athanLiveBanner(ctx, sp, info);
     }

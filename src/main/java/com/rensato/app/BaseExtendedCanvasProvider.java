@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import java.util.Objects;
+
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
@@ -34,6 +36,13 @@ public abstract class BaseExtendedCanvasProvider extends AppWidgetProvider {
      * Size-independent drawing. onUpdate reaches it only through the sized overload below.
      */
     public abstract Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo schedule);
+
+    /** The null checks a drawBitmap override makes on its arguments first. */
+    static void requireDrawArgs(Context context, SharedPreferences prefs, PrayerScheduleInfo schedule) {
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(prefs, "prefs");
+        Objects.requireNonNull(schedule, "schedule");
+    }
 
     /**
      * onUpdate always calls this overload. By default the dp size is dropped, so a subclass that

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
-import java.util.Objects;
-
 /**
  * A quote tile drawn as a single canvas bitmap. Tapping opens adhkar.
  */
@@ -21,9 +19,7 @@ public final class MakeWayQuoteWidgetProvider extends BaseExtendedCanvasProvider
     @Override
     public Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo ps) {
         // This runs before drawing; the schedule is not passed to royalQuote.
-        Objects.requireNonNull(context, "context");
-        Objects.requireNonNull(prefs, "prefs");
-        Objects.requireNonNull(ps, "ps");
+        requireDrawArgs(context, prefs, ps);
         return SabeeliExtendedCanvas.INSTANCE.royalQuote(context, prefs, true);
     }
 }

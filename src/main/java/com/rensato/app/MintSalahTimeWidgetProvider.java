@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
-import java.util.Objects;
-
 public final class MintSalahTimeWidgetProvider extends BaseExtendedCanvasProvider {
 
     /**
@@ -18,9 +16,7 @@ public final class MintSalahTimeWidgetProvider extends BaseExtendedCanvasProvide
     @Override
     public Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo ps) {
         // The schedule is passed through because mintSalahTime lays out the prayer times.
-        Objects.requireNonNull(context, "context");
-        Objects.requireNonNull(prefs, "prefs");
-        Objects.requireNonNull(ps, "ps");
+        requireDrawArgs(context, prefs, ps);
         return SabeeliMintNoorCanvas.INSTANCE.mintSalahTime(context, prefs, ps);
     }
 }

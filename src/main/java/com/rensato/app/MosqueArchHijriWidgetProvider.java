@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
-import java.util.Objects;
-
 public final class MosqueArchHijriWidgetProvider extends BaseExtendedCanvasProvider {
 
     /**
@@ -18,9 +16,7 @@ public final class MosqueArchHijriWidgetProvider extends BaseExtendedCanvasProvi
     @Override
     public Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo ps) {
         // This runs before drawing; mosqueArchHijri takes only context and prefs.
-        Objects.requireNonNull(context, "context");
-        Objects.requireNonNull(prefs, "prefs");
-        Objects.requireNonNull(ps, "ps");
+        requireDrawArgs(context, prefs, ps);
         return SabeeliExtendedCanvas.INSTANCE.mosqueArchHijri(context, prefs);
     }
 }

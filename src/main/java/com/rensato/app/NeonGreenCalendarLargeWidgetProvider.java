@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.widget.RemoteViews;
 
-import java.util.Objects;
-
 public final class NeonGreenCalendarLargeWidgetProvider extends BaseExtendedCanvasProvider {
 
     /**
@@ -23,9 +21,7 @@ public final class NeonGreenCalendarLargeWidgetProvider extends BaseExtendedCanv
 
     @Override
     public Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo ps) {
-        Objects.requireNonNull(context, "context");
-        Objects.requireNonNull(prefs, "prefs");
-        Objects.requireNonNull(ps, "ps");
+        requireDrawArgs(context, prefs, ps);
         return SabeeliExtendedCanvas.INSTANCE.neonGreenCalendar(context, prefs, true);
     }
 }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
-import java.util.Objects;
-
 public final class NeonGreenCalendarMediumWidgetProvider extends BaseExtendedCanvasProvider {
 
     public NeonGreenCalendarMediumWidgetProvider() {
@@ -14,9 +12,7 @@ public final class NeonGreenCalendarMediumWidgetProvider extends BaseExtendedCan
 
     @Override
     public Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo ps) {
-        Objects.requireNonNull(context, "context");
-        Objects.requireNonNull(prefs, "prefs");
-        Objects.requireNonNull(ps, "ps");
+        requireDrawArgs(context, prefs, ps);
         return SabeeliExtendedCanvas.INSTANCE.neonGreenCalendar(context, prefs, false);
     }
 }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
-import java.util.Objects;
-
 public final class NoorClockWidgetProvider extends BaseExtendedCanvasProvider {
 
     /**
@@ -18,9 +16,7 @@ public final class NoorClockWidgetProvider extends BaseExtendedCanvasProvider {
     @Override
     public Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo ps) {
         // The schedule is passed through so the clock can use it.
-        Objects.requireNonNull(context, "context");
-        Objects.requireNonNull(prefs, "prefs");
-        Objects.requireNonNull(ps, "ps");
+        requireDrawArgs(context, prefs, ps);
         return SabeeliMintNoorCanvas.INSTANCE.noorClock(context, prefs, ps);
     }
 }

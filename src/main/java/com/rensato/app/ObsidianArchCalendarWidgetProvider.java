@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.widget.RemoteViews;
 
-import java.util.Objects;
-
 /**
  * Arched calendar widget drawn as a single canvas, with month navigation
  * actions bound on top.
@@ -25,9 +23,7 @@ public final class ObsidianArchCalendarWidgetProvider extends BaseExtendedCanvas
     @Override
     public Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo ps) {
         // Runs before obsidianArchCalendar, which is given only context and prefs.
-        Objects.requireNonNull(context, "context");
-        Objects.requireNonNull(prefs, "prefs");
-        Objects.requireNonNull(ps, "ps");
+        requireDrawArgs(context, prefs, ps);
         return SabeeliExtendedCanvas.INSTANCE.obsidianArchCalendar(context, prefs);
     }
 }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.RemoteViews;
 
-import java.util.Objects;
-
 public class PrayerElapsedRemainingSmallWidgetProvider extends PrayerScheduleWidgetProvider {
 
     /**
@@ -20,9 +18,7 @@ public class PrayerElapsedRemainingSmallWidgetProvider extends PrayerScheduleWid
 
     @Override
     public RemoteViews render(Context context, SharedPreferences prefs, SabeeliWidgetKit.Theme skin) {
-        Objects.requireNonNull(context, "context");
-        Objects.requireNonNull(prefs, "prefs");
-        Objects.requireNonNull(skin, "skin");
+        requireRenderArgs(context, prefs, skin);
         SabeeliWidgetKit kit = SabeeliWidgetKit.INSTANCE;
         RemoteViews rv = kit.skinnedViews(context, R.layout.prayer_widget_elapsed_remaining_small, "tasbih://prayer");
         PrayerWidgetUpdater updater = PrayerWidgetUpdater.INSTANCE;

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.widget.RemoteViews;
 
 import java.util.List;
-import java.util.Objects;
 
 import kotlin.Triple;
 import kotlin.collections.CollectionsKt;
@@ -27,9 +26,7 @@ public class PrayerGridWidgetProvider extends PrayerScheduleWidgetProvider {
 
     @Override
     public RemoteViews render(Context context, SharedPreferences prefs, SabeeliWidgetKit.Theme skin) {
-        Objects.requireNonNull(context, "context");
-        Objects.requireNonNull(prefs, "prefs");
-        Objects.requireNonNull(skin, "skin");
+        requireRenderArgs(context, prefs, skin);
         RemoteViews rv = SabeeliWidgetKit.INSTANCE.skinnedViews(context, R.layout.prayer_grid_large, "tasbih://prayer");
         PrayerScheduleInfo ps = PrayerWidgetUpdater.INSTANCE.getPrayerSchedule(context);
         SabeeliGalleryWidgetsKt.athanHeader(rv, context, prefs, ps, 40.0f);

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
+import java.util.Objects;
+
 import es.antonborri.home_widget.HomeWidgetProvider;
 
 /**
@@ -51,6 +53,13 @@ public abstract class SabeeliWidgetProvider extends HomeWidgetProvider {
 
     public abstract RemoteViews render(
             Context context, SharedPreferences widgetData, SabeeliWidgetKit.Theme skin);
+
+    /** The null checks a render override makes on its arguments first. */
+    static void requireRenderArgs(Context context, SharedPreferences prefs, SabeeliWidgetKit.Theme skin) {
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(prefs, "prefs");
+        Objects.requireNonNull(skin, "skin");
+    }
 
     /** Instantiates each provider class that has widgets placed and redraws them. */
     public final void redrawAll(

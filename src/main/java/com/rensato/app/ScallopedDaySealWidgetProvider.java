@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
-import java.util.Objects;
-
 /** Calendar widget drawn as a scalloped day seal. */
 public final class ScallopedDaySealWidgetProvider extends BaseExtendedCanvasProvider {
     /**
@@ -19,9 +17,7 @@ public final class ScallopedDaySealWidgetProvider extends BaseExtendedCanvasProv
     public Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo scheduleInfo) {
         // Called with the same arguments before drawing, but the seal itself is drawn from prefs
         // only.
-        Objects.requireNonNull(context, "context");
-        Objects.requireNonNull(prefs, "prefs");
-        Objects.requireNonNull(scheduleInfo, "scheduleInfo");
+        requireDrawArgs(context, prefs, scheduleInfo);
         return SabeeliExtendedCanvas.INSTANCE.scallopedDaySeal(context, prefs);
     }
 }

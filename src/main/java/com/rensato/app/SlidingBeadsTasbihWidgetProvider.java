@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.widget.RemoteViews;
 
-import java.util.Objects;
-
 /** Tasbih bead widget; the primary target counts and the secondary target resets. */
 public final class SlidingBeadsTasbihWidgetProvider extends BaseExtendedCanvasProvider {
     /**
@@ -37,9 +35,7 @@ public final class SlidingBeadsTasbihWidgetProvider extends BaseExtendedCanvasPr
 
     @Override
     public Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo scheduleInfo) {
-        Objects.requireNonNull(context, "context");
-        Objects.requireNonNull(prefs, "prefs");
-        Objects.requireNonNull(scheduleInfo, "scheduleInfo");
+        requireDrawArgs(context, prefs, scheduleInfo);
         return SabeeliExtendedCanvas.INSTANCE.royalBeadsTasbih(context, prefs, true);
     }
 }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
-import java.util.Objects;
-
 /** Prayer-times widget drawn as a tombstone slab. */
 public final class TombstonePrayerWidgetProvider extends BaseExtendedCanvasProvider {
     public TombstonePrayerWidgetProvider() {
@@ -17,9 +15,7 @@ public final class TombstonePrayerWidgetProvider extends BaseExtendedCanvasProvi
      */
     @Override
     public Bitmap drawBitmap(Context context, SharedPreferences prefs, PrayerScheduleInfo scheduleInfo) {
-        Objects.requireNonNull(context, "context");
-        Objects.requireNonNull(prefs, "prefs");
-        Objects.requireNonNull(scheduleInfo, "scheduleInfo");
+        requireDrawArgs(context, prefs, scheduleInfo);
         return SabeeliExtendedCanvas.INSTANCE.tombstonePrayer(context, prefs, scheduleInfo);
     }
 }

@@ -81,10 +81,10 @@ class SabeeliCarArtworkProvider : ContentProvider() {
         val segments = uri.pathSegments
         if (segments.size < 2) return null
         // The kind is cleaned as the key is below, so the file stays in the cache folder.
-        val kind = segments[0].replace(Regex("[^a-zA-Z0-9_-]"), "_") // "badge" | "tab" | "icon"
+        val kind = segments[0].replace(UNSAFE_CHARS, "_") // "badge" | "tab" | "icon"
         // Each character outside letters, digits, underscore and hyphen becomes "_", so "night
         // adhkar" turns into "night_adhkar" both in the file name and in the drawable lookup.
-        val safeKey = segments[1].replace(Regex("[^a-zA-Z0-9_-]"), "_")
+        val safeKey = segments[1].replace(UNSAFE_CHARS, "_")
         val dir = File(ctx.cacheDir, "car_artwork_v1").apply { mkdirs() }
         val file = File(dir, "${kind}_$safeKey.png")
         // A zero-length file is treated as missing, so an earlier write that left an empty file
@@ -204,6 +204,9 @@ class SabeeliCarArtworkProvider : ContentProvider() {
      * layout openFile reads; the key is inserted as given.
      */
     companion object {
+        /** The characters a path segment may not keep in a cache file name. */
+        private val UNSAFE_CHARS = Regex("[^a-zA-Z0-9_-]")
+
         fun badgeCoverUri(ctx: Context, key: String): Uri =
             Uri.parse("content://${ctx.packageName}.carartwork/badge/$key")
 

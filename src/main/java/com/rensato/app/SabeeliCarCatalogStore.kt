@@ -937,6 +937,11 @@ object SabeeliCarCatalogStore {
         return results.take(25)
     }
 
+    // Compiled once for normalizeQuery and matchesQuery, which run for every field of every track.
+    private val ARABIC_MARKS = Regex("[\\u064B-\\u065F\\u0670]")
+    private val WHITESPACE_RUN = Regex("\\s+")
+    private val LEADING_ARTICLE = Regex("^a[lnrstz][ -]?")
+
     /**
      * Lowercases with Locale.ROOT so the result does not depend on the device locale. It removes
      * Arabic combining marks in U+064B–U+065F and U+0670, folds the alef variants to bare alef, ta
@@ -946,11 +951,11 @@ object SabeeliCarCatalogStore {
     private fun normalizeQuery(text: String): String {
         return text
             .lowercase(Locale.ROOT)
-            .replace(Regex("[\\u064B-\\u065F\\u0670]"), "")
+            .replace(ARABIC_MARKS, "")
             .replace('أ', 'ا').replace('إ', 'ا').replace('آ', 'ا')
             .replace('ة', 'ه').replace('ى', 'ي')
             .replace("'", "").replace("-", " ")
-            .replace(Regex("\\s+"), " ")
+            .replace(WHITESPACE_RUN, " ")
             .trim()
     }
 
@@ -972,7 +977,7 @@ object SabeeliCarCatalogStore {
             // "al", "an", "ar" and similar with an optional space or hyphen, so "al kahf" gives
             // the core "kahf" and a query like "play kahf now" matches it.
             normalized.isNotEmpty() && (normalized.contains(query) || (normalized.length >= 3 && query.contains(normalized))) ||
-                normalized.replace(Regex("^a[lnrstz][ -]?"), "").let { core ->
+                normalized.replace(LEADING_ARTICLE, "").let { core ->
                     core.length >= 3 && (core.contains(query) || query.contains(core))
                 }
         }

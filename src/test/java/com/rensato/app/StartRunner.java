@@ -807,6 +807,7 @@ public class StartRunner {
 
     private static String name(int id) {
         for (java.lang.reflect.Field f : R.id.class.getFields()) {
+            if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
             try {
                 if (f.getInt(null) == id) return f.getName();
             } catch (IllegalAccessException ignored) {
